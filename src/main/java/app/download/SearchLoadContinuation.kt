@@ -1,0 +1,248 @@
+package app.download
+
+import android.util.Log
+import android.view.View
+import androidx.media3.common.MediaItem
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
+import androidx.media3.exoplayer.hls.HlsMediaSource
+import androidx.media3.exoplayer.offline.DownloadHelper
+import androidx.media3.exoplayer.offline.DownloadRequest
+import app.player2.DrmHelper
+import app.drm.releaseOfflineLicense
+import app.storage.CacheDataSourceFactoryHolder
+import com.lordedex.app.data.model.isMaintenance
+import com.lordedex.app.data.model.toVideo
+import com.lordedex.app.ui.search.SearchActivity
+import java.io.IOException
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+
+/**
+ * Prepares a [DownloadHelper] for an adaptive stream and resumes with the resulting request,
+ * or with null when preparation fails.
+ */
+internal fun adaptiveRequestBuilder(
+    mimeType: String?,
+    headers: Map<String, String>?,
+    streamUrl: String?,
+    drmHelper: DrmHelper?,
+    keySetId: ByteArray?,
+    requestedQuality: Int
+): suspend CoroutineScope.() -> DownloadRequest? = {
+    suspendCancellableCoroutine { continuation ->
+        var helper: DownloadHelper? = null
+        var pendingKeySetId: ByteArray? = null
+        // Used only to label the failure log.
+        val streamType = if (mimeType == "application/dash+xml") "DASH" else "HLS"
+
+        // Does nothing when there is no pending key set or no DRM helper. A release failure is
+        // logged, not thrown, and the key is cleared so it is released at most once.
+        fun releasePendingLicense() {
+            val pending = pendingKeySetId
+            if (pending == null || drmHelper == null) {
+                return
+            }
+            runCatching { releaseOfflineLicense(drmHelper, pending) }.exceptionOrNull()?.let {
+                Log.w("DownloadQueue", "Failed to release offline DRM license after helper error", it)
+            }
+            pendingKeySetId = null
+        }
+
+        // Releases the helper before resuming, and resumes only while the continuation is active,
+        // so a cancelled or already resumed call is never resumed again.
+        fun finish(result: DownloadRequest?) {
+            helper?.release()
+            helper = null
+            if (continuation.isActive) {
+                continuation.resume(result)
+            }
+        }
+
+        try {
+            // Custom headers need a plain HTTP factory that follows redirects between http and
+            // https; without headers the cache-backed factory is used.
+            val dataSourceFactory: DataSource.Factory = if (!headers.isNullOrEmpty()) {
+                val httpFactory = DefaultHttpDataSource.Factory()
+                    .setAllowCrossProtocolRedirects(true)
+                    .setDefaultRequestProperties(headers)
+                DefaultDataSource.Factory(DownloadManager.appContext!!, httpFactory)
+            } else {
+                CacheDataSourceFactoryHolder.getCacheDataSourceFactory(DownloadManager.appContext!!, true)
+            }
+            val renderersFactory = DefaultRenderersFactory(DownloadManager.appContext!!)
+                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF)
+            val mediaItem = MediaItem.Builder()
+                .setUri(streamUrl)
+                .setMimeType(mimeType)
+                .setDrmConfiguration(drmHelper?.drmConfiguration())
+                .build()
+            val helperFactory = DownloadHelper.Factory()
+                .setRenderersFactory(renderersFactory)
+            // DRM-protected streams go through an HLS source that carries the helper's session manager
+            val hlsSource: HlsMediaSource?
+            if (drmHelper != null) {
+                // Chunkless preparation is off and session keys are on, so DRM sessions can be
+                // opened from the playlist's session-key tags.
+                hlsSource = HlsMediaSource.Factory(dataSourceFactory)
+                    .setAllowChunklessPreparation(false)
+                    .setUseSessionKeys(true)
+                    .setDrmSessionManagerProvider(DrmSessionManagerProvider { drmHelper.createDrmSessionManager() })
+                    .createMediaSource(mediaItem)
+            } else {
+                helper = helperFactory.setDataSourceFactory(dataSourceFactory).create(mediaItem)
+                hlsSource = null
+            }
+            // With DRM the helper wraps the prebuilt HLS source; without DRM it was already
+            // created from the media item.
+            if (helper == null) {
+                helper = helperFactory.create(hlsSource!!)
+            }
+            // Registered only once a helper exists, so cancelling during preparation releases it
+            // and any pending license.
+            continuation.invokeOnCancellation {
+                helper?.release()
+                helper = null
+                releasePendingLicense()
+            }
+            val downloadHelper = helper!!
+            val callback = object : DownloadHelper.Callback {
+                override fun onPrepared(preparedHelper: DownloadHelper, tracksInfoAvailable: Boolean) {
+                    val request = preparedHelper.getDownloadRequest(streamUrl.orEmpty(), null)
+                    // A provided offline key set is attached so the stored request carries its
+                    // license.
+                    finish(if (keySetId != null) request.copyWithKeySetId(keySetId) else request)
+                }
+
+                override fun onPrepareError(preparedHelper: DownloadHelper, e: IOException) {
+                    releasePendingLicense()
+                    finish(null)
+                }
+            }
+            downloadHelper.prepare(callback)
+        } catch (error: Exception) {
+            Log.e("DownloadQueue", "Unexpected helperBuildAdaptiveRequest failure for $streamType", error)
+            releasePendingLicense()
+            finish(null)
+        }
+    }
+}
+
+/**
+ * Loads one page of search results for [query] into [activity].
+ */
+internal fun searchPageLoader(
+    activity: SearchActivity,
+    page: Int,
+    query: String
+): suspend CoroutineScope.() -> Unit = load@{
+    // The finally block clears this flag on every exit, including early returns and cancellation.
+    activity.isLoading = true
+    try {
+        // The first page uses the full-screen progress bar; later pages only refresh the loading
+        // indicator.
+        if (page == 1) {
+            activity.binding.progressBar.visibility = View.VISIBLE
+            activity.binding.emptyState.visibility = View.GONE
+        } else {
+            activity.updateLoadingState()
+        }
+        val tag = activity.currentTag()
+        if (tag == null) {
+            activity.binding.progressBar.visibility = View.GONE
+            activity.isLoading = false
+            return@load
+        }
+        val server = activity.selectedServer
+        if (server != null && server.isMaintenance()) {
+            activity.binding.progressBar.visibility = View.GONE
+            activity.isLoading = false
+            activity.showMessage(activity.maintenanceMessage(server))
+            return@load
+        }
+        val serverType = activity.resolveServerType(tag, server)
+        val source = if (activity.isAllTag(tag)) null else tag
+        var serverIds: List<String>? = null
+        if (activity.isAllTag(tag)) {
+            var servers = activity.servers
+            // Servers are fetched once and cached on the activity for later pages.
+            if (servers.isEmpty()) {
+                servers = activity.repository.fetchServers()
+                activity.servers = servers
+            }
+            val candidates = if (serverType != null) {
+                servers.filter { activity.serverTypeOf(it) == serverType }
+            } else {
+                servers.filter { activity.isSearchable(it) }
+            }
+            // Servers disabled in preferences are skipped unless they are under maintenance
+            val enabledIds = candidates
+                .filter { !activity.preferenceManager.isServerDisabled(it.id) || it.isMaintenance() }
+                .map { it.id }
+            // An empty list becomes null so the query is not limited to zero servers.
+            serverIds = if (enabledIds.isEmpty()) null else enabledIds
+        }
+        val items = activity.repository.searchVideos(query, source, page, serverIds, serverType?.key)
+        val videos = items.map { item ->
+            item.toVideo(item.source ?: "Unknown", item.source ?: "Dramabox")
+        }
+        // An empty page ends pagination for this tag and leaves its current page unchanged.
+        if (videos.isEmpty()) {
+            activity.endReached[tag] = true
+        } else {
+            val added = withContext(Dispatchers.IO) { activity.appendResults(videos) }
+            // Past page 1, a page with nothing new ends pagination. For example, page 3 returning
+            // 20 items that are all already shown marks the tag ended.
+            if (!added && page > 1) {
+                activity.endReached[tag] = true
+                Log.d("SearchActivity", "Pagination reached end (All items were duplicates) for tag: $tag")
+            } else {
+                activity.currentPages[tag] = page
+            }
+            activity.isLoading = false
+            activity.updateLoadingState()
+        }
+        activity.binding.progressBar.visibility = View.GONE
+        if (activity.results.isEmpty() && page == 1) {
+            activity.binding.emptyState.visibility = View.VISIBLE
+        }
+    } catch (e: ServerException) {
+        activity.binding.progressBar.visibility = View.GONE
+        activity.isLoading = false
+        activity.updateLoadingState()
+        if (page == 1) {
+            activity.binding.emptyState.visibility = View.VISIBLE
+        }
+        activity.showMessage(activity.serverErrorMessage(e))
+    } catch (e: SearchException) {
+        activity.binding.progressBar.visibility = View.GONE
+        activity.isLoading = false
+        activity.updateLoadingState()
+        if (page == 1) {
+            activity.binding.emptyState.visibility = View.VISIBLE
+        }
+        // Falls back to a tag derived from the all-selection when no tag is current.
+        val tag = activity.currentTag() ?: if (activity.isAllSelected) "all" else ""
+        activity.showMessage(activity.searchErrorMessage(e, activity.isAllTag(tag)))
+    } catch (e: Exception) {
+        // Cancellation leaves the UI as it is; only the finally block runs.
+        if (e !is CancellationException) {
+            activity.binding.progressBar.visibility = View.GONE
+            activity.isLoading = false
+            activity.updateLoadingState()
+            if (page == 1) {
+                activity.binding.emptyState.visibility = View.VISIBLE
+            }
+            e.printStackTrace()
+        }
+    } finally {
+        activity.isLoading = false
+    }
+}

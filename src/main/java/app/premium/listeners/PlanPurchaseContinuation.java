@@ -1,0 +1,31 @@
+package app.premium.listeners;
+
+import com.lordedex.app.data.model.PaymentOrderData;
+import com.lordedex.app.data.model.PaymentPlanData;
+import com.lordedex.app.ui.premium.PremiumPackagesActivity;
+
+import ib.c_2;
+
+/**
+ * Holds the state of a suspended completePayment call. On resume it stores the result, sets
+ * label's top bit and calls completePayment again with this object.
+ */
+public final class PlanPurchaseContinuation extends c_2 {
+    public PaymentPlanData plan;
+    public PaymentOrderData order;
+    public Object result;
+    public int label;
+    public final PremiumPackagesActivity activity;
+
+    public PlanPurchaseContinuation(PremiumPackagesActivity activity, c_2 continuation) {
+        super(continuation);
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object d(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return PremiumPackagesActivity.completePayment(this.activity, null, null, this);
+    }
+}

@@ -1,0 +1,35 @@
+package app.tasks;
+
+import android.os.DeadObjectException;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.Status;
+
+public abstract class ApiCall {
+
+    public final int requestCode;
+
+    public ApiCall(int requestCode) {
+        this.requestCode = requestCode;
+    }
+
+    /**
+     * Puts the exception's simple name before its message, e.g. "DeadObjectException: binder
+     * died".
+     */
+    public static Status statusFromRemoteException(RemoteException remoteException) {
+        return new Status(19, remoteException.getClass().getSimpleName() + ": " + remoteException.getLocalizedMessage(), null, null);
+    }
+
+    public abstract void setFailedResult(Status status);
+
+    public abstract void setFailure(Exception exc);
+
+    /**
+     * May throw DeadObjectException so the caller learns the remote side has gone.
+     */
+    public abstract void doExecute(DownloadWaitCoroutine downloadWaitCoroutine) throws DeadObjectException;
+
+    public abstract void notifyListenerRemoved(k5.c_2 listenerHolder, boolean value);
+
+}

@@ -1,0 +1,19 @@
+package app.tv.ui;
+
+import android.content.DialogInterface;
+
+public final class CancelSelectionListener implements DialogInterface.OnCancelListener {
+    public final HomeFragment owner;
+    public final String value;
+
+    public CancelSelectionListener(HomeFragment owner, String value) {
+        this.owner = owner;
+        this.value = value;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        // Cancelling the dialog stores value as the owner's maintenanceNotice.
+        this.owner.maintenanceNotice = this.value;
+    }
+}

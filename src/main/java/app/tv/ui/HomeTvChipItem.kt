@@ -1,0 +1,10 @@
+package app.tv.ui
+
+/**
+ * The two flags are independent, so a chip may be both.
+ */
+data class HomeTvChipItem(
+    val label: String,
+    val isMaintenance: Boolean,
+    val isPremium: Boolean
+)

@@ -1,0 +1,70 @@
+package com.lordedex.app.data.api
+
+import app.auth.EncodedStringTables
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.util.concurrent.TimeUnit
+
+object ServerApiClient {
+    val BASE_URL: String
+        get() = EncodedStringTables.lazyDecoder0
+
+    val instance: ServerApiService by lazy {
+        Retrofit.Builder()
+            .baseUrl(BASE_URL)
+            .client(authorizedHttpClient)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(ServerApiService::class.java)
+    }
+
+    val publicInstance: ServerApiService by lazy {
+        val client = newApiHttpClientBuilder().build()
+        Retrofit.Builder()
+            .baseUrl(BASE_URL)
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(ServerApiService::class.java)
+    }
+
+    val legacySessionInstance: ServerApiService by lazy {
+        val builder = newApiHttpClientBuilder()
+        builder.addInterceptor(LegacySessionAuthInterceptor())
+        val client = builder.build()
+
+        Retrofit.Builder()
+            .baseUrl(BASE_URL)
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(ServerApiService::class.java)
+    }
+
+    val feedbackInstance: ServerApiService by lazy {
+        val client = newApiHttpClientBuilder().build()
+        Retrofit.Builder()
+            .baseUrl(BASE_URL)
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(ServerApiService::class.java)
+    }
+
+    val authorizedHttpClient: OkHttpClient by lazy {
+        val builder = newApiHttpClientBuilder()
+        builder.addInterceptor(AuthInterceptor())
+        builder.build()
+    }
+
+    fun newApiHttpClientBuilder(): OkHttpClient.Builder {
+        return LegacyServerTrust.newHttpClientBuilder(enableLegacyTrust = true).apply {
+            connectTimeout(30L, TimeUnit.SECONDS)
+            readTimeout(45L, TimeUnit.SECONDS)
+            writeTimeout(45L, TimeUnit.SECONDS)
+            callTimeout(60L, TimeUnit.SECONDS)
+            addInterceptor(ApiRequestHeadersInterceptor())
+        }
+    }
+}

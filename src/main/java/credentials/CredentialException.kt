@@ -1,0 +1,10 @@
+package credentials
+
+/**
+ * messageText keeps the given CharSequence, while the Exception message holds its string form or
+ * null.
+ */
+abstract class CredentialException(
+    @JvmField val messageText: CharSequence?,
+    type: String,
+) : Exception(messageText?.toString())
