@@ -13,7 +13,8 @@ import java.util.zip.*;
  *  - makes each AAR's res/ linkable by Debian's aapt2: drops -vNN folders above API 31 (the framework resources
  *    linked against) and expands <macro> values, then compiles it;
  *  - compiles SRC_MAIN/res and links all with SRC_MAIN/AndroidManifest.xml into TARGET_DIR/aapt/resources.ap_,
- *    writing R.java for the app and each library package into TARGET_DIR/generated-sources/r.
+ *    writing R.java for the app and each library package into TARGET_DIR/generated-sources/r; ids that the code
+ *    writes as numbers are pinned in SRC_MAIN/stable-ids.txt.
  */
 public class AndroidBuild {
     static final int MAX_API = 31;
@@ -62,6 +63,8 @@ public class AndroidBuild {
         Path appFlat = flat.resolve("app.zip");
         Files.deleteIfExists(appFlat);
         run("aapt2", "compile", "--dir", main.resolve("res").toString(), "-o", appFlat.toString());
+        Path stableIds = main.resolve("stable-ids.txt");
+        if (Files.exists(stableIds)) { link.add("--stable-ids"); link.add(stableIds.toString()); }
         link.add("--extra-packages");
         link.add(String.join(":", packages));
         link.add(appFlat.toString());

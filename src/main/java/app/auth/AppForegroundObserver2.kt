@@ -1,0 +1,159 @@
+package app.auth
+
+import android.content.Context
+import androidx.lifecycle.DefaultLifecycleObserver as f_2
+import androidx.lifecycle.Lifecycle.State as p_2
+import androidx.lifecycle.LifecycleOwner as x_2
+import androidx.lifecycle.ProcessLifecycleOwner
+import app.auth.PresenceSession as SurfaceHolderGroup
+import app.playback.AppPreferences
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.Job as n1_2
+import kotlinx.coroutines.Job as y0_2
+import kotlinx.coroutines.launch
+
+/**
+ * Process-wide singleton; init registers it once with the process lifecycle, and all state here is
+ * shared by every caller.
+ */
+object AppForegroundObserver2 : f_2 {
+    val surfaceHolderGroup = SurfaceHolderGroup()
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @Volatile
+    private var isPaused = false
+
+    @Volatile
+    private var isInitialized = false
+
+    private var appContext: Context? = null
+
+    private var pendingJob: n1_2? = null
+
+    private val lock = Object()
+    private val activeJobs = mutableSetOf<y0_2>()
+
+    lateinit var storage: AppPreferences
+        private set
+
+    /**
+     * False while paused or when no token is cached; every job start goes through this check.
+     */
+    fun isReady(): Boolean {
+        if (isPaused) return false
+        if (UserAuthTokenManager.getCachedToken() == null) return false
+        return true
+    }
+
+    fun stop() {
+        // Paused is set before cancelling, so runJob calls arriving during or after stop return
+        // early.
+        isPaused = true
+        
+        val pending = pendingJob
+        if (pending != null) {
+            pending.cancel()
+        }
+        pendingJob = null
+
+        // The set is copied and cleared under the lock, and the copies are cancelled after the
+        // lock is released.
+        val toCancel = synchronized(lock) {
+            val list = activeJobs.toList()
+            activeJobs.clear()
+            list
+        }
+        toCancel.forEach { job -> job.cancel() }
+    }
+
+    fun runJob(source: String) {
+        // Does nothing before init or while isReady is false.
+        if (appContext == null || !isReady()) return
+        val job = scope.launch(block = PresenceTask(source, null, 0))
+        synchronized(lock) {
+            activeJobs.add(job)
+        }
+        job.invokeOnCompletion { synchronized(lock) { activeJobs.remove(job) } }
+
+        // Calls job.S again until it returns 0 or 1; any other value repeats the call.
+        var state: Int
+        do {
+            state = if (job.start()) 1 else 0
+        } while (state != 0 && state != 1)
+    }
+
+    override fun onCreate(owner: x_2) {
+    }
+
+    override fun onResume(owner: x_2) {}
+
+    override fun onPause(owner: x_2) {
+    }
+
+    override fun onDestroy(owner: x_2) {}
+
+    override fun onStart(owner: x_2) {
+        if (!isReady()) {
+            pendingJob?.let { it.cancel() }
+            pendingJob = null
+            return
+        }
+        runJob("foreground")
+
+        pendingJob?.let { it.cancel() }
+        pendingJob = null
+        // Readiness is checked again because stop or token loss can happen while runJob runs.
+        if (!isReady()) return
+        pendingJob = scope.launch(block = FallbackPresenceTask(2, null, 0))
+    }
+
+    override fun onStop(owner: x_2) {
+        pendingJob?.let { it.cancel() }
+        pendingJob = null
+
+        if (isReady()) {
+            runJob("background")
+        }
+    }
+
+    fun init(context: Context) {
+        // Later calls are ignored, including their context.
+        if (isInitialized) return
+        isInitialized = true
+
+        // Keeps the application context rather than the caller's, so no Activity is held by this
+        // singleton.
+        val applicationContext = context.applicationContext
+        appContext = applicationContext
+        storage = AppPreferences(applicationContext)
+        
+        // Observe the process lifecycle to detect foreground/background changes
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+    }
+
+    /**
+     * Clears the paused state and restarts presence updates while the process is started.
+     */
+    fun resume() {
+        // The pause is cleared even when nothing restarts because init has not run, the token is
+        // missing or the process is below STARTED.
+        isPaused = false
+        
+        if (isInitialized && isReady()) {
+            // Only restart while the process is at least started
+            if (ProcessLifecycleOwner.get().lifecycle.currentState >= p_2.STARTED) {
+                runJob("foreground")
+
+                pendingJob?.let { it.cancel() }
+                pendingJob = null
+                if (isReady()) {
+                    pendingJob = scope.launch(block = FallbackPresenceTask(2, null, 0))
+                }
+            }
+        }
+    }
+
+}

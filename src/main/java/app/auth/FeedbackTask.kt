@@ -1,0 +1,34 @@
+package app.auth
+
+import app.bridge.DelegateWrapper
+import app.download.FeedbackSubmitResult
+import com.lordedex.app.data.api.ServerApiService
+import com.lordedex.app.data.model.FeedbackRequest
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Sends a feedback form (api/app/send_feedback) through the feedback client FeedbackActivity holds
+ * (DelegateWrapper(24)), as a block for withContext. Code 200 is a success; any other answer or a
+ * transport error gives the message to show.
+ */
+fun FeedbackTask(
+    repository: DelegateWrapper,
+    request: FeedbackRequest,
+    continuation: Any?,
+    kind: Int
+): suspend CoroutineScope.() -> FeedbackSubmitResult = {
+    try {
+        val response = (repository.delegate as ServerApiService).submitFeedback(request)
+        val serverMessage = (response.message as String?)?.takeIf { it.isNotBlank() }
+        if (response.code == 200) {
+            FeedbackSubmitResult(true, serverMessage ?: "Masukan terkirim.")
+        } else {
+            FeedbackSubmitResult(false, serverMessage ?: "Masukan belum bisa dikirim. Coba lagi.")
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        FeedbackSubmitResult(false, "Masukan belum bisa dikirim. Periksa koneksi internet.")
+    }
+}

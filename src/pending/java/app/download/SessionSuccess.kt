@@ -1,8 +1,0 @@
-package app.download
-
-import com.lordedex.app.data.model.AppSessionResponseData
-
-/**
- * Success case of SessionResult, carrying the session data.
- */
-data class Success(val data: AppSessionResponseData) : SessionResult()

@@ -1,9 +1,0 @@
-package app.player.ui
-
-/**
- * Video URL with an optional separate audio URL; audioUrl may be null.
- */
-internal data class StreamPlaybackTarget(
-    val videoUrl: String,
-    val audioUrl: String?
-)
