@@ -10,8 +10,8 @@
 //     aud, nonce (required), optional exp (epoch seconds).
 //  3. It is accepted when the nonce is one this server issued, not expired, not used yet, and issued
 //     to the same app_instance_id; when the request's nonce field is set it must equal the payload
-//     nonce; when both client_id and aud are set they must be equal; exp, if set, must be in the
-//     future. The nonce is then used up. Otherwise: HTTP 401, body {code: 401, message}.
+//     nonce; exp, if set, must be in the future. The nonce is then used up. Otherwise: HTTP 401,
+//     body {code: 401, message}. (The app sends the nonce in client_id, so aud is not compared.)
 //  4. Success: data {token_info {access_token, expires_in: 600, refresh_token, refresh_expires_in,
 //     token_type: "Bearer"}, user {id, user_number, google_sub, email, display_name, provider: "google", linked_at}}.
 // Access tokens go in the Authorization header, raw or as "Bearer <token>"; unknown or expired
@@ -100,8 +100,6 @@ internal fun BackendServer.registerAuthRoutes() {
             nonce == null || nonce.used || nonce.expiresAt <= now() -> throw ApiError(401, "Nonce tidak dikenal, kedaluwarsa, atau sudah dipakai.")
             nonce.appInstanceId != appInstanceId -> throw ApiError(401, "Nonce diterbitkan untuk perangkat lain.")
             call.s("nonce")?.let { it != nonceValue } == true -> throw ApiError(401, "Nonce tidak cocok dengan token.")
-            call.s("client_id") != null && claim("aud") != null && call.s("client_id") != claim("aud") ->
-                throw ApiError(401, "Token Google untuk client lain.")
             claim("exp")?.toLongOrNull()?.let { it * 1000 <= now() } == true -> throw ApiError(401, "Token Google kedaluwarsa.")
         }
         nonce!!.used = true

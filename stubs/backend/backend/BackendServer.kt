@@ -82,6 +82,10 @@ class BackendServer(private val port: Int = 0, catalogFile: File = defaultCatalo
     internal val presence = HashMap<String, Long>()
     internal val mediaCache = HashMap<String, ByteArray>()
 
+    /** The version the update config offers (UpdateApk.kt): one above the app's own unless a test sets it. */
+    @Volatile
+    var updateVersionCode: Int = appVersionCode() + 1
+
     /** Feedback and crash reports received, as sent (JSON objects). */
     val feedbackReports = ArrayList<JsonObject>()
     val crashReports = ArrayList<JsonObject>()
@@ -91,6 +95,7 @@ class BackendServer(private val port: Int = 0, catalogFile: File = defaultCatalo
         registerCatalogRoutes()
         registerPaymentRoutes()
         registerAppRoutes()
+        registerUpdateRoutes()
     }
 
     val baseUrl: String

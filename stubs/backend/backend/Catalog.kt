@@ -11,7 +11,7 @@ class CatalogFile(val searchallShortDrama: Boolean?, val searchallMovie: Boolean
                   val defaultPaymentMethod: String?, val models: List<ModelDef>, val videos: List<VideoDef>, val plans: List<PlanDef>)
 
 /** A content source; status "maintenance" makes every request for its content fail as the app expects. */
-class ModelDef(val id: String, val name: String, val description: String?, val status: String?, val premium: Boolean,
+class ModelDef(val id: String, val name: String, val description: String?, var status: String?, val premium: Boolean,
                val contentType: String?, val freeEpisodeCount: Int?, val categories: List<CategoryDef>?) {
     val isMaintenance get() = status.equals("maintenance", ignoreCase = true)
 }
@@ -39,10 +39,14 @@ class Episode(val id: String, val number: Int, val season: Int, val video: Video
 class Catalog(val file: CatalogFile) {
     val models get() = file.models
 
-    /** The model of a request; unknown gives 404, one under maintenance 403 PROVIDER_MAINTENANCE. */
+    /** Ids of models whose content requests fail with 503 while listed (a test's outage; never set over HTTP). */
+    val outages: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /** The model of a request; unknown gives 404, one under maintenance 403 PROVIDER_MAINTENANCE, one in an outage 503. */
     fun model(id: String?): ModelDef {
         val model = file.models.firstOrNull { it.id.equals(id, ignoreCase = true) }
             ?: throw ApiError(404, "Provider tidak dikenal: ${id.orEmpty()}")
+        if (model.id in outages) throw ApiError(503, "${model.name} sedang gangguan.")
         if (model.isMaintenance) {
             throw ApiError(403, "${model.name} sedang maintenance. Coba lagi nanti.", "PROVIDER_MAINTENANCE",
                 provider = mapOf("id" to model.id, "status" to "maintenance"))
@@ -73,6 +77,8 @@ private const val SEARCH_PAGE_SIZE = 10
 internal fun BackendServer.registerCatalogRoutes() {
     route("GET", "api/modelles/models") { call ->
         anyToken(call)
+        // With every source in an outage the content service is down, its list too.
+        if (catalog.outages.containsAll(catalog.models.map { it.id })) throw ApiError(503, "Layanan konten sedang gangguan.")
         ok(catalog.models.map { model ->
             mapOf("id" to model.id, "name" to model.name, "description" to model.description, "status" to (model.status ?: "active"),
                 "premium" to model.premium, "content_type" to model.contentType)

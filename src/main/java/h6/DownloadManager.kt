@@ -73,6 +73,21 @@ import app.player2.DrmHelper
 import app.player2.PlayerDrmConfig
 import app.player.ui.PlayerTrackDialogs.Companion.normalizeQuality
 import app.player.ui.parseHeight
+import app.playback.PlaybackCache as RequestHeaders
+import app.player2.DrmHelper as DrmSessionFactory
+import sorting.ComparatorFactory as DownloadComparator
+import app.download.DownloadDrmMetadata as DownloadDrm
+import app.download.DownloadTarget as DownloadLauncher
+import app.network.NetshortClientProvider as HttpClients
+
+
+// The first commit's names of the okhttp, client and DRM members used here.
+private fun Request.Builder.m(name: String, value: String): Request.Builder = header(name, value)
+private fun Request.Builder.t(url: String): Request.Builder = url(url)
+private fun Request.Builder.h(): Request = build()
+private fun HttpClients.needsBrowserHeaders(host: String?) = isNetshortHost(host)
+private fun RequestHeaders.forUri(uri: Uri, headers: Map<String, String>?) = buildRequestHeaders(uri, headers)
+private val PlayerDrmConfig.securityLevel get() = widevineSecurityLevelOverride
 
 /**
  * Process-wide registry that merges the tracker's downloads with pending items, whose ids start
@@ -347,7 +362,7 @@ object DownloadManager : PlaybackDownloadListener {
         paused = false
         getItems()
             .filter { it.bookId == bookId && it.status != "Selesai" }
-            .sortedWith(ComparatorFactory(2))
+            .sortedWith(DownloadComparator(2))
             .forEach { resumeDownload(it.id, true) }
     }
 
@@ -582,7 +597,7 @@ object DownloadManager : PlaybackDownloadListener {
      */
     fun downloadOfflineLicense(config: PlayerDrmConfig, format: Format): ByteArray {
         val configs = mutableListOf(config)
-        val securityLevel = config.widevineSecurityLevelOverride
+        val securityLevel = config.securityLevel
         if (securityLevel != null && !securityLevel.isBlank()) {
             configs.add(config.copy(widevineSecurityLevelOverride = null))
         }
@@ -616,11 +631,11 @@ object DownloadManager : PlaybackDownloadListener {
         throw lastError ?: IllegalStateException("Gagal mengunduh lisensi DRM offline.")
     }
 
-    fun buildDrmInfo(config: PlayerDrmConfig, keySetId: ByteArray?): DownloadDrmMetadata {
+    fun buildDrmInfo(config: PlayerDrmConfig, keySetId: ByteArray?): DownloadDrm {
         // The Widevine UUID is stored as "widevine"; other schemes are stored as their UUID
         // string.
         val scheme = if (config.scheme == C.WIDEVINE_UUID) "widevine" else config.scheme.toString()
-        return DownloadDrmMetadata(
+        return DownloadDrm(
             scheme,
             config.licenseUri,
             config.licenseRequestHeaders,
@@ -759,7 +774,7 @@ object DownloadManager : PlaybackDownloadListener {
             )
     }
 
-    fun pickSources(stream: UnifiedStream): DownloadTarget? {
+    fun pickSources(stream: UnifiedStream): DownloadLauncher? {
         val url = runCatching { stream.url }.getOrNull()
         // DASH takes the first video URL, falls back to url, and optionally takes the first audio
         // URL. With no usable video URL the result is null.
@@ -768,10 +783,10 @@ object DownloadManager : PlaybackDownloadListener {
                 ?: url?.takeIf { it.isNotBlank() }
                 ?: return null
             val audioUrl = stream.audio?.firstOrNull()?.takeIf { it.isNotBlank() }
-            DownloadTarget(mediaUrl, audioUrl)
+            DownloadLauncher(mediaUrl, audioUrl)
         } else {
             val masterUrl = if (isHlsMaster(stream)) stream.masterUrl else url
-            masterUrl?.takeIf { it.isNotBlank() }?.let { DownloadTarget(it, null) }
+            masterUrl?.takeIf { it.isNotBlank() }?.let { DownloadLauncher(it, null) }
         }
     }
 
@@ -916,27 +931,27 @@ object DownloadManager : PlaybackDownloadListener {
             }
             val encodedUrl = UrlEncoder.encodeUrl(url)
             val uri = Uri.parse(encodedUrl)
-            val browserHeaders = NetshortClientProvider.isNetshortHost(uri.host)
-            val client = NetshortClientProvider.clientFor(uri.host)
+            val browserHeaders = HttpClients.needsBrowserHeaders(uri.host)
+            val client = HttpClients.clientFor(uri.host)
             val builder = Request.Builder()
-            builder.url(encodedUrl)
-            for ((key, value) in PlaybackCache.buildRequestHeaders(uri, headers)) {
+            builder.t(encodedUrl)
+            for ((key, value) in RequestHeaders.forUri(uri, headers)) {
                 // Headers with a blank key or value are skipped.
                 if (!key.isBlank() && !value.isBlank()) {
-                    builder.header(key, value)
+                    builder.m(key, value)
                 }
             }
             if (browserHeaders) {
-                builder.header(
+                builder.m(
                     "User-Agent",
                     "Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
                 )
-                builder.header("Accept", "text/vtt,text/plain,*/*")
-                builder.header("sec-ch-ua", "\"Not_A Brand\";v=\"8\", \"Chromium\";v=\"120\", \"Google Chrome\";v=\"120\"")
-                builder.header("sec-ch-ua-mobile", "?1")
-                builder.header("sec-ch-ua-platform", "\"Android\"")
+                builder.m("Accept", "text/vtt,text/plain,*/*")
+                builder.m("sec-ch-ua", "\"Not_A Brand\";v=\"8\", \"Chromium\";v=\"120\", \"Google Chrome\";v=\"120\"")
+                builder.m("sec-ch-ua-mobile", "?1")
+                builder.m("sec-ch-ua-platform", "\"Android\"")
             }
-            val response = client.newCall(builder.build()).execute()
+            val response = client.newCall(builder.h()).execute()
             // Any non-success response returns null without writing a file.
             if (!response.isSuccessful) {
                 return null

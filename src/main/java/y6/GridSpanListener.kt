@@ -1,7 +1,9 @@
 package y6
 
 import com.lordedex.app.ui.settings.SettingsActivity
+
 import android.widget.SeekBar
+import com.lordedex.app.binding.SettingsContentBinding
 
 class GridSpanListener(
     private val activity: SettingsActivity
@@ -12,7 +14,7 @@ class GridSpanListener(
         // changes are saved too, since fromUser is ignored.
         val span = progress + 5
 
-        activity.binding.gridSpanLabel.text = "Jumlah Kolom Grid: $span"
+        (activity.binding.p as SettingsContentBinding).gridSpanLabel.text = "Jumlah Kolom Grid: $span"
         activity.preferenceManager.videoPrefs.edit().putInt("tv_grid_span", span).apply()
     }
 

@@ -7,8 +7,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.Toast
 import com.lordedex.app.R
-import app.auth.hasNotificationPermission
-import app.auth.openNotificationSettings
+import app.auth.AppHelpers
 import app.playback.PlaybackCache
 import app.player.ui.OptionClickListener
 
@@ -24,8 +23,8 @@ class SettingsClickListener(
     override fun onClick(view: View) {
         when (action) {
             0 -> {
-                if (hasNotificationPermission(activity)) {
-                    activity.openNotificationSettings()
+                if (AppHelpers.hasNotificationPermission(activity)) {
+                    AppHelpers.openNotificationSettings(activity)
                 } else if (activity.shouldRequestNotificationPermission()) {
                     // Both prompt flags are saved before the system permission request is
                     // launched.
@@ -36,7 +35,7 @@ class SettingsClickListener(
                         android.Manifest.permission.POST_NOTIFICATIONS
                     )
                 } else {
-                    activity.openNotificationSettings()
+                    AppHelpers.openNotificationSettings(activity)
                 }
             }
             1 -> {

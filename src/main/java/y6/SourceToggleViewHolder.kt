@@ -1,27 +1,30 @@
 package y6
 
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
-import com.lordedex.app.binding.ItemSourceToggleBinding
+import androidx.lifecycle.b1_2
 import com.lordedex.app.R
 import app.scroll.BaseViewHolder
 import app.ui.listeners.OptionListAdapter
 
 class SourceToggleViewHolder(
     val owner: OptionListAdapter,
-    val binding: ItemSourceToggleBinding
-) : BaseViewHolder(binding.root) {
+    val binding: b1_2
+) : BaseViewHolder(binding.p as LinearLayout) {
 
     /**
      * One flag drives activation, the switch, the label text and every colour, so the row never
      * shows a mixed state.
      */
     fun applyState(enabled: Boolean) {
-        val root = binding.root
-        val title = binding.tvSourceName
+        val root = binding.p as LinearLayout
+        val title = binding.s as TextView
         root.isActivated = enabled
-        binding.switchEnabled.isChecked = enabled
-        val stateLabel = binding.tvSourceStatus
+        (binding.q as SwitchCompat).isChecked = enabled
+        val stateLabel = binding.t as TextView
         stateLabel.isActivated = enabled
         stateLabel.text = root.context.getString(
             if (enabled) R.string.source_toggle_state_enabled else R.string.source_toggle_state_disabled
@@ -47,7 +50,7 @@ class SourceToggleViewHolder(
                 if (enabled) R.color.text_high_emphasis else R.color.text_medium_emphasis
             )
         )
-        binding.tvSourceDescription.setTextColor(
+        (binding.r as TextView).setTextColor(
             ContextCompat.getColor(
                 root.context,
                 if (enabled) R.color.text_medium_emphasis else R.color.text_low_emphasis

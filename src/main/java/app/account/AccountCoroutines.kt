@@ -7,20 +7,25 @@ import app.auth.AppForegroundObserver2
 import app.auth2.LaunchBootstrapTask
 import app.download.AccountCoroutine
 import app.download.AuthFailure
+import app.download.ServerApiRepository
+import app.download.execute
 import app.playback.AppPreferences
 import com.lordedex.app.R
 import com.lordedex.app.ui.launch.LaunchActivity
 import kotlinx.coroutines.CoroutineScope
+
+// The account screen's coroutine blocks; continuation and kind are the caller's selector, unused here.
 
 /**
  * Logout: presence updates pause, the server session ends, then the local session is cleared
  * (AccountFragment.logout). A failure keeps the user signed in and is shown; showLogoutError
  * resumes the presence updates.
  */
-fun UserAccountFetcher2(fragment: AccountFragment, prefs: AppPreferences): suspend CoroutineScope.() -> Unit = {
+fun UserAccountFetcher2(fragment: AccountFragment, prefs: AppPreferences, continuation: Any?, kind: Int): suspend CoroutineScope.() -> Unit = {
     fragment.setLoading(true)
     AppForegroundObserver2.stop()
-    val result = AccountCoroutine(fragment.serverApiRepository).logout()
+    val repository = ServerApiRepository()
+    val result = repository.execute { AccountCoroutine(repository).logout() }
     if (result is AuthFailure) {
         fragment.showLogoutError(result.message)
     } else {
@@ -32,7 +37,7 @@ fun UserAccountFetcher2(fragment: AccountFragment, prefs: AppPreferences): suspe
  * After a sign-in returns to the account screen, the header and the premium section are drawn
  * again from the stored account state.
  */
-fun AuthLaunchCoroutine(fragment: AccountFragment): suspend CoroutineScope.() -> Unit = {
+fun AuthLaunchCoroutine(fragment: AccountFragment, continuation: Any?, kind: Int): suspend CoroutineScope.() -> Unit = {
     if (fragment.binding != null && fragment.isAdded) {
         val prefs = AppPreferences(fragment.requireContext())
         fragment.bindAccountHeader(prefs)
@@ -45,7 +50,7 @@ fun AuthLaunchCoroutine(fragment: AccountFragment): suspend CoroutineScope.() ->
  * shows the update dialog and downloads, verifies and installs the APK; otherwise a toast says
  * the app is current (or that the check failed).
  */
-fun ThemeSyncCoroutine(fragment: AccountFragment, prefs: AppPreferences): suspend CoroutineScope.() -> Unit = {
+fun ThemeSyncCoroutine(fragment: AccountFragment, prefs: AppPreferences, continuation: Any?, kind: Int): suspend CoroutineScope.() -> Unit = {
     val context = fragment.requireContext().applicationContext
     Toast.makeText(context, context.getString(R.string.account_update_checking), Toast.LENGTH_SHORT).show()
     val update = LaunchBootstrapTask.loadUpdateConfig()

@@ -5,9 +5,6 @@ import app.auth.AppForegroundObserver2
 import app.auth.AuthCoordinator
 import app.auth.ParsedDeviceLinkPayload
 import app.auth.UserAuthTokenManager
-import app.auth.createQrBitmap
-import app.auth.normalizeLicenseKey
-import app.auth.sanitizeToken
 import app.binding.PremiumBinding2
 import app.download.DownloadQueueCoroutine
 import app.download.ServerApiRepository
@@ -52,31 +49,14 @@ class AccountFragment : Fragment() {
     var binding: PremiumBinding2? = null
     private var prefsListener: PreferenceChangeListener? = null
     private var linkJob: Job? = null
-    val serverApiRepository = ServerApiRepository()
+    private val serverApiRepository = ServerApiRepository()
     /**
      * Registered as a property initializer so it exists before the fragment is created. Only a
      * RESULT_OK login continues; a cancelled or failed login leaves the screen untouched.
      */
     private val loginLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode != Activity.RESULT_OK) return@registerForActivityResult
-        viewLifecycleOwner.lifecycleScope.launch(block = AuthLaunchCoroutine(this))
-    }
-
-    /** Result of the QR scanner app (ZXing SCAN intent): the scanned text is linked like a typed code. */
-    private val scanLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val scanned = result.data?.getStringExtra("SCAN_RESULT")
-        if (result.resultCode == Activity.RESULT_OK && !scanned.isNullOrBlank()) {
-            linkTvFromCode(scanned)
-        }
-    }
-
-    /** Opens an installed QR scanner; without one, the code is typed in instead. */
-    fun scanTvCode() {
-        try {
-            scanLauncher.launch(android.content.Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_MODE", "QR_CODE_MODE"))
-        } catch (_: android.content.ActivityNotFoundException) {
-            showManualLinkDialog()
-        }
+        viewLifecycleOwner.lifecycleScope.launch(block = AuthLaunchCoroutine(this, null, 8))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -123,13 +103,18 @@ class AccountFragment : Fragment() {
         val isTvActivity = activity is TvMainActivity
         // Keeps the header and premium section in step with auth preference changes. The binding
         // check skips updates that arrive after the view is destroyed.
-        val listener = PreferenceChangeListener(0, PremiumPlanAction(0, this, appPreferences, isTvActivity))
+        val listener = PreferenceChangeListener {
+            if (binding != null) {
+                bindAccountHeader(appPreferences)
+                bindPremiumPackages(appPreferences, isTvActivity)
+            }
+        }
         appPreferences.authPrefs.registerOnSharedPreferenceChangeListener(listener)
         prefsListener = listener
         bindAccountHeader(appPreferences)
 
         // Link TV is offered only on a non-TV device with a signed-in user.
-        val shouldShowLinkTv = !appPreferences.isTvDevice() && appPreferences.getCurrentUser().isAuthenticated
+        val shouldShowLinkTv = !appPreferences.isTvDevice && appPreferences.getCurrentUser().isAuthenticated
         binding?.btnLinkTv?.visibility = if (shouldShowLinkTv) android.view.View.VISIBLE else android.view.View.GONE
         binding?.viewAccountLinkTvDivider?.visibility = if (shouldShowLinkTv) android.view.View.VISIBLE else android.view.View.GONE
         if (shouldShowLinkTv) {
@@ -165,7 +150,7 @@ class AccountFragment : Fragment() {
                     .setTitle(getString(R.string.account_logout_header))
                     .setMessage(getString(R.string.account_logout_message))
                     .setPositiveButton(getString(R.string.account_logout_action)) { _, _ ->
-                        viewLifecycleOwner.lifecycleScope.launch(block = UserAccountFetcher2(this, appPreferences))
+                        viewLifecycleOwner.lifecycleScope.launch(block = UserAccountFetcher2(this, appPreferences, null, 5))
                     }
                     .setNegativeButton(android.R.string.cancel, null)
                     .show()
@@ -193,7 +178,7 @@ class AccountFragment : Fragment() {
                     R.animator.button_focus_scale_tv,
                 )
                 setOnClickListener {
-                    tvActivity?.returnToHome()
+                    tvActivity?.closeAccountScreen()
                 }
             }
             binding?.btnTelegramChannel?.nextFocusRightId = binding?.btnWhatsappChannel?.id ?: android.view.View.NO_ID
@@ -262,7 +247,7 @@ class AccountFragment : Fragment() {
 
         val btnCheckUpdate = view.findViewById<LinearLayout>(R.id.btn_check_update)
         btnCheckUpdate.setOnClickListener {
-            viewLifecycleOwner.lifecycleScope.launch(block = ThemeSyncCoroutine(this, appPreferences))
+            viewLifecycleOwner.lifecycleScope.launch(block = ThemeSyncCoroutine(this, appPreferences, null, 7))
         }
 
         val btnSupportLordedex = view.findViewById<LinearLayout>(R.id.btn_support_lordedex)
@@ -364,8 +349,8 @@ class AccountFragment : Fragment() {
                 // hierarchical URI with no query, so it falls through to the plain-code branches
                 // below.
                 val parsedUri = runCatching { android.net.Uri.parse(trimmedValue) }.getOrNull()?.takeIf { it.isHierarchical }
-                val deviceCode = parsedUri?.getQueryParameter("device_code")?.let(::sanitizeToken)
-                val userCode = parsedUri?.getQueryParameter("user_code")?.let(::normalizeLicenseKey)
+                val deviceCode = parsedUri?.getQueryParameter("device_code")?.let(app.auth.AppHelpers::sanitizeToken)
+                val userCode = parsedUri?.getQueryParameter("user_code")?.let(app.auth.AppHelpers::normalizeLicenseKey)
                 // Either code alone is enough; the other may stay null.
                 if (!deviceCode.isNullOrBlank() || !userCode.isNullOrBlank()) {
                     ParsedDeviceLinkPayload(
@@ -374,7 +359,7 @@ class AccountFragment : Fragment() {
                         rawValue = trimmedValue,
                     )
                 } else {
-                    normalizeLicenseKey(trimmedValue)
+                    app.auth.AppHelpers.normalizeLicenseKey(trimmedValue)
                         ?.let { normalizedUserCode ->
                             ParsedDeviceLinkPayload(
                                 deviceCode = null,
@@ -382,7 +367,7 @@ class AccountFragment : Fragment() {
                                 rawValue = trimmedValue,
                             )
                         }
-                        ?: sanitizeToken(trimmedValue)?.let { normalizedDeviceCode ->
+                        ?: app.auth.AppHelpers.sanitizeToken(trimmedValue)?.let { normalizedDeviceCode ->
                             ParsedDeviceLinkPayload(
                                 deviceCode = normalizedDeviceCode,
                                 userCode = null,
@@ -397,7 +382,7 @@ class AccountFragment : Fragment() {
             return
         }
         Toast.makeText(requireContext(), getString(R.string.account_link_tv_approving), Toast.LENGTH_SHORT).show()
-        viewLifecycleOwner.lifecycleScope.launch(block = ApproveLinkTvCoroutine(this, parsedPayload))
+        viewLifecycleOwner.lifecycleScope.launch(block = ApproveLinkTvCoroutine(this, parsedPayload, null, 9))
     }
 
     /**
@@ -409,7 +394,7 @@ class AccountFragment : Fragment() {
         val authState = prefs.getCurrentUser()
         val isSupporter = run {
             val now = System.currentTimeMillis()
-            val paymentPrefs = prefs.paymentCache
+            val paymentPrefs = prefs.getPaymentPreferences()
             val entitlementUserId = prefs.getCurrentUser().user?.id?.takeIf(String::isNotBlank)
             val cachedUserId = paymentPrefs.getString("payment_entitlement_user_id", null)?.takeIf(String::isNotBlank)
             val entitlementUntil = paymentPrefs.getLong("payment_entitlement_active_until_epoch_ms", 0L)
@@ -494,7 +479,7 @@ class AccountFragment : Fragment() {
      * On a TV host the link is always shown as a QR code. Elsewhere a browser or app is tried
      * first, with the QR dialog as the fallback when no activity handles the VIEW intent.
      */
-    fun openChannelLink(
+    private fun openChannelLink(
         titleRes: Int,
         subtitleRes: Int,
         url: String,
@@ -529,9 +514,7 @@ class AccountFragment : Fragment() {
             return
         }
         linkJob?.cancel()
-        linkJob = viewLifecycleOwner.lifecycleScope.launch {
-            DownloadQueueCoroutine().refreshAccount(this@AccountFragment, prefs, isTvActivity)
-        }
+        linkJob = viewLifecycleOwner.lifecycleScope.launch(block = DownloadQueueCoroutine(this, prefs, isTvActivity, null, 2))
     }
 
     /**
@@ -606,7 +589,7 @@ class AccountFragment : Fragment() {
             height = android.view.ViewGroup.LayoutParams.WRAP_CONTENT
         }
         qrView.maxHeight = qrSize
-        qrView.setImageBitmap(createQrBitmap(qrSize, url))
+        qrView.setImageBitmap(app.auth.AppHelpers.encodeQrCode(qrSize, url))
         closeView.text = getString(R.string.account_channel_qr_close).uppercase(Locale.ROOT)
         closeView.setOnClickListener { dialog.dismiss() }
         if (isTv) {
@@ -618,7 +601,7 @@ class AccountFragment : Fragment() {
         dialog.show()
     }
 
-    fun showManualLinkDialog() {
+    private fun showManualLinkDialog() {
         val hostActivity = activity ?: return
         val dialog = Dialog(hostActivity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -26,7 +26,7 @@ class PremiumPlanAction(private val kind: Int, private val first: Any, private v
                 val plan = second as PaymentPlanData
                 // Tapping the plan already selected while the list is visible only scrolls; no
                 // payment starts.
-                if (activity.activePaymentPlanId == plan.id && activity.binding.planContainer.visibility == View.VISIBLE) {
+                if (activity.activePlanId == plan.id && activity.binding.planContainer.visibility == View.VISIBLE) {
                     activity.scrollToPlans()
                     return
                 }

@@ -16,6 +16,8 @@ import com.lordedex.app.ui.search.SearchActivity
  * 7: a home TV content-type chip (target: its ContentTypeChipAdapter, payload: the item) picks that type.
  * 8: the home TV source-rail card (target: HomeHeaderAdapter) opens or closes the source drawer.
  * 10: a video card (target: app.tv.ui.VideoAdapter, payload: the Video) opens it.
+ * 12: an episode cell of the player grid (target: EpisodeListAdapter, payload: the episode) plays it.
+ * 5: the delete icon of a download series row (target: DownloadSeriesAdapter, payload: its bookId).
  */
 class ClickActionListener(
     private val target: Any,
@@ -42,6 +44,8 @@ class ClickActionListener(
                 val adapter = target as VideoAdapter
                 adapter.onVideoClick.invoke(payload as Video)
             }
+            12 -> (target as app.player.ui.EpisodeListAdapter).listener.invoke(payload as com.lordedex.app.data.model.UnifiedEpisode)
+            5 -> (target as app.tv.ui.DownloadSeriesAdapter).onSeriesDelete.invoke(payload as String)
             16 -> {
                 val activity = target as SearchActivity
                 val input = payload as EditText?

@@ -25,7 +25,7 @@ import com.lordedex.app.data.model.AppUpdateInfo
 import com.lordedex.app.data.model.Video as FavoriteModel
 import com.lordedex.app.data.model.Video as HistoryModel
 import app.download.FavoritesStore
-import com.lordedex.app.binding.ItemSourceToggleBinding
+import androidx.lifecycle.b1_2
 import com.lordedex.app.data.model.StreamingModel
 import com.lordedex.app.ui.favorite.FavoriteActivity
 import com.lordedex.app.ui.history.HistoryActivity
@@ -222,5 +222,5 @@ class DialogActionClickListener : View.OnClickListener {
 // The names the dialogs above use for the stores' and bindings' members
 private fun FavoritesStore.replaceFavorites(videos: ArrayList<FavoriteModel>) = removeFavorites(videos)
 
-private val ItemSourceToggleBinding.toggle: SwitchCompat
-  get() = switchEnabled
+private val b1_2.toggle: SwitchCompat
+  get() = q as SwitchCompat

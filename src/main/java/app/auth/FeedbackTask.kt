@@ -28,6 +28,12 @@ fun FeedbackTask(
         }
     } catch (e: CancellationException) {
         throw e
+    } catch (e: retrofit2.HttpException) {
+        // A refused form (e.g. a message the server finds too long): the server's message is shown.
+        val message = runCatching {
+            com.google.gson.JsonParser.parseString(e.response()?.errorBody()?.string()).asJsonObject.get("message").asString
+        }.getOrNull()?.takeIf { it.isNotBlank() }
+        FeedbackSubmitResult(false, message ?: "Masukan belum bisa dikirim. Coba lagi.")
     } catch (e: Exception) {
         FeedbackSubmitResult(false, "Masukan belum bisa dikirim. Periksa koneksi internet.")
     }

@@ -131,20 +131,17 @@ class LaunchBootstrapTask<T>(
 
     companion object {
         /**
-         * The update config lives under the backend address: its encoded address starts with the
-         * encoded base address, so the same path is asked of the base address in use.
+         * The system property lordedex.updateConfigUrl, when set, is the update config's address
+         * (e.g. on the backend stand-in); otherwise the encoded one, which belongs to the built-in
+         * backend, so with another backend in use there is no update check.
          */
         suspend fun loadUpdateConfig(): AppUpdateInfo? = withContext(Dispatchers.IO) {
             try {
-                val configUrl = EncodedStringTables.lazyDecoder2.value
-                val defaultBase = EncodedStringTables.lazyDecoder0.value
-                val url = when {
-                    configUrl.startsWith(defaultBase) ->
-                        ServerApiClient.BASE_URL.trimEnd('/') + "/" + configUrl.removePrefix(defaultBase).trimStart('/')
-                    // Another backend is in use: the built-in update address belongs to the built-in one.
-                    ServerApiClient.BASE_URL != defaultBase -> return@withContext null
-                    else -> configUrl
-                }
+                val url = System.getProperty("lordedex.updateConfigUrl")?.takeIf { it.isNotBlank() }
+                    ?: EncodedStringTables.lazyDecoder2.value.takeIf {
+                        ServerApiClient.BASE_URL == EncodedStringTables.lazyDecoder0.value
+                    }
+                    ?: return@withContext null
                 val client = ServerApiClient.newApiHttpClientBuilder().build()
                 client.newCall(Request.Builder().url(url).build()).execute().use { response ->
                     val body = response.body?.string()

@@ -31,6 +31,13 @@ public final class AppBarListBinding {
     public final TextView footerText;
     @NonNull
     public final AppBarLayout appBar;
+    /** The history screen's names (its layout ids) for the edit chip, select-all and delete buttons. */
+    @NonNull
+    public final TextView tvEditMode;
+    @NonNull
+    public final TextView tvSelectAll;
+    @NonNull
+    public final TextView tvDeleteSelected;
 
     /**
      * Four TextView parameters sit in a row, so their order is not checked by the compiler. It
@@ -48,6 +55,9 @@ public final class AppBarListBinding {
         this.subtitleText = subtitleText;
         this.metaText = metaText;
         this.footerText = footerText;
+        this.tvEditMode = subtitleText;
+        this.tvSelectAll = metaText;
+        this.tvDeleteSelected = titleText;
     }
 
 }

@@ -26,6 +26,10 @@ fun AuthRequestTask(
     loginWithGoogleAccount(repository, request)
 }
 
-/** Runs a call block of this repository on the IO dispatcher. */
+/** Runs a call block of this repository on the IO dispatcher, as runWithApi does (AuthCoroutine). */
+@Suppress("UNCHECKED_CAST")
 suspend fun <T> ServerApiRepository.execute(block: suspend CoroutineScope.() -> T): T =
-    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO, block)
+    kotlinx.coroutines.withContext(
+        kotlinx.coroutines.Dispatchers.IO,
+        app.auth.AuthCoroutine({ kotlinx.coroutines.coroutineScope(block) }, this, null)
+    ) as T

@@ -47,7 +47,8 @@ fun BackgroundTask(
             AuthCoordinator.savePaymentOrder(activity.preferenceManager, plan.id, order)
             when (order.orderStatus.trim().lowercase(Locale.ROOT)) {
                 "completed" -> {
-                    activity.routeToSuccessState(plan, order)
+                    // The entitlement and account status are read again before success shows.
+                    PremiumPackagesActivity.completePayment(activity, plan, order)
                     break
                 }
                 "expired", "failed", "cancelled" -> {

@@ -6,7 +6,6 @@ import androidx.media3.exoplayer.offline.Download
 import app.account.AccountFragment
 import app.auth.AppHelpers
 import app.playback.AppPreferences
-import app.work2.DownloadTracker
 import h6.DownloadManager
 import com.lordedex.app.data.model.AuthAccountStatusData
 import com.lordedex.app.data.model.PaymentAccessData
@@ -16,6 +15,7 @@ import java.nio.charset.StandardCharsets
 import kotlin.time.Duration.Companion.hours
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeout
+import app.work2.DownloadTracker as OnboardingBinding
 
 class DownloadQueueCoroutine {
 
@@ -34,7 +34,7 @@ class DownloadQueueCoroutine {
             try {
                 Log.d("DownloadQueue", "Resume " + id + ": Slot ACQUIRED.")
 
-                val manager: DownloadTracker? = DownloadManager.exoDownloadManager
+                val manager: OnboardingBinding? = DownloadManager.exoDownloadManager
                 if (manager != null) {
                     // Re-adds the download from its own request (uri, mimeType, data).
                     manager.addDownload(request.uri, request.mimeType, request.data)
@@ -72,7 +72,7 @@ class DownloadQueueCoroutine {
                 val downloadMetadata = DownloadMetadata(item.title, item.episode, item.quality, item.posterUrl, item.bookId, item.source, item.chapterNum, item.description, item.subtitlePath, item.subtitlesJson, item.localPosterPath, item.localEpisodeThumbnailPath, item.totalChapters, item.preferredHeight, item.headers, item.episodeThumbnailUrl, item.initialVideoUrl, item.episodeId, item.streamKeysJson, item.audioUrl, item.isAudioPart, item.timestamp, item.drm, item.preferredServerUrl, item.preferredServerFormat, item.preferredServerGroupKey)
                 // Simpan metadata sebagai data unduhan
                 val bytes = DownloadManager.gson.toJson(downloadMetadata).toByteArray(StandardCharsets.UTF_8)
-                val manager: DownloadTracker? = DownloadManager.exoDownloadManager
+                val manager: OnboardingBinding? = DownloadManager.exoDownloadManager
                 if (manager != null) {
                     // The id doubles as the content URI, and the MIME type is left null.
                     manager.addDownload(Uri.parse(id), null, bytes)
@@ -115,3 +115,7 @@ class DownloadQueueCoroutine {
         }
     }
 }
+
+/** AccountFragment's access check as a launch block: DownloadQueueCoroutine.refreshAccount (caller's selector 2). */
+fun DownloadQueueCoroutine(fragment: AccountFragment, prefs: AppPreferences, animate: Boolean, continuation: Any?, kind: Int):
+    suspend kotlinx.coroutines.CoroutineScope.() -> Unit = { DownloadQueueCoroutine().refreshAccount(fragment, prefs, animate) }

@@ -255,6 +255,9 @@ class ServerRepository {
         api.getStreamingModels()
     }.models
 
+    /** The source list of the source settings screen (loadModels). */
+    suspend fun loadSources() = loadModels()
+
     /**
      * The model list with the per-content-type search-all flags of the same response; a code other
      * than 200 throws like the other calls.

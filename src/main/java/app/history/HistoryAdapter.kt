@@ -205,6 +205,12 @@ class HistoryAdapter(
 
     var selectionMode = false
 
+    // HistoryFragment's names for the selection mode
+    fun isSelectionMode() = selectionMode
+
+    @JvmName("applySelectionMode")
+    fun setSelectionMode(isEnabled: Boolean) = changeSelectionMode(isEnabled)
+
     fun getSelectedVideos(): ArrayList<Video> {
         val list = ArrayList<Video>()
         for (item in items) {

@@ -44,8 +44,18 @@ class HistoryFragment : Fragment() {
     @JvmField
     var lastFocusedPosition = -1
 
-    // A grid span change is applied on the list's thread through FocusRunnable kind 0.
-    private val preferenceListener = PreferenceChangeListener(2, this)
+    private val preferenceListener = PreferenceChangeListener { key, _ ->
+        if (key == "display_mode" || key == AppPreferences.KEY_TV_GRID_SPAN) {
+            // The preference callback may arrive off the main thread, so view work is posted to
+            // the UI thread. It is skipped once the fragment has no activity.
+            activity?.runOnUiThread {
+                applyColumnCount()
+                if (preferenceManager.getDisplayMode() == "tv") {
+                    updateAppBar(false)
+                }
+            }
+        }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_history, container, false)
@@ -127,7 +137,13 @@ class HistoryFragment : Fragment() {
         preferenceManager.registerListener(preferenceListener)
         repository = HistoryStore(requireContext())
         val isTvMode = preferenceManager.getDisplayMode() == "tv"
-        adapter = HistoryAdapter(TvVideoClickHandler(this, 0), TvVideoClickHandler(this, 1), isTvMode)
+        adapter = HistoryAdapter(
+            TvVideoClickHandler(this, 0),
+            { selectedCount ->
+                updateDeleteButton(selectedCount)
+            },
+            isTvMode
+        )
 
         // Phone mode always uses 3 columns. Only TV mode reads the span preference.
         val spanCount = if (isTvMode) preferenceManager.getTvGridSpan() else 3
@@ -139,20 +155,28 @@ class HistoryFragment : Fragment() {
         binding!!.itemList.layoutManager = layoutManager
         binding!!.itemList.adapter = adapter
         val showTvControls = preferenceManager.getDisplayMode() == "tv"
-        // The edit chip toggles edit mode, select all and delete act on the selection, and the
-        // delete button asks for confirmation first.
-        binding!!.subtitleText.setOnClickListener(TvHistoryActionClickListener(this, 0))
-        binding!!.metaText.setOnClickListener(TvHistoryActionClickListener(this, 1))
-        binding!!.titleText.setOnClickListener(TvHistoryActionClickListener(this, 2))
+        binding!!.tvEditMode.setOnClickListener {
+            if (adapter.isSelectionMode()) {
+                exitEditMode()
+            } else {
+                adapter.setSelectionMode(true)
+                updateEditChip()
+                binding!!.tvSelectAll.visibility = View.VISIBLE
+                binding!!.tvDeleteSelected.visibility = View.VISIBLE
+            }
+        }
+        binding!!.tvSelectAll.setOnClickListener { adapter.selectAll() }
+        // Delete asks for confirmation first; confirming removes the selection from the store.
+        binding!!.tvDeleteSelected.setOnClickListener(TvHistoryActionClickListener(this, 2))
         updateEditChip()
 
         if (showTvControls) {
             binding!!.heroImage.setOnClickListener(TvHistoryActionClickListener(this, 3))
-            val focusScale = FocusScaleListener(0)
-            val keyListener = KeyListener(3, this)
+            val focusScale = FocusScaleListener()
+            val keyListener = KeyListener(this)
             // In TV mode the header controls must be focusable so the D-pad can reach them. They
             // share one scale listener and one key listener.
-            listOf(binding!!.subtitleText, binding!!.heroImage, binding!!.metaText, binding!!.titleText).forEach { button ->
+            listOf(binding!!.tvEditMode, binding!!.heroImage, binding!!.tvSelectAll, binding!!.tvDeleteSelected).forEach { button ->
                 button.isFocusable = true
                 button.isFocusableInTouchMode = true
                 button.onFocusChangeListener = focusScale
@@ -169,7 +193,7 @@ class HistoryFragment : Fragment() {
                     if (viewTreeObserver.isAlive) viewTreeObserver.removeOnGlobalFocusChangeListener(it)
                 }
                 lastFocusedPosition = -1
-                focusListener = FocusScrollListener(this@HistoryFragment, this, 1).also { listener ->
+                focusListener = FocusScrollListener(this@HistoryFragment, this).also { listener ->
                     viewTreeObserver.addOnGlobalFocusChangeListener(listener)
                 }
                 // Children drawn outside their bounds are not cropped at the list edges or
@@ -218,7 +242,7 @@ class HistoryFragment : Fragment() {
         if (entries.isEmpty()) {
             bindingRef.itemList.visibility = View.GONE
             bindingRef.headerRow.visibility = View.VISIBLE
-            bindingRef.subtitleText.visibility = View.GONE
+            bindingRef.tvEditMode.visibility = View.GONE
             binding?.run {
                 keepAppBarCollapsed = false
                 appBarRaised = false
@@ -227,10 +251,10 @@ class HistoryFragment : Fragment() {
         } else {
             bindingRef.itemList.visibility = View.VISIBLE
             bindingRef.headerRow.visibility = View.GONE
-            bindingRef.subtitleText.visibility = View.VISIBLE
+            bindingRef.tvEditMode.visibility = View.VISIBLE
             // The diff is computed against the adapter's current items, so it must run before
             // items is replaced. Dispatching afterwards animates only the changed rows.
-            val diffResult = DiffUtil.calculateDiff(ItemDiffCallback(adapter, entries, 1))
+            val diffResult = DiffUtil.calculateDiff(ItemDiffCallback(adapter, entries))
             adapter.items = entries
             diffResult.dispatchUpdatesTo(adapter)
             updateAppBar(false)
@@ -263,22 +287,22 @@ class HistoryFragment : Fragment() {
     }
 
     fun exitEditMode() {
-        adapter.changeSelectionMode(false)
+        adapter.setSelectionMode(false)
         updateEditChip()
-        binding!!.titleText.visibility = View.GONE
-        binding!!.metaText.visibility = View.GONE
+        binding!!.tvSelectAll.visibility = View.GONE
+        binding!!.tvDeleteSelected.visibility = View.GONE
         if (preferenceManager.getDisplayMode() == "tv") {
-            binding!!.subtitleText.requestFocus()
+            binding!!.tvEditMode.requestFocus()
         }
     }
 
     fun updateEditChip() {
-        binding!!.subtitleText.apply {
-            isSelected = adapter.selectionMode
+        binding!!.tvEditMode.apply {
+            isSelected = adapter.isSelectionMode()
             // The chip shows only the delete icon. The edit or cancel label is carried in
             // contentDescription for accessibility.
             text = ""
-            contentDescription = getString(if (adapter.selectionMode) R.string.history_cancel else R.string.history_edit)
+            contentDescription = getString(if (adapter.isSelectionMode()) R.string.history_cancel else R.string.history_edit)
             setTextColor(Color.WHITE)
             setBackgroundResource(R.drawable.selector_history_manage_chip)
             setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_delete, 0, 0, 0)
@@ -327,16 +351,18 @@ class HistoryFragment : Fragment() {
         }
     }
 
-    fun updateSelectionCount(count: Int) {
+    fun updateSelectionCount(count: Int) = updateDeleteButton(count)
+
+    private fun updateDeleteButton(count: Int) {
         val isTvMode = preferenceManager.getDisplayMode() == "tv"
-        binding!!.titleText.text = "Hapus (" + count + ")"
+        binding!!.tvDeleteSelected.text = "Hapus (" + count + ")"
         // The button is dimmed to half opacity while nothing is selected.
-        binding!!.titleText.alpha = if (count > 0) 1.0f else 0.5f
+        binding!!.tvDeleteSelected.alpha = if (count > 0) 1.0f else 0.5f
         // On TV the button stays enabled so it can keep receiving focus
         if (isTvMode) {
-            binding!!.titleText.isEnabled = true
+            binding!!.tvDeleteSelected.isEnabled = true
             return
         }
-        binding!!.titleText.isEnabled = count > 0
+        binding!!.tvDeleteSelected.isEnabled = count > 0
     }
 }

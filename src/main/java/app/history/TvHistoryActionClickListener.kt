@@ -6,6 +6,10 @@ import android.view.View
 import android.widget.TextView
 import app.auth.DialogActionClickListener
 import app.auth.DialogDismissListener
+import app.ui.favorite.S
+import app.ui.favorite.k
+import app.ui.favorite.p
+import app.ui.favorite.q
 import com.lordedex.app.R
 import com.lordedex.app.ui.main.TvMainActivity
 
@@ -38,20 +42,20 @@ class TvHistoryActionClickListener(private val directActivity: HistoryFragment, 
                         // In "tv" display mode the dialog is 420 dp wide converted to pixels, so
                         // density 1.5 gives 630 px. Otherwise it uses 85% of the screen width.
                         val isTv = preferenceManager.getDisplayMode() == "tv"
-                        Dialog(requireContext()).apply {
+                        Dialog(S()).apply {
                             requestWindowFeature(1)
                             setContentView(R.layout.dialog_custom_confirm)
                             window?.setBackgroundDrawable(ColorDrawable(0))
                             if (isTv) {
-                                window?.setLayout((420 * resources.displayMetrics.density).toInt(), -2)
+                                window?.setLayout((420 * p().displayMetrics.density).toInt(), -2)
                             } else {
-                                window?.setLayout((resources.displayMetrics.widthPixels * 0.85).toInt(), -2)
+                                window?.setLayout((p().displayMetrics.widthPixels * 0.85).toInt(), -2)
                             }
                             val tvTitle = findViewById<TextView>(R.id.tvDialogTitle)
                             val tvMessage = findViewById<TextView>(R.id.tvDialogMessage)
                             val btnCancel = findViewById<TextView>(R.id.btnCancel)
                             val btnConfirm = findViewById<TextView>(R.id.btnConfirm)
-                            tvTitle.text = getString(R.string.history_delete_title)
+                            tvTitle.text = q(R.string.history_delete_title)
                             tvMessage.text = getString(R.string.history_delete_message, selected.size)
                             // Making both buttons focusable in touch mode lets requestFocus
                             // succeed, so the dialog opens with confirm already focused for D-pad
@@ -70,7 +74,7 @@ class TvHistoryActionClickListener(private val directActivity: HistoryFragment, 
                     }
                 }
             }
-            else -> (directActivity.activity as? TvMainActivity)?.returnToHome()
+            else -> (directActivity.k() as? TvMainActivity)?.returnToHome()
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.history
 
 import app.ui.coroutines.CoroutineUtils
+import app.ui.favorite.S
 import com.lordedex.app.data.model.Video
 
 /**
@@ -16,7 +17,7 @@ class TvVideoClickHandler(private val directActivity: HistoryFragment, private v
                 if (adapter.selectionMode) {
                     adapter.toggleSelection(video)
                 } else {
-                    directActivity.startActivity(CoroutineUtils.buildPlayerIntent(directActivity.requireContext(), video))
+                    directActivity.startActivity(CoroutineUtils.buildPlayerIntent(directActivity.S(), video))
                 }
             }
             else -> {

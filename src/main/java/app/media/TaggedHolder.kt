@@ -13,7 +13,6 @@ import androidx.media3.exoplayer.upstream.Loader.Loadable
 import androidx.media3.exoplayer.upstream.Loader.LoadErrorAction
 import androidx.media3.exoplayer.util.SntpClient
 import androidx.media3.exoplayer.util.SntpClient.InitializationCallback as InitCallback
-import app.network.NetshortClientProvider
 import app.player2.DrmRequests
 import app.player2.PlayerDrmConfig as DrmConfig
 import com.google.gson.JsonIOException as JsonFailure
@@ -27,6 +26,8 @@ import java.util.EnumSet
 import java.util.Optional
 import java.util.UUID
 import okhttp3.HttpUrl as WebAddress
+import okhttp3.HttpUrl.Builder as AddressParser
+import app.network.NetshortClientProvider as ClientPool
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 import okhttp3.Request as HttpRequest
@@ -40,6 +41,35 @@ private typealias LoadCallback = Loader.Callback<Loadable>
 private typealias IteratorSource = Sequence<Any?>
 private typealias BodyConverter = Converter<ResponseBody, Optional<Any>>
 
+// The names the first commit calls okhttp's public API, the client pool and SntpClient by.
+private fun AddressParser.parse(base: WebAddress?, input: String) {
+    // An unparsable input throws IllegalArgumentException, as the library parser does.
+    val url = input.toHttpUrl()
+    scheme(url.scheme).encodedUsername(url.encodedUsername).encodedPassword(url.encodedPassword).host(url.host)
+        .port(url.port).encodedPath(url.encodedPath).encodedQuery(url.encodedQuery).encodedFragment(url.encodedFragment)
+}
+private var Request.Builder.p: WebAddress?
+    get() = null
+    set(value) {
+        url(value!!)
+    }
+private fun Request.Builder.h(): HttpRequest = build()
+private fun Request.Builder.n(method: String, body: okhttp3.RequestBody?): Request.Builder = method(method, body)
+private fun BytesBody(type: okhttp3.MediaType?, count: Int, content: ByteArray) = content.toRequestBody(type, 0, count)
+private val ClientPool.INSTANCE: ClientPool get() = this
+private fun okhttp3.Response.isSuccessful(): Boolean = isSuccessful
+private val WebAddress.text: String get() = toString()
+
+private object InitState {
+    val lock = Any()
+    val initialized: Boolean get() = SntpClient.isInitialized()
+}
+
+private object Bounds {
+    fun checkOffsetAndCount(arrayLength: Long, offset: Long, count: Long) =
+        require(offset >= 0 && count >= 0 && offset + count <= arrayLength) { "offset=$offset count=$count length=$arrayLength" }
+}
+
 /** Holds a [payload] for many small callback roles; [tag] picks the variant where they differ. */
 class TaggedHolder(@JvmField val tag: Int, @JvmField var payload: Any?) :
     DrmCallback,
@@ -52,7 +82,9 @@ class TaggedHolder(@JvmField val tag: Int, @JvmField var payload: Any?) :
     fun executeLicenseRequest(url: String, request: Request.Builder): ByteArray {
         var address: WebAddress? = null
         try {
-            address = url.toHttpUrl()
+            val parser = AddressParser()
+            parser.parse(null, url)
+            address = parser.build()
         } catch (e: IllegalArgumentException) {
             // An unparsable URL is reported below.
         }
@@ -60,23 +92,23 @@ class TaggedHolder(@JvmField val tag: Int, @JvmField var payload: Any?) :
         if (address == null) {
             throw createDrmError(this, url, IOException("Invalid DRM URL"))
         }
-        request.url(address)
-        val built: HttpRequest = request.build()
+        request.p = address
+        val built: HttpRequest = request.h()
         try {
-            val response = NetshortClientProvider.clientFor(address.host).newCall(built).execute()
+            val response = ClientPool.INSTANCE.clientFor(address.host).newCall(built).execute()
             response.use {
                 val body: HttpBody? = response.body
                 // A missing body is read as empty, so a failure then reports a body size of 0.
                 val bytes = if (body != null) body.bytes() else ByteArray(0)
                 // The body is read before the status is checked, so a failure can report its size.
-                if (!response.isSuccessful) {
+                if (!response.isSuccessful()) {
                     val message = response.message
                     val error = IOException(
                         "HTTP " + response.code + ": " + (if (message.isBlank()) "DRM request failed" else message)
                     )
                     // The URI in the error comes from the request the response carries, not from
                     // the url argument.
-                    val uri = Uri.parse(response.request.url.toString())
+                    val uri = Uri.parse(response.request.url.text)
                     throw DrmRequests.failure(url, error, uri, response.headers.toMultimap(), bytes.size.toLong())
                 }
                 return bytes
@@ -123,7 +155,9 @@ class TaggedHolder(@JvmField val tag: Int, @JvmField var payload: Any?) :
         // bytes.
         var address: WebAddress? = null
         try {
-            address = licenseUrl.toHttpUrl()
+            val parser = AddressParser()
+            parser.parse(null, licenseUrl)
+            address = parser.build()
         } catch (e: IllegalArgumentException) {
             // The host is logged as unknown.
         }
@@ -149,9 +183,11 @@ class TaggedHolder(@JvmField val tag: Int, @JvmField var payload: Any?) :
 
     override fun onLoadCompleted(loadable: Loadable, elapsedRealtimeMs: Long, loadDurationMs: Long) {
         val callback = payload as InitCallback
-        // The flag is read under SntpClient's lock. A load that completes without setting it is
+        // The flag is read under InitState.lock. A load that completes without setting it is
         // reported as a failure.
-        val initialized = SntpClient.isInitialized()
+        val initialized = synchronized(InitState.lock) {
+            InitState.initialized
+        }
         if (!initialized) {
             callback.onInitializationFailed(IOException(ConcurrentModificationException()))
             return
@@ -189,8 +225,10 @@ class TaggedHolder(@JvmField val tag: Int, @JvmField var payload: Any?) :
         // The provision call is a POST with an empty body.
         val httpRequest = Request.Builder()
         val body = ByteArray(0)
+        val offset = 0L
         // With an offset and count of 0 against an empty array, this check passes.
-        httpRequest.post(body.toRequestBody(null, 0, 0))
+        Bounds.checkOffsetAndCount(offset, offset, offset)
+        httpRequest.n("POST", BytesBody(null, 0, body))
         return executeLicenseRequest(url, httpRequest)
     }
 

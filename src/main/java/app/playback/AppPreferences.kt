@@ -23,7 +23,7 @@ class AppPreferences(context: Context) {
         "video_streaming_pref",
         Context.MODE_PRIVATE
     )
-    val paymentCache = appContext.getSharedPreferences(
+    private val paymentCache = appContext.getSharedPreferences(
         "lordedex_payment_cache",
         Context.MODE_PRIVATE
     )
@@ -529,6 +529,18 @@ class AppPreferences(context: Context) {
     val sharedPreferences: SharedPreferences
         get() = paymentCache
 
+    /** The payment cache (AccountFragment reads the cached entitlement from it). */
+    fun getPaymentPreferences(): SharedPreferences = paymentCache
+
+    /** The companion's normalizeSource and getLastSourceKey under the names FeedbackActivity calls. */
+    fun normalizeSource(source: String): String = Companion.normalizeSource(source)
+
+    fun lastSourceKey(): String? = getLastSourceKey()
+
+    /** isTvDevice() as a property (AccountFragment). */
+    val isTvDevice: Boolean
+        @JvmName("isTvDeviceProperty") get() = isTvDevice()
+
     fun getDeviceMode(): String = getDisplayMode()
 
     fun getSelectedModelName(): String = getLastSource()
@@ -540,6 +552,11 @@ class AppPreferences(context: Context) {
 
     val currentDisplayMode: String
         get() = getDisplayMode()
+
+    // Name the favorite screen uses
+    @get:JvmName("tvGridSpanValue")
+    val tvGridSpan: Int
+        get() = getTvGridSpan()
 
     @get:JvmName("lastSourceValue")
     val lastSource: String
@@ -573,6 +590,7 @@ class AppPreferences(context: Context) {
 
     companion object {
         private val LOCK = Any()
+        const val KEY_TV_GRID_SPAN = "tv_grid_span"
 
         fun normalizeSource(source: String): String {
             // Lowercases and turns each run of other characters into "_"; input with no letters or

@@ -17,12 +17,20 @@ class PreferenceChangeListener(
     val target: Any
 ) : SharedPreferences.OnSharedPreferenceChangeListener {
 
+    // A screen's own listener (HistoryFragment): the lambda gets the changed key and the preferences.
+    constructor(onChange: (String?, SharedPreferences?) -> Unit) : this(-1, onChange)
+
+    // A screen that only redraws on any change (AccountFragment).
+    constructor(onChange: () -> Unit) : this(-2, onChange)
+
     /**
      * kind decides how target is cast. A target of the wrong type throws ClassCastException on the
      * first change.
      */
     override fun onSharedPreferenceChanged(sp: SharedPreferences?, key: String?) {
         when (kind) {
+            -1 -> (target as (String?, SharedPreferences?) -> Unit).invoke(key, sp)
+            -2 -> (target as () -> Unit).invoke()
             0 -> {
                 val action = target as PremiumPlanAction
                 // Only these access keys trigger the action; all other keys are ignored.

@@ -6,10 +6,27 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.media3.exoplayer.drm.DrmSessionEventListener as ErrorListener
 import androidx.media3.exoplayer.drm.DrmSessionEventListener.EventDispatcher as ErrorInfo
-import app.auth.createQrBitmap
+import app.auth.AppHelpers
 import app.tv.ui.HomeFragment
 import com.lordedex.app.ui.premium.PremiumPackagesActivity
 import kotlin.jvm.internal.Ref
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Call as ListenerWrapper
+import okhttp3.Callback as CallbackDispatch
+import okhttp3.Response
+
+// The names the branches read their public types by: the okhttp call is its own wrapper.
+private val ListenerWrapper.target: Call get() = this
+private val Call.interceptor: Call get() = this
+private val ErrorInfo.periodId get() = mediaPeriodId
+private fun ErrorListener.onSessionError(windowIndex: Int, periodId: androidx.media3.exoplayer.source.MediaSource.MediaPeriodId?, e: Exception) =
+    onDrmSessionManagerError(windowIndex, periodId, e)
+private fun AppHelpers.encodeQrCode(size: Int, payload: String) = createQrBitmap(size, payload)
+
+private object CharSequences {
+    fun contentEquals(a: CharSequence?, b: CharSequence?) = TextUtils.equals(a, b)
+}
 
 /** Runs one of several deferred actions, selected by [discriminator], against its three arguments. */
 internal class ActionRunnable(
@@ -26,7 +43,7 @@ internal class ActionRunnable(
                 val self = arg1 as ErrorInfo
                 val listener = arg2 as ErrorListener
                 val e = arg3 as Exception
-                listener.onDrmSessionManagerError(self.windowIndex, self.mediaPeriodId, e)
+                listener.onSessionError(self.windowIndex, self.periodId, e)
             }
 
             9 -> {
@@ -35,7 +52,7 @@ internal class ActionRunnable(
                 val displayName = arg3 as CharSequence
                 // Skipped when the binding is gone, the view is detached, or the text already
                 // matches. Equal text is not set again.
-                if (self.binding != null && text.isAttachedToWindow && !TextUtils.equals(
+                if (self.binding != null && text.isAttachedToWindow && !CharSequences.contentEquals(
                         text.text,
                         displayName
                     )
@@ -62,8 +79,22 @@ internal class ActionRunnable(
                 // the side is 842 px. At width 800, 624 is raised to 720.
                 val sidePx = (self.resources.displayMetrics.widthPixels * 0.78f).toInt()
                 val size = if (sidePx < 720) 720 else sidePx
-                val bitmap = createQrBitmap(size, verificationUri)
+                val bitmap = AppHelpers.encodeQrCode(size, verificationUri)
                 target.setImageBitmap(bitmap)
+            }
+
+            12 -> {
+                val wrapper = arg1 as ListenerWrapper
+                val originalFailure = arg2 as CallbackDispatch
+                val callback = arg3 as Response
+                val call = wrapper.target as Call
+                // A canceled call is reported as a failure with IOException("Canceled"), even
+                // though a response arrived. onResponse is not called.
+                if (call.interceptor.isCanceled()) {
+                    originalFailure.onFailure(call, IOException("Canceled"))
+                    return
+                }
+                originalFailure.onResponse(call, callback)
             }
         }
     }

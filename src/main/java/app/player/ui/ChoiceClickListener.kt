@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import android.app.Dialog
 import kotlin.jvm.internal.Ref
+import android.app.Dialog as SelectionDialog
 
 /**
  * Mode 0 casts target to TextView, any other mode to Ref.ObjectRef<TextView>, so a mismatched
@@ -14,7 +15,7 @@ class ChoiceClickListener(
     val index: Int,
     val target: Any,
     val label: String,
-    val dialog: Dialog,
+    val dialog: SelectionDialog,
     val mode: Int,
 ) : View.OnClickListener {
 

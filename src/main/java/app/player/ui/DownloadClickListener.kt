@@ -14,6 +14,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import android.app.Dialog as DownloadOptionsDialog
 
 /**
  * Click handler for the download dialog. Ref holders are read when clicked, so the current season
@@ -37,7 +38,7 @@ internal class DownloadClickListener(
     private val streamCandidates: List<UnifiedStream>?,
     private val videoTitle: String,
     private val extraInfo: String,
-    private val downloadDialog: Dialog,
+    private val downloadDialog: DownloadOptionsDialog,
     private val resolver: ExtractorManager,
     private val fileName: String?,
     private val showTitle: String,

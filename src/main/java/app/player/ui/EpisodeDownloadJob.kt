@@ -11,12 +11,14 @@ import kotlinx.coroutines.withContext
 import app.player2.PlayerSubtitle
 import app.extractor.ExtractorManager
 import java.util.regex.Pattern
+import app.player.ui.DownloadEpisodeModel as ContentLengthProbe
+import app.extractor.ExtractorManager as StreamConfig
 
 internal class EpisodeDownloadJob(
     private val context: PlayerTrackDialogs,
     private val posterUrl: String,
     private val bookId: String,
-    private val entries: ArrayList<DownloadEpisodeModel>,
+    private val entries: ArrayList<ContentLengthProbe>,
     private val selectedEpisodeId: String?,
     private val selectedEpisodeNum: Int,
     private val selectedSeasonIndex: Int,
@@ -33,7 +35,7 @@ internal class EpisodeDownloadJob(
     private val episodesById: LinkedHashMap<String, UnifiedEpisode>,
     private val episodes: List<UnifiedEpisode>,
     private val seasons: List<UnifiedSeason>?,
-    private val streamConfig: ExtractorManager
+    private val streamConfig: StreamConfig
 ) {
 
     suspend fun run() {

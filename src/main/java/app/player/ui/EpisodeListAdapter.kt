@@ -11,6 +11,8 @@ import app.tv.ui.MultiFocusListener
 import com.lordedex.app.R
 import com.lordedex.app.data.model.UnifiedEpisode
 import com.lordedex.app.databinding.ItemEpisodeBinding
+import app.player.ui.ViewHolder as EpisodeViewHolder
+import app.player.ui.ViewHolder
 
 class EpisodeListAdapter(
     val showAll: Boolean,
@@ -53,7 +55,7 @@ class EpisodeListAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        return ViewHolder(this, ItemEpisodeBinding.inflate(inflater, parent, false))
+        return EpisodeViewHolder(this, ItemEpisodeBinding.inflate(inflater, parent, false))
     }
 
     override fun getItemCount(): Int = visibleEpisodes.size
@@ -65,7 +67,7 @@ class EpisodeListAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val viewHolder = holder as ViewHolder
+        val viewHolder = holder as EpisodeViewHolder
         val episode = visibleEpisodes[position]
         with(viewHolder.binding) {
             val context = root.context

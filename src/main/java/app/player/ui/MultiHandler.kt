@@ -9,6 +9,7 @@ import java.io.IOException
 import java.util.ArrayDeque
 import okhttp3.ResponseBody
 import retrofit2.Converter
+import com.google.gson.JsonIOException as JsonReadException
 
 class MultiHandler : Iterable<Any?>, Converter<ResponseBody, Any?> {
     @JvmField
@@ -86,7 +87,7 @@ class MultiHandler : Iterable<Any?>, Converter<ResponseBody, Any?> {
             // Any token other than the end of the document after the value means trailing
             // content, and the conversion fails instead of returning a partial result.
             if (jsonReader.peek() != JsonToken.END_DOCUMENT) {
-                throw JsonIOException("JSON document was not fully consumed.")
+                throw JsonReadException("JSON document was not fully consumed.")
             } else {
                 return deserialized
             }

@@ -13,6 +13,7 @@ import app.player2.PlayerSubtitle
 import app.player2.DrmHelper
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import app.player.ui.PreparedHlsPlayback as QualityLabel
 
 /**
  * Resolves a playable source for one episode and either starts the built-in player, hands off to
@@ -259,7 +260,7 @@ class PlayEpisodeJob(
             return
         }
 
-        val quality = PreparedHlsPlayback(qualityLabel)
+        val quality = QualityLabel(qualityLabel)
 
         // Start playback with the selected stream
         activity.playVideo(

@@ -25,8 +25,16 @@ import app.auth.canExtract
 import app.player2.PlayerSubtitle
 import app.player2.VideoPlayerManager as PlayerManager
 import app.player2.buildDrmConfig
+import app.player2.PlayerSubtitle as PlaylistItem
+import app.auth.UrlEncoder as SubtitleUrls
 
 @UnstableApi
+
+// The first commit's names of the player and activity members used here.
+private fun app.player2.VideoPlayerManager.isComplex(): Boolean = hasAssSubtitleTrack()
+private fun app.player2.VideoPlayerManager.currentSubtitleLabel(): String? = getSubtitleLabel()
+private fun PlayerActivity.Companion.parseHlsStreamInfo(stream: com.lordedex.app.data.model.UnifiedStream?) = splitStreamUrls(stream)
+
 class PlayerEventListener(private val activity: PlayerActivity) : Player.Listener {
 
     override fun onPlaybackStateChanged(playbackState: Int) {
@@ -142,7 +150,7 @@ class PlayerEventListener(private val activity: PlayerActivity) : Player.Listene
                 val quality = candidate.quality ?: "Auto"
                 activity.startNativeExtraction(streamUrl, streamHeaders, resumePosition, quality, subtitles, episode)
             } else {
-                val info = PlayerActivity.splitStreamUrls(candidate)
+                val info = PlayerActivity.parseHlsStreamInfo(candidate)
                 activity.lifecycleScope.launch {
                     activity.attemptDownloadedStream(info, candidate, subtitles, resumePosition, episode)
                 }
@@ -242,7 +250,7 @@ class PlayerEventListener(private val activity: PlayerActivity) : Player.Listene
     override fun onCues(cueGroup: CueGroup) {
         val cues = cueGroup.cues
         activity.uiController?.let { controller ->
-            val isComplex = activity.playerManager.hasAssSubtitleTrack()
+            val isComplex = activity.playerManager.isComplex()
             // Logging is limited to non-empty or complex updates. renderCues still runs for empty
             // lists, which clears the cues on screen.
             if (cues.isNotEmpty() || isComplex) {
@@ -260,7 +268,7 @@ class PlayerEventListener(private val activity: PlayerActivity) : Player.Listene
 
     override fun onTracksChanged(tracks: Tracks) {
         activity.uiController?.let { controller ->
-            val isSubtitleComplex = activity.playerManager.hasAssSubtitleTrack()
+            val isSubtitleComplex = activity.playerManager.isComplex()
             // Cues from the previous tracks are cleared before the new tracks are shown.
             controller.renderCues(emptyList(), isSubtitleComplex)
             // The audio button is shown only when there is more than one audio track to choose
@@ -349,7 +357,7 @@ class PlayerEventListener(private val activity: PlayerActivity) : Player.Listene
 
         // A label already active in the player wins. It is stored, and the restore step below is
         // skipped.
-        val currentLabel = activity.playerManager.getSubtitleLabel()
+        val currentLabel = activity.playerManager.currentSubtitleLabel()
         if (currentLabel != null) {
             activity.selectedSubtitle = currentLabel
             return
@@ -538,18 +546,18 @@ class PlayerEventListener(private val activity: PlayerActivity) : Player.Listene
             if (preloadedTag !is PreloadedPlaybackTag) {
                 val allStreams = activity.streams
                 val target = allStreams.getOrNull(activity.selectedStreamIndex) ?: activity.fallbackStreamUrl(allStreams)
-                val nextInfo = PlayerActivity.splitStreamUrls(target)
+                val nextInfo = PlayerActivity.parseHlsStreamInfo(target)
                 activity.requestHeaders = target?.headers ?: activity.requestHeaders
                 activity.audioUrl = nextInfo?.audioUrl
                 activity.drmConfig = target?.buildDrmConfig(activity.preferenceManager.getWidevineL3Mode())
             }
-            val subtitleOptions = mutableListOf<PlayerSubtitle>()
+            val subtitleOptions = mutableListOf<PlaylistItem>()
             // Local subtitles go first and with encoded URLs. Cached-source subtitles follow
             // unchanged. onTracksChanged searches this order when restoring a subtitle.
             localTarget?.subtitles?.forEach { subtitle ->
-                val encodedUrl = UrlEncoder.encodeUrl(subtitle.url)
+                val encodedUrl = SubtitleUrls.encodeUrl(subtitle.url)
                 subtitleOptions.add(
-                    PlayerSubtitle(
+                    PlaylistItem(
                         url = encodedUrl,
                         label = subtitle.lang,
                         language = PlayerActivity.normalizeLanguage(subtitle.lang),
@@ -559,7 +567,7 @@ class PlayerEventListener(private val activity: PlayerActivity) : Player.Listene
             }
             cachedSource?.subtitles?.forEach { subtitle ->
                 subtitleOptions.add(
-                    PlayerSubtitle(
+                    PlaylistItem(
                         url = subtitle.url,
                         label = subtitle.lang,
                         language = PlayerActivity.normalizeLanguage(subtitle.lang),

@@ -3,6 +3,7 @@ package app.player.ui
 import app.player2.PlayerSubtitle
 import com.lordedex.app.ui.player.PlayerActivity
 import kotlinx.coroutines.CoroutineScope
+import app.player2.PlayerSubtitle as SubtitleTrack
 
 /**
  * This is a coroutine body. It reads player state from activity when it runs, not when it is
@@ -13,7 +14,7 @@ class PlayerLoadCoroutine(
     private val sourceUrl: String,
     private val sourceName: String,
     private val position: Long,
-    private val tracks: List<PlayerSubtitle>,
+    private val tracks: List<SubtitleTrack>,
     private val autoStart: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -43,6 +43,35 @@ import java.util.LinkedHashSet
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
+import app.extractor.ExtractorStream as ExtractorQuality
+import app.player2.PlayerSubtitle as ExternalSubtitle
+import app.player.ui.DownloadServerOption as ServerOption
+import app.player.ui.DownloadEpisodeModel as EpisodeItem
+import app.player.ui.CenterViewRunnable as ColorThumbUpdater
+import app.player.ui.EpisodeAdapter as EpisodeSelectionAdapter
+import app.player.ui.SubtitleTrackOption as SubtitleOption
+import app.player.ui.SubtitleStyleClickListener as SubtitleRowClickListener
+import app.player.ui.ToggleEditClickListener as SubtitleBoldClickListener
+import app.player.ui.SubtitleDialogClickListener as SubtitleSaveClickListener
+import app.player.ui.ResizeContentTask as SubtitleLayoutAdjuster
+import app.player.ui.DismissAndInvokeClickListener as DialogActionClickListener
+import app.player.ui.DismissAndPassValueClickListener as OptionClickListener
+import app.player.ui.NoOpClickListener as ConsumeClickListener
+import app.player.ui.DownloadServerOption
+import app.player.ui.DownloadEpisodeModel
+import app.player.ui.EpisodeAdapter
+import app.player.ui.DismissAndInvokeClickListener
+
+
+// The first commit's names of the download option, episode row and player members used here.
+private val DownloadServerOption.stream get() = primaryStream
+private var DownloadEpisodeModel.selected: Boolean
+    get() = isSelected
+    set(value) {
+        isSelected = value
+    }
+private fun VideoPlayerManager.currentSubtitleLabel(): String? = getSubtitleLabel()
+private fun VideoPlayerManager.audioTracks() = getAudioTracks()
 
 /**
  * Builds the player's quality, subtitle, subtitle style and audio dialogs for TV and touch
@@ -55,7 +84,7 @@ class PlayerTrackDialogs(
     val onChanged: () -> Unit,
     val onSubtitleSelected: (Any?) -> Any?,
     val onExtraAction: () -> Unit,
-    private val externalSubtitleTracks: () -> List<PlayerSubtitle>
+    private val externalSubtitleTracks: () -> List<ExternalSubtitle>
 ) {
 
     val sizeLabels = arrayOf(
@@ -104,9 +133,9 @@ class PlayerTrackDialogs(
             fallbackLabel: String?,
             selectedLabelView: Ref.ObjectRef<TextView?>,
             adapter: Ref.ObjectRef<ArrayAdapter<String>?>,
-            servers: List<DownloadServerOption>,
+            servers: List<ServerOption>,
             serverIndex: Ref.IntRef,
-            extractorQualities: List<ExtractorStream>?,
+            extractorQualities: List<ExtractorQuality>?,
             stream: UnifiedStream?,
             extractor: ExtractorManager,
             dialogs: PlayerTrackDialogs,
@@ -179,7 +208,7 @@ class PlayerTrackDialogs(
         }
 
         fun qualityStreamsForServer(
-            servers: List<DownloadServerOption>,
+            servers: List<ServerOption>,
             streams: List<UnifiedStream>?,
             extractor: ExtractorManager,
             dialogs: PlayerTrackDialogs,
@@ -191,7 +220,7 @@ class PlayerTrackDialogs(
             // out of range, or a server without streams, gives an empty list.
             val server = servers.getOrNull(index)
             if (server != null) {
-                val stream = server.primaryStream
+                val stream = server.stream
                 val serverStreams = server.streamOptions
                 if (serverStreams.isNotEmpty()) {
                     val grouped = qualityStreamsForGroup(extractor, dialogs, stream, streams ?: emptyList())
@@ -199,8 +228,8 @@ class PlayerTrackDialogs(
                         return grouped
                     }
                     val current = servers.getOrNull(index)
-                    val dashStreams = if (current != null && current.primaryStream.format.equals("dash", ignoreCase = true)) {
-                        val dashServers = servers.count { option -> option.primaryStream.format.equals("dash", ignoreCase = true) }
+                    val dashStreams = if (current != null && current.stream.format.equals("dash", ignoreCase = true)) {
+                        val dashServers = servers.count { option -> option.stream.format.equals("dash", ignoreCase = true) }
                         // DASH candidates are used only for the provider "bstation" (any case) or
                         // when at most one server is DASH. They are also used only when they offer
                         // at least two distinct qualities.
@@ -252,7 +281,7 @@ class PlayerTrackDialogs(
 
         fun updateSelectAllState(
             updating: Ref.BooleanRef,
-            items: Ref.ObjectRef<List<DownloadEpisodeModel>>,
+            items: Ref.ObjectRef<List<EpisodeItem>>,
             selectAllCheckbox: CheckBox
         ) {
             // The flag is true only while the box is set here, so code reading it can tell these
@@ -261,13 +290,13 @@ class PlayerTrackDialogs(
             updating.element = true
             val empty = items.element.isEmpty()
             selectAllCheckbox.isEnabled = !empty
-            selectAllCheckbox.isChecked = !empty && items.element.all { episode -> episode.isSelected }
+            selectAllCheckbox.isChecked = !empty && items.element.all { episode -> episode.selected }
             updating.element = false
         }
 
         // Returns only the count of selected episodes.
-        fun saveDownloadsForProvider(episodes: ArrayList<DownloadEpisodeModel>): Int {
-            return episodes.count { episode -> episode.isSelected }
+        fun saveDownloadsForProvider(episodes: ArrayList<EpisodeItem>): Int {
+            return episodes.count { episode -> episode.selected }
         }
 
         fun indexOfQuality(selectedLabel: String?, labels: List<String>): Int {
@@ -297,7 +326,7 @@ class PlayerTrackDialogs(
                 GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0, -16777216))
             )
             paletteView.background = LayerDrawable(layers)
-            paletteView.post(CenterViewRunnable(paletteView, hsv, thumbView, 1))
+            paletteView.post(ColorThumbUpdater(paletteView, hsv, thumbView, 1))
             // The swatch and preview use the full HSV color. A swatch without a GradientDrawable
             // background gets a plain background color instead.
             val color = Color.HSVToColor(hsv)
@@ -320,7 +349,7 @@ class PlayerTrackDialogs(
                 GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0, -16777216))
             )
             paletteView.background = LayerDrawable(layers)
-            paletteView.post(CenterViewRunnable(paletteView, hsv, thumbView, 0))
+            paletteView.post(ColorThumbUpdater(paletteView, hsv, thumbView, 0))
             val color = Color.HSVToColor(hsv)
             val swatchBackground = swatchView.background as? GradientDrawable
             if (swatchBackground != null) {
@@ -594,8 +623,8 @@ class PlayerTrackDialogs(
             enabled: Boolean,
             seasons: List<SeasonGroup>,
             seasonIndex: Ref.IntRef,
-            items: Ref.ObjectRef<List<DownloadEpisodeModel>>,
-            adapter: EpisodeAdapter,
+            items: Ref.ObjectRef<List<EpisodeItem>>,
+            adapter: EpisodeSelectionAdapter,
             recycler: RecyclerView,
             seasonLabelView: Ref.ObjectRef<TextView?>,
             updating: Ref.BooleanRef,
@@ -651,9 +680,9 @@ class PlayerTrackDialogs(
         }
 
         fun buildQualityLabels(
-            servers: List<DownloadServerOption>,
+            servers: List<ServerOption>,
             serverIndex: Ref.IntRef,
-            extractorQualities: List<ExtractorStream>?,
+            extractorQualities: List<ExtractorQuality>?,
             stream: UnifiedStream?,
             extractor: ExtractorManager,
             dialogs: PlayerTrackDialogs,
@@ -790,7 +819,7 @@ class PlayerTrackDialogs(
             episode: UnifiedEpisode,
             seasonIndex: Int?,
             seasonTitle: String?
-        ): DownloadEpisodeModel {
+        ): EpisodeItem {
             val number = episode.number
             var title = episode.title
             if (title.isBlank()) {
@@ -837,7 +866,7 @@ class PlayerTrackDialogs(
                     "Episode ${episode.displayLabel}"
                 }
             }
-            return DownloadEpisodeModel(number, label, id, fullTitle, seasonIndex)
+            return EpisodeItem(number, label, id, fullTitle, seasonIndex)
         }
 
         fun hasQuality(dialogs: PlayerTrackDialogs, stream: UnifiedStream?): Boolean {
@@ -945,9 +974,9 @@ class PlayerTrackDialogs(
     fun showSubtitlePicker(isTvDevice: Boolean, isDockerMode: Boolean) {
         val externalSubtitles = externalSubtitleTracks()
         val player = playerManager.player
-        val options: List<SubtitleTrackOption>
+        val options: List<SubtitleOption>
         if (player != null) {
-            val embedded = ArrayList<SubtitleTrackOption>()
+            val embedded = ArrayList<SubtitleOption>()
             val groups = player.currentTracks.groups
             for (group in groups) {
                 if (group.mediaTrackGroup.type == C.TRACK_TYPE_TEXT) {
@@ -958,13 +987,13 @@ class PlayerTrackDialogs(
                         val label = format.label?.takeIf { !it.isBlank() }
                             ?: format.language?.takeIf { !it.isBlank() }
                             ?: "Subtitle ${embedded.size + 1}"
-                        // Only the part before the first ':' is kept as the track id.
-                        val trackId = format.id?.substringBefore(':')?.trim()?.takeIf { it.isNotEmpty() }
-                        embedded.add(SubtitleTrackOption(label, label, group.mediaTrackGroup, trackIndex, false, null, trackId))
+                        // The merged-source prefix ("1:" in "1:129") is dropped from the track id.
+                        val trackId = format.id?.substringAfterLast(':')?.trim()?.takeIf { it.isNotEmpty() }
+                        embedded.add(SubtitleOption(label, label, group.mediaTrackGroup, trackIndex, false, null, trackId))
                     }
                 }
             }
-            val merged = ArrayList<SubtitleTrackOption>()
+            val merged = ArrayList<SubtitleOption>()
             val seenTrackIds = LinkedHashSet<String>()
             externalSubtitles.forEachIndexed { index, subtitle ->
                 val label = subtitle.label.takeIf { !it.isBlank() }
@@ -977,11 +1006,11 @@ class PlayerTrackDialogs(
                 if (trackId != null) {
                     seenTrackIds.add(trackId)
                 }
-                merged.add(SubtitleTrackOption(label, label, null, -1, true, index, trackId))
+                merged.add(SubtitleOption(label, label, null, -1, true, index, trackId))
             }
-            // Embedded tracks come after the external ones. One is dropped when its id, cut at the
-            // first ':', was already seen, so an embedded track whose id prefix is "129" is hidden
-            // by the first external subtitle. Tracks without an id are always kept.
+            // Embedded tracks come after the external ones. One is dropped when its id, without the
+            // merged-source prefix, was already seen, so the player's copy "1:129" of the first
+            // external subtitle is hidden by it. Tracks without an id are always kept.
             for (option in embedded) {
                 val trackId = option.trackId
                 if (trackId != null && !trackId.isBlank() && seenTrackIds.contains(trackId)) {
@@ -1020,12 +1049,12 @@ class PlayerTrackDialogs(
         for (option in options) {
             actions.add(Pair(option.displayLabel, TrackSelectAction(option, this, if (isTvDevice) 1 else 0)))
         }
-        val activeTrackLabel = subtitleQualityKey(playerManager.getSubtitleLabel())
+        val activeTrackLabel = subtitleQualityKey(playerManager.currentSubtitleLabel())
         val currentPlayer = playerManager.player
         val selectedTrackId = if (currentPlayer == null) {
             null
         } else {
-            VideoPlayerManager.getSelectedTextTrackId(currentPlayer)?.substringBefore(':')?.trim()
+            VideoPlayerManager.getSelectedTextTrackId(currentPlayer)?.substringAfterLast(':')?.trim()
         }
         val trackIndex = options.indexOfFirst { option ->
             selectedTrackId != null && !selectedTrackId.isBlank() && option.trackId == selectedTrackId
@@ -1148,42 +1177,42 @@ class PlayerTrackDialogs(
             // All row listeners, the save listeners and the preview share the same Ref holders. A
             // change made through one row is therefore what the preview and save read later.
             rowSize.setOnClickListener(
-                SubtitleStyleClickListener(
+                SubtitleRowClickListener(
                     this, isDockerMode, sizeIndex, sizeValue, backgroundValue, backgroundIndex, outlineValue,
                     outlineIndex, positionValue, positionIndex, boldValue, bold, colorValue, color, helper,
                     rowOutline, preview, 0
                 )
             )
             rowBackground.setOnClickListener(
-                SubtitleStyleClickListener(
+                SubtitleRowClickListener(
                     this, isDockerMode, backgroundIndex, sizeValue, sizeIndex, backgroundValue, outlineValue,
                     outlineIndex, positionValue, positionIndex, boldValue, bold, colorValue, color, helper,
                     rowOutline, preview, 1
                 )
             )
             rowOutline.setOnClickListener(
-                SubtitleStyleClickListener(
+                SubtitleRowClickListener(
                     this, isDockerMode, outlineIndex, sizeValue, sizeIndex, backgroundValue, backgroundIndex,
                     outlineValue, positionValue, positionIndex, boldValue, bold, colorValue, color, helper,
                     rowOutline, preview, 2
                 )
             )
             rowPosition.setOnClickListener(
-                SubtitleStyleClickListener(
+                SubtitleRowClickListener(
                     this, isDockerMode, positionIndex, sizeValue, sizeIndex, backgroundValue, backgroundIndex,
                     outlineValue, outlineIndex, positionValue, boldValue, bold, colorValue, color, helper,
                     rowOutline, preview, 3
                 )
             )
             rowBold.setOnClickListener(
-                ToggleEditClickListener(
+                SubtitleBoldClickListener(
                     sizeIndex, sizeValue, this, backgroundValue, backgroundIndex, outlineValue, outlineIndex,
                     positionValue, positionIndex, boldValue, bold, colorValue, color, helper, rowOutline,
                     preview, 0
                 )
             )
             rowColor.setOnClickListener(
-                SubtitleStyleClickListener(
+                SubtitleRowClickListener(
                     this, color, isDockerMode, sizeValue, sizeIndex, backgroundValue, backgroundIndex,
                     outlineValue, outlineIndex, positionValue, positionIndex, boldValue, bold, colorValue,
                     helper, rowOutline, preview, 4
@@ -1191,7 +1220,7 @@ class PlayerTrackDialogs(
             )
             cancelButton.setOnClickListener(DismissAndInvokeClickListener(dialog, null, 13))
             saveButton.setOnClickListener(
-                SubtitleDialogClickListener(
+                SubtitleSaveClickListener(
                     prefs, this, sizeIndex, backgroundIndex, bold, positionIndex, outlineIndex, color, dialog, 0
                 )
             )
@@ -1275,42 +1304,42 @@ class PlayerTrackDialogs(
         actionRail.visibility = if (isDockerMode) 0 else 8
 
         rowSize.setOnClickListener(
-            SubtitleStyleClickListener(
+            SubtitleRowClickListener(
                 this, isDockerMode, sizeIndex, sizeValue, backgroundValue, backgroundIndex, outlineValue,
                 outlineIndex, positionValue, positionIndex, boldValue, bold, colorValue, color, helper,
                 rowOutline, preview, 5
             )
         )
         rowBackground.setOnClickListener(
-            SubtitleStyleClickListener(
+            SubtitleRowClickListener(
                 this, isDockerMode, backgroundIndex, sizeValue, sizeIndex, backgroundValue, outlineValue,
                 outlineIndex, positionValue, positionIndex, boldValue, bold, colorValue, color, helper,
                 rowOutline, preview, 6
             )
         )
         rowOutline.setOnClickListener(
-            SubtitleStyleClickListener(
+            SubtitleRowClickListener(
                 this, isDockerMode, outlineIndex, sizeValue, sizeIndex, backgroundValue, backgroundIndex,
                 outlineValue, positionValue, positionIndex, boldValue, bold, colorValue, color, helper,
                 rowOutline, preview, 7
             )
         )
         rowPosition.setOnClickListener(
-            SubtitleStyleClickListener(
+            SubtitleRowClickListener(
                 this, isDockerMode, positionIndex, sizeValue, sizeIndex, backgroundValue, backgroundIndex,
                 outlineValue, outlineIndex, positionValue, boldValue, bold, colorValue, color, helper,
                 rowOutline, preview, 8
             )
         )
         rowBold.setOnClickListener(
-            ToggleEditClickListener(
+            SubtitleBoldClickListener(
                 sizeIndex, sizeValue, this, backgroundValue, backgroundIndex, outlineValue, outlineIndex,
                 positionValue, positionIndex, boldValue, bold, colorValue, color, helper, rowOutline,
                 preview, 1
             )
         )
         rowColor.setOnClickListener(
-            SubtitleStyleClickListener(
+            SubtitleRowClickListener(
                 this, color, isDockerMode, sizeValue, sizeIndex, backgroundValue, backgroundIndex,
                 outlineValue, outlineIndex, positionValue, positionIndex, boldValue, bold, colorValue,
                 helper, rowOutline, preview, 9
@@ -1318,13 +1347,13 @@ class PlayerTrackDialogs(
         )
         cancelButton.setOnClickListener(DismissAndInvokeClickListener(dialog, null, 15))
         saveButton.setOnClickListener(
-            SubtitleDialogClickListener(
+            SubtitleSaveClickListener(
                 prefs, this, sizeIndex, backgroundIndex, bold, positionIndex, outlineIndex, color, dialog, 1
             )
         )
         cancelSideButton.setOnClickListener(DismissAndInvokeClickListener(dialog, null, 16))
         saveSideButton.setOnClickListener(
-            SubtitleDialogClickListener(
+            SubtitleSaveClickListener(
                 prefs, this, sizeIndex, backgroundIndex, bold, positionIndex, outlineIndex, color, dialog, 2
             )
         )
@@ -1335,7 +1364,7 @@ class PlayerTrackDialogs(
         loadUrl(dialog, isDockerMode)
         dialog.show()
         // Posted so it runs after show() has attached the layout.
-        layout.post(ResizeContentTask(this, layout, scrollContent, isDockerMode, isDockerMode))
+        layout.post(SubtitleLayoutAdjuster(this, layout, scrollContent, isDockerMode, isDockerMode))
     }
 
     /**
@@ -1564,7 +1593,7 @@ class PlayerTrackDialogs(
     }
 
     fun showAudioPicker(isTvDevice: Boolean, isDockerMode: Boolean) {
-        val tracks = playerManager.getAudioTracks()
+        val tracks = playerManager.audioTracks()
         if (tracks.isEmpty()) {
             // 0 is Toast.LENGTH_SHORT.
             Toast.makeText(activity, "Audio track tidak tersedia", 0).show()
@@ -1710,14 +1739,14 @@ class PlayerTrackDialogs(
         if (hasPrimary) {
             primaryButton.visibility = 0
             primaryButton.text = primaryLabel
-            primaryButton.setOnClickListener(DismissAndInvokeClickListener(dialog, primaryAction, 0))
+            primaryButton.setOnClickListener(DialogActionClickListener(dialog, primaryAction, 0))
         } else {
             primaryButton.visibility = 8
         }
         if (hasSecondary) {
             secondaryButton.visibility = 0
             secondaryButton.text = secondaryLabel
-            secondaryButton.setOnClickListener(DismissAndInvokeClickListener(dialog, secondaryAction, 1))
+            secondaryButton.setOnClickListener(DialogActionClickListener(dialog, secondaryAction, 1))
         } else {
             secondaryButton.visibility = 8
         }
@@ -1765,7 +1794,7 @@ class PlayerTrackDialogs(
             }
             params.setGravity(7)
             optionView.layoutParams = params
-            optionView.setOnClickListener(DismissAndPassValueClickListener(onSelect, index, dialog, 0))
+            optionView.setOnClickListener(OptionClickListener(onSelect, index, dialog, 0))
             container.addView(optionView)
             optionViews.add(optionView)
             // Focus starts on the selected option, or on the first one when nothing is selected.
@@ -1883,7 +1912,7 @@ class PlayerTrackDialogs(
         dismissLayer.setOnClickListener(DismissAndInvokeClickListener(dialog, null, 14))
         // The surface has its own click listener, so a tap inside it is consumed and never reaches
         // the dismiss layer behind it.
-        surface.setOnClickListener(NoOpClickListener())
+        surface.setOnClickListener(ConsumeClickListener())
         val hasPrimary = primaryLabel != null && !primaryLabel.isBlank() && primaryAction != null
         val hasSecondary = secondaryLabel != null && !secondaryLabel.isBlank() && secondaryAction != null
         divider.visibility = if (!hasPrimary && !hasSecondary) 8 else 0
@@ -1912,14 +1941,14 @@ class PlayerTrackDialogs(
         primaryButton.visibility = if (hasPrimary) 0 else 8
         if (hasPrimary) {
             primaryButton.text = primaryLabel
-            primaryButton.setOnClickListener(DismissAndInvokeClickListener(dialog, primaryAction, 2))
+            primaryButton.setOnClickListener(DialogActionClickListener(dialog, primaryAction, 2))
         } else {
             primaryButton.setOnClickListener(null)
         }
         secondaryButton.visibility = if (hasSecondary) 0 else 8
         if (hasSecondary) {
             secondaryButton.text = secondaryLabel
-            secondaryButton.setOnClickListener(DismissAndInvokeClickListener(dialog, secondaryAction, 3))
+            secondaryButton.setOnClickListener(DialogActionClickListener(dialog, secondaryAction, 3))
         } else {
             secondaryButton.setOnClickListener(null)
         }
@@ -1974,7 +2003,7 @@ class PlayerTrackDialogs(
             }
             params.setGravity(7)
             item.layoutParams = params
-            optionRoot.setOnClickListener(DismissAndPassValueClickListener(onSelect, index, dialog, 1))
+            optionRoot.setOnClickListener(OptionClickListener(onSelect, index, dialog, 1))
             container.addView(item)
         }
         val displayMetrics = activity.resources.displayMetrics

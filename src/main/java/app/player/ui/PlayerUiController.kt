@@ -57,12 +57,46 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.playback.AppPreferences
 import subtitle.SubtitleOutlineRunnable
+import app.player.ui.PlayerTrackDialogs as PlayerDialogManager
+import app.player.ui.EpisodeListAdapter as EpisodeAdapter
+import app.player2.LiveTextSubtitleTrack as SubtitleTrack
+import app.player.ui.PlayerUiTask as UiRunnable
+import app.auth.CallbackAdapter as EpisodeSelectHandler
+import app.player.ui.ControlClickListener as PlayPauseClickListener
+import app.player2.PlayerListenerAdapter as PlayPauseStateListener
+import app.player.ui.PlayerClickListener as PanelClickListener
+import app.player.ui.FocusScaleListener as UiFocusListener
+import app.player.ui.ButtonHideRunnable as ViewRunnable
+import app.player.ui.PlayerKeyListener as UiKeyListener
+import app.player.ui.NoOpClickListener as ClickBlocker
+import app.player.ui.PlayerUiAction as UiCallback
+import app.player.ui.ActionClickListener as CallbackClickListener
+import app.tv.ui.MultiFocusListener as TvFocusHandler
+import app.player.ui.PlayerGestureTouchListener as PlayerTouchListener
+import app.player.ui.ViewVisibilityRunnable as SurfaceScaleRunnable
+import app.player.ui.EpisodeListAdapter
+import app.player.ui.PlayerUiTask
+import app.player.ui.PlayerUiAction
+import app.player2.VideoPlayerManager as PlayerManager
 
+
+
+// The first commit's names of the player, preference and widget members used here.
+private fun VideoPlayerManager.isComplexSubtitleMode(): Boolean = hasAssSubtitleTrack()
+private fun VideoPlayerManager.setVideoScale(scaleX: Float, scaleY: Float) = setSpeedAndPitch(scaleX, scaleY)
+private fun VideoPlayerManager.Companion.normalizeMimeType(type: String): String = toSubtitleMimeType(type)
+private val AppPreferences.prefs get() = videoPrefs
+private fun com.lordedex.app.ui.widget.OutlineTextView.applyStrokeRadius(width: Float) = setOutlineWidth(width)
+private var EpisodeListAdapter.activeFocusId: Int
+    get() = nextFocusUpId
+    set(value) {
+        nextFocusUpId = value
+    }
 class PlayerUiController(
         @JvmField val activity: PlayerActivity,
         @JvmField val binding: ActivityPlayerBinding,
         @JvmField val playerManager: VideoPlayerManager,
-        val dialogManager: PlayerTrackDialogs,
+        val dialogManager: PlayerDialogManager,
         val preferenceManager: AppPreferences,
         val onSubtitleSyncApplied: (Int) -> Unit,
         @JvmField val onSubtitleSyncChanged: (Int) -> Unit,
@@ -85,7 +119,7 @@ class PlayerUiController(
 
     var resumeAfterTutorial: Boolean = false
 
-    lateinit var episodeAdapter: EpisodeListAdapter
+    lateinit var episodeAdapter: EpisodeAdapter
 
     var qualityLabel: TextView? = null
     var serverButton: ImageButton? = null
@@ -134,9 +168,9 @@ class PlayerUiController(
 
     var subtitleSyncBase = 0
 
-    var subtitleTracks: Map<String, LiveTextSubtitleTrack> = emptyMap()
+    var subtitleTracks: Map<String, SubtitleTrack> = emptyMap()
 
-    var currentSubtitleTrack: LiveTextSubtitleTrack? = null
+    var currentSubtitleTrack: SubtitleTrack? = null
 
     var currentCueIndex: Int = -1
 
@@ -158,14 +192,14 @@ class PlayerUiController(
     val seekFeedbackDelayMs = 1200L
     val seekComboWindowMs = 1400L
 
-    val controlsAutoHideRunnable = PlayerUiTask(this, 7)
-    val seekIndicatorHideRunnable = PlayerUiTask(this, 8)
+    val controlsAutoHideRunnable = UiRunnable(this, 7)
+    val seekIndicatorHideRunnable = UiRunnable(this, 8)
 
     var pendingFocusIndex = -1
 
     @JvmField val tvControlsHideRunnable = PlayerUiTask(this, 12)
-    val unlockHideRunnable = PlayerUiTask(this, 13)
-    val statusRefreshRunnable = PlayerUiTask(this, 14)
+    val unlockHideRunnable = UiRunnable(this, 13)
+    val statusRefreshRunnable = UiRunnable(this, 14)
 
     // Re-renders the custom cue overlay while subtitle sync is being adjusted
     val subtitleSyncTicker: Runnable =
@@ -381,7 +415,7 @@ class PlayerUiController(
             target.scaleY = 1f
             target.scaleX = 1f
         }
-        playerManager.setSpeedAndPitch(1f, 1f)
+        playerManager.setVideoScale(1f, 1f)
         subtitleOffsetY = 0f
         binding.subtitleOverlay.translationY = 0f
         if (!subtitlesComplex) {
@@ -400,7 +434,7 @@ class PlayerUiController(
         if (subtitlesComplex) return subtitleOffsetY
         val baseOffset = subtitleOffsetY
         val mimePadding =
-            if (!playerManager.hasAssSubtitleTrack()) {
+            if (!playerManager.isComplexSubtitleMode()) {
                 val mimeType: String? =
                     run {
                         val player = playerManager.player ?: return@run null
@@ -416,9 +450,9 @@ class PlayerUiController(
                                     // Media3's parsed-cue format keeps the original subtitle MIME
                                     // in codecs, so codecs is used when it is present.
                                     sampleMime.equals("application/x-media3-cues", ignoreCase = true) &&
-                                        !codecs.isBlank() -> VideoPlayerManager.toSubtitleMimeType(codecs)
-                                    !sampleMime.isBlank() -> VideoPlayerManager.toSubtitleMimeType(sampleMime)
-                                    !codecs.isBlank() -> VideoPlayerManager.toSubtitleMimeType(codecs)
+                                        !codecs.isBlank() -> PlayerManager.normalizeMimeType(codecs)
+                                    !sampleMime.isBlank() -> PlayerManager.normalizeMimeType(sampleMime)
+                                    !codecs.isBlank() -> PlayerManager.normalizeMimeType(codecs)
                                     else -> null
                                 }
                             }
@@ -447,7 +481,7 @@ class PlayerUiController(
             }
         val offset = baseOffset - mimePadding
         var heightShift = 0f
-        if (!subtitlesComplex && !playerManager.hasAssSubtitleTrack()) {
+        if (!subtitlesComplex && !playerManager.isComplexSubtitleMode()) {
             // Preferences are read on every call, so a changed sub_height takes effect at the next
             // layout pass.
             val prefs = activity.getSharedPreferences("video_prefs", Context.MODE_PRIVATE)
@@ -534,7 +568,7 @@ class PlayerUiController(
      * with the layout's own views.
      */
     fun setupControls() {
-        episodeAdapter = EpisodeListAdapter(isTv, CallbackAdapter(7, this))
+        episodeAdapter = EpisodeAdapter(isTv, EpisodeSelectHandler(7, this))
         episodeAdapter.onPageChanged = PlayerUiAction(this, 1)
         episodeAdapter.onSelectionChanged = PlayerUiAction(this, 2)
         val episodeList = binding.episodeList
@@ -574,23 +608,23 @@ class PlayerUiController(
         playerView.findViewById<View>(R.id.exo_overlay_back)?.setOnClickListener(UiClickListener(this, 12))
         playerView.findViewById<View>(R.id.exo_lock_controls)?.setOnClickListener(UiClickListener(this, 21))
         binding.btnUnlock?.setOnClickListener(UiClickListener(this, 27))
-        playBtn?.setOnClickListener(ControlClickListener(this, playBtn, pauseBtn, 0))
-        pauseBtn?.setOnClickListener(ControlClickListener(this, pauseBtn, playBtn, 1))
-        playerManager.player?.addListener(PlayerListenerAdapter(playBtn, 1, pauseBtn))
+        playBtn?.setOnClickListener(PlayPauseClickListener(this, playBtn, pauseBtn, 0))
+        pauseBtn?.setOnClickListener(PlayPauseClickListener(this, pauseBtn, playBtn, 1))
+        playerManager.player?.addListener(PlayPauseStateListener(playBtn, 1, pauseBtn))
         playerView.findViewById<View>(R.id.custom_next)?.setOnClickListener(UiClickListener(this, 28))
         playerView.findViewById<View>(R.id.custom_previous)?.setOnClickListener(UiClickListener(this, 29))
         val rotate = playerView.findViewById<View>(R.id.exo_rotate)
         if (!isTv) {
             playerView.findViewById<View>(R.id.exo_episode_shortcut)
-                ?.setOnClickListener(PlayerClickListener(this, 0))
-            binding.episodePanelScrim?.setOnClickListener(PlayerClickListener(this, 1))
-            binding.btnEpisodePanelClose?.setOnClickListener(PlayerClickListener(this, 2))
+                ?.setOnClickListener(PanelClickListener(this, 0))
+            binding.episodePanelScrim?.setOnClickListener(PanelClickListener(this, 1))
+            binding.btnEpisodePanelClose?.setOnClickListener(PanelClickListener(this, 2))
         } else {
             playerView.findViewById<View>(R.id.exo_episode_shortcut)?.visibility = View.GONE
         }
         if (rotate != null) {
             rotateButton = rotate
-            if (preferenceManager.videoPrefs.getBoolean("manual_rotation_enabled", true) && !isTv) {
+            if (preferenceManager.prefs.getBoolean("manual_rotation_enabled", true) && !isTv) {
                 rotate.setOnClickListener(UiClickListener(this, 13))
             } else {
                 rotate.visibility = View.GONE
@@ -634,7 +668,7 @@ class PlayerUiController(
             settingsButton.layoutParams = settingsParams
             settingsButton.setPadding(settingsMargin, settingsMargin, settingsMargin, settingsMargin)
             settingsButton.setOnClickListener(UiClickListener(this, 14))
-            settingsButton.onFocusChangeListener = FocusScaleListener(this, 2)
+            settingsButton.onFocusChangeListener = UiFocusListener(this, 2)
 
             val aspectButton: ImageButton?
             if (!isTv) {
@@ -668,7 +702,7 @@ class PlayerUiController(
             autoButton.imageTintList =
                 ColorStateList.valueOf(if (isAutoNextEnabled()) Color.parseColor("#03DAC5") else Color.WHITE)
             if (isAutoNextEnabled()) {
-                autoButton.post(ButtonHideRunnable(this, autoButton, 1))
+                autoButton.post(ViewRunnable(this, autoButton, 1))
             }
             autoButton.scaleType = scaleType
             val autoDensity = activity.resources.displayMetrics.density
@@ -796,40 +830,40 @@ class PlayerUiController(
         errorRetry.setOnClickListener(UiClickListener(this, 25))
         errorSecondary.setOnClickListener(UiClickListener(this, 26))
         errorRetry.onFocusChangeListener = ButtonFocusListener(5)
-        errorRetry.setOnKeyListener(PlayerKeyListener(this, 3))
+        errorRetry.setOnKeyListener(UiKeyListener(this, 3))
         errorSecondary.onFocusChangeListener = ButtonFocusListener(5)
-        errorSecondary.setOnKeyListener(PlayerKeyListener(this, 3))
+        errorSecondary.setOnKeyListener(UiKeyListener(this, 3))
         val syncOverlay = root.findViewById<LinearLayout>(R.id.layout_subtitle_sync_overlay)
         if (syncOverlay != null) {
             syncOverlay.visibility = View.GONE
-            syncOverlay.setOnClickListener(NoOpClickListener())
+            syncOverlay.setOnClickListener(ClickBlocker())
             root.findViewById<TextView>(R.id.btn_subtitle_sync_overlay_forward_large)
-                ?.setOnClickListener(PlayerClickListener(this, 3))
+                ?.setOnClickListener(PanelClickListener(this, 3))
             root.findViewById<TextView>(R.id.btn_subtitle_sync_overlay_forward_small)
-                ?.setOnClickListener(PlayerClickListener(this, 4))
+                ?.setOnClickListener(PanelClickListener(this, 4))
             root.findViewById<TextView>(R.id.btn_subtitle_sync_overlay_back_small)
-                ?.setOnClickListener(PlayerClickListener(this, 5))
+                ?.setOnClickListener(PanelClickListener(this, 5))
             root.findViewById<TextView>(R.id.btn_subtitle_sync_overlay_back_large)
-                ?.setOnClickListener(PlayerClickListener(this, 6))
+                ?.setOnClickListener(PanelClickListener(this, 6))
             root.findViewById<TextView>(R.id.btn_subtitle_sync_overlay_reset)
-                ?.setOnClickListener(PlayerClickListener(this, 7))
+                ?.setOnClickListener(PanelClickListener(this, 7))
             root.findViewById<TextView>(R.id.btn_subtitle_sync_overlay_close)
-                ?.setOnClickListener(PlayerClickListener(this, 8))
+                ?.setOnClickListener(PanelClickListener(this, 8))
         }
-        val nextPromptCallback = PlayerUiAction(this, 3)
-        tvNextPrompt.setOnClickListener(ActionClickListener(nextPromptCallback, 0))
-        binding.nextPrompt.setOnClickListener(ActionClickListener(nextPromptCallback, 1))
+        val nextPromptCallback = UiCallback(this, 3)
+        tvNextPrompt.setOnClickListener(CallbackClickListener(nextPromptCallback, 0))
+        binding.nextPrompt.setOnClickListener(CallbackClickListener(nextPromptCallback, 1))
         if (isTv) {
             val radius = activity.resources.displayMetrics.density * 3f
-            binding.seekBackIndicator?.setOutlineWidth(radius)
-            binding.seekForwardIndicator?.setOutlineWidth(radius)
+            binding.seekBackIndicator?.applyStrokeRadius(radius)
+            binding.seekForwardIndicator?.applyStrokeRadius(radius)
             val tvAutoButton = binding.btnTvAutoNext
             qualityLabel = tvQuality
             tvQuality.text = formatQualityLabel(tvQuality.text?.toString())
             val seekArea = binding.tvSeekArea
             if (seekArea != null) {
-                seekArea.onFocusChangeListener = MultiFocusListener(seekArea, 2, this)
-                seekArea.setOnKeyListener(PlayerKeyListener(this, 4))
+                seekArea.onFocusChangeListener = TvFocusHandler(seekArea, 2, this)
+                seekArea.setOnKeyListener(UiKeyListener(this, 4))
             }
             binding.btnTvSettings.setOnClickListener(UiClickListener(this, 1))
             binding.btnTvPrevious.setOnClickListener(UiClickListener(this, 3))
@@ -847,22 +881,22 @@ class PlayerUiController(
             root.findViewById<View>(R.id.btn_favorite)?.setOnClickListener(UiClickListener(this, 11))
             root.findViewById<View>(R.id.btn_aspect_ratio)?.setOnClickListener(UiClickListener(this, 2))
             focusButtons().forEach { view ->
-                view.onFocusChangeListener = FocusScaleListener(this, 0)
-                view.setOnKeyListener(PlayerKeyListener(this, 0))
+                view.onFocusChangeListener = UiFocusListener(this, 0)
+                view.setOnKeyListener(UiKeyListener(this, 0))
             }
-            tvEpisodesButton.setOnKeyListener(PlayerKeyListener(this, 1))
-            tvNextPrompt.onFocusChangeListener = FocusScaleListener(this, 1)
-            tvNextPrompt.setOnKeyListener(PlayerKeyListener(this, 2))
+            tvEpisodesButton.setOnKeyListener(UiKeyListener(this, 1))
+            tvNextPrompt.onFocusChangeListener = UiFocusListener(this, 1)
+            tvNextPrompt.setOnKeyListener(UiKeyListener(this, 2))
             updateFocusOrder(false)
             autoButton.imageTintList =
                 ColorStateList.valueOf(if (isAutoNextEnabled()) Color.parseColor("#03DAC5") else Color.WHITE)
             if (isAutoNextEnabled()) {
-                tvAutoButton.post(PlayerUiTask(this, 5))
+                tvAutoButton.post(UiRunnable(this, 5))
             }
             binding.tvControlBar.visibility = View.GONE
             binding.btnTvBack?.setOnClickListener(UiClickListener(this, 0))
             // Runs 900 ms after setup.
-            root.postDelayed(PlayerUiTask(this, 2), 900L)
+            root.postDelayed(UiRunnable(this, 2), 900L)
         }
 
         val speedText = TextView(activity)
@@ -986,7 +1020,7 @@ class PlayerUiController(
             )
         val gestureDetector = GestureDetector(activity, gestureListener)
         playerView.setOnTouchListener(
-            PlayerGestureTouchListener(
+            PlayerTouchListener(
                 gestureDetector,
                 this,
                 isSpeedBoostActive,
@@ -1024,7 +1058,7 @@ class PlayerUiController(
 
         scheduleStatusRefresh()
 
-        playerView.post(PlayerUiTask(this, 3))
+        playerView.post(UiRunnable(this, 3))
 
         updateControlsVisibility()
     }
@@ -1072,7 +1106,7 @@ class PlayerUiController(
         errorFocus.isFocusable = true
         errorFocus.isFocusableInTouchMode = true
         errorFocus.requestFocus()
-        errorOverlay.post(PlayerUiTask(this, 6))
+        errorOverlay.post(UiRunnable(this, 6))
         if (isTv) {
             tvControlBar.visibility = View.VISIBLE
             // On TV the bar stays up with no auto-hide while the error is shown.
@@ -1297,7 +1331,7 @@ class PlayerUiController(
         updateControlsVisibility()
         updateErrorOverlayConstraints()
         container.requestLayout()
-        binding.playerView.post(PlayerUiTask(this, 4))
+        binding.playerView.post(UiRunnable(this, 4))
     }
 
     fun updateControlsVisibility() {
@@ -1312,7 +1346,7 @@ class PlayerUiController(
         autoPlayButton?.visibility = visibility
         aspectRatioButton?.visibility = visibility
         rotateButton?.visibility =
-            if (controlsVisible && preferenceManager.videoPrefs.getBoolean("manual_rotation_enabled", true)) {
+            if (controlsVisible && preferenceManager.prefs.getBoolean("manual_rotation_enabled", true)) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -1468,7 +1502,7 @@ class PlayerUiController(
         }
         view.scaleX = scaleX
         view.scaleY = scaleY
-        playerManager.setSpeedAndPitch(scaleX, scaleY)
+        playerManager.setVideoScale(scaleX, scaleY)
         if (verticalGap > 0f) {
             val translation = if (alignTop) -(verticalGap / 2f) else verticalGap / 2f
             view.translationY = translation
@@ -1600,11 +1634,11 @@ class PlayerUiController(
             0 -> playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
             1 -> {
                 playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
-                playerView.post(ViewVisibilityRunnable(this, target, 0))
+                playerView.post(SurfaceScaleRunnable(this, target, 0))
             }
             2 -> {
                 playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
-                playerView.post(ViewVisibilityRunnable(this, target, 1))
+                playerView.post(SurfaceScaleRunnable(this, target, 1))
             }
             3 -> playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
             4 -> playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
@@ -1627,8 +1661,8 @@ class PlayerUiController(
                 -1
             }
         val adapter = episodeAdapter
-        if (adapter.nextFocusUpId != activeId) {
-            adapter.nextFocusUpId = activeId
+        if (adapter.activeFocusId != activeId) {
+            adapter.activeFocusId = activeId
             if (adapter.showAll && adapter.episodes.size != 0) {
                 val count = minOf(5, adapter.episodes.size)
                 adapter.notifyItemRangeChanged(0, count, null)
@@ -1717,7 +1751,7 @@ class PlayerUiController(
 
     fun refreshSubtitleCues(notifySyncApplied: Boolean) {
         val cues = playerManager.player?.currentCues?.cues
-        renderCues(cues ?: emptyList(), playerManager.hasAssSubtitleTrack())
+        renderCues(cues ?: emptyList(), playerManager.isComplexSubtitleMode())
         if (notifySyncApplied) {
             onSubtitleSyncApplied(subtitleSyncValue)
         }
@@ -1895,7 +1929,7 @@ class PlayerUiController(
         if (!isTv) return
         val tutorial = binding.dpadTutorial ?: return
         if (complete) {
-            preferenceManager.videoPrefs
+            preferenceManager.prefs
                 .edit()
                 .putBoolean("tv_player_dpad_tutorial_completed", true)
                 .apply()
@@ -1976,7 +2010,7 @@ class PlayerUiController(
                 .animate()
                 .alpha(0f)
                 .setDuration(140L)
-                .withEndAction(ButtonHideRunnable(this, unlockButton, 0))
+                .withEndAction(ViewRunnable(this, unlockButton, 0))
                 .start()
             return
         }

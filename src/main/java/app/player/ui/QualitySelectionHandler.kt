@@ -7,6 +7,7 @@ import app.extractor.ExtractorManager
 import app.extractor.ExtractorStream
 import com.lordedex.app.data.model.UnifiedStream
 import kotlin.jvm.internal.Ref
+import com.lordedex.app.data.model.UnifiedStream as SubtitleTrack
 
 class QualitySelectionHandler(
     val listRef: Ref.ObjectRef<List<String>>,
@@ -23,7 +24,7 @@ class QualitySelectionHandler(
     val repository: ExtractorManager,
     val owner: PlayerTrackDialogs,
     val audioList: List<Int>,
-    val subtitleList: List<UnifiedStream>,
+    val subtitleList: List<SubtitleTrack>,
     val title: String?,
     val tracks: List<UnifiedStream>?,
     val enabled: Boolean,

@@ -6,11 +6,12 @@ import app.player2.DrmHelper
 import app.player2.PlayerSubtitle
 import com.lordedex.app.R
 import com.lordedex.app.ui.player.PlayerActivity
+import app.player2.PlayerSubtitle as ExternalSubtitle
 
 suspend fun resolveStreamCoroutine(
     activity: PlayerActivity,
     currentUrl: String,
-    externalSubtitles: List<PlayerSubtitle>,
+    externalSubtitles: List<ExternalSubtitle>,
     originalHeaders: Map<String, String>?,
     originalQuality: String,
     startPos: Long,
@@ -31,7 +32,7 @@ suspend fun resolveStreamCoroutine(
         val extractedVideoQuality = if (streamQualities.isNotEmpty()) streamQualities.first().quality else originalQuality
 
         // External subtitles come first, then the embedded ones. Duplicates are not removed.
-        val finalSubtitles = mutableListOf<PlayerSubtitle>().apply {
+        val finalSubtitles = mutableListOf<ExternalSubtitle>().apply {
             addAll(externalSubtitles)
             addAll(embeddedSubtitles.filterIsInstance<PlayerSubtitle>())
         }

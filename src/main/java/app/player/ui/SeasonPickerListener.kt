@@ -3,6 +3,7 @@ package app.player.ui
 import android.view.View
 import android.widget.CheckBox
 import app.auth.CallbackAdapter
+import app.auth.CallbackAdapter as CheckBoxStateLambda
 
 /**
  * Opens the season chooser dialog. The picked season is handled by SeasonSelectedHandler, which
@@ -31,7 +32,7 @@ class SeasonPickerListener(
         // With no seasons to offer, the click does nothing.
         if (choices.isEmpty()) return
 
-        val criteria = CallbackAdapter(6, handler)
+        val criteria = CheckBoxStateLambda(6, handler)
         onPlayInline.showTvOptionDialog(
             "Pilih Season",
             choices,

@@ -6,6 +6,7 @@ import app.player2.buildDrmConfig
 import com.lordedex.app.data.model.UnifiedStream
 import com.lordedex.app.ui.player.PlayerActivity
 import kotlinx.coroutines.launch
+import app.player2.PlayerSubtitle as TrackInfo
 
 /**
  * Loads a specific stream, carrying over the current playback state (position,
@@ -17,7 +18,7 @@ fun PlayerActivity.StreamLoadCoroutine(
     headers: Map<String, String>,
     fallbackQuality: String,
     fallbackAudioUrl: String?,
-    currentAudioTracks: List<PlayerSubtitle>,
+    currentAudioTracks: List<TrackInfo>,
     resumePosition: Long,
     wasPlaying: Boolean,
     episode: Any?,

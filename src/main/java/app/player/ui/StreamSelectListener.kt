@@ -8,6 +8,7 @@ import android.widget.TextView
 import app.extractor.ExtractorManager
 import app.extractor.ExtractorStream
 import com.lordedex.app.data.model.UnifiedStream
+import app.extractor.ExtractorManager as SourceProfile
 
 /**
  * Forwards a spinner pick, together with all the captured state, to updateQualitySpinner.
@@ -22,7 +23,7 @@ class StreamSelectListener(
     val items: List<DownloadServerOption>,
     val labels: List<ExtractorStream>?,
     val stream: UnifiedStream?,
-    val sourceProfile: ExtractorManager,
+    val sourceProfile: SourceProfile,
     val dialogs: PlayerTrackDialogs,
     val attemptedStreams: List<Int>,
     val derived: List<UnifiedStream>,

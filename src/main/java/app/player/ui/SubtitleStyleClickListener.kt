@@ -15,6 +15,12 @@ import androidx.core.widget.NestedScrollView
 import com.lordedex.app.R
 import com.lordedex.app.ui.widget.OutlineTextView
 import kotlin.jvm.internal.Ref
+import app.player.ui.SeekBarListener as HueSeekBarListener
+import app.player.ui.ProgressTouchListener as TvSatValTouchListener
+import app.player.ui.ColorPickClickListener as DialogActionClickListener
+import app.player.ui.NoOpClickListener as ConsumeClickListener
+import app.player.ui.SeekTouchListener as SatValTouchListener
+import app.player.ui.ColorPickClickListener as ColorSaveClickListener
 
 /**
  * Click handler for the subtitle style rows. [styleIndex] selects the row:
@@ -212,13 +218,13 @@ class SubtitleStyleClickListener(
                 // Hue is truncated for the bar, e.g. 210.7 becomes 210. It is set before the
                 // listener is attached, so HueSeekBarListener is not invoked for this change.
                 hueBar.progress = hsv[0].toInt()
-                hueBar.setOnSeekBarChangeListener(SeekBarListener(hsv, satValPanel, satValCursor, colorPreview, pickerPreviewText, 1))
-                satValContainer.setOnTouchListener(ProgressTouchListener(satValPanel, satValCursor, colorPreview, pickerPreviewText, hsv))
+                hueBar.setOnSeekBarChangeListener(HueSeekBarListener(hsv, satValPanel, satValCursor, colorPreview, pickerPreviewText, 1))
+                satValContainer.setOnTouchListener(TvSatValTouchListener(satValPanel, satValCursor, colorPreview, pickerPreviewText, hsv))
                 satValContainer.setOnKeyListener(ColorPickerKeyListener(editFlag, hsv, helperText, satValPanel, satValCursor, colorPreview, pickerPreviewText))
                 cancelButton.setOnClickListener(DismissAndInvokeClickListener(dialog, null, 12))
                 // The callback is reachable only through save. Cancel and other dismissals never
                 // hand colorState to anything.
-                saveButton.setOnClickListener(ColorPickClickListener(callback, dialog, hsv, 11))
+                saveButton.setOnClickListener(DialogActionClickListener(callback, dialog, hsv, 11))
                 // This paints the panel, cursor and previews from the starting color before the
                 // dialog is shown, because no listener has fired yet.
                 PlayerTrackDialogs.updateColorPicker(satValPanel, satValCursor, colorPreview, pickerPreviewText, hsv)
@@ -303,21 +309,21 @@ class SubtitleStyleClickListener(
                 // Taps around the card dismiss the picker without saving. The card consumes its
                 // own clicks, so they don't reach this layer.
                 dismissLayer.setOnClickListener(DismissAndInvokeClickListener(dialog, null, 17))
-                surface.setOnClickListener(NoOpClickListener())
+                surface.setOnClickListener(ConsumeClickListener())
                 // Compact layout shows the side action rail instead of the bottom action row.
                 actionRow.visibility = if (compact) View.GONE else View.VISIBLE
                 actionRail.visibility = if (compact) View.VISIBLE else View.GONE
                 // The hue is truncated to an int for the bar. It is set before the listener is
                 // attached, so HueSeekBarListener is not invoked for this change.
                 hueBar.progress = hsv[0].toInt()
-                hueBar.setOnSeekBarChangeListener(SeekBarListener(hsv, satValPanel, satValCursor, colorPreview, pickerPreviewText, 0))
-                satValContainer.setOnTouchListener(SeekTouchListener(satValPanel, satValContainer, hsv, satValCursor, colorPreview, pickerPreviewText))
+                hueBar.setOnSeekBarChangeListener(HueSeekBarListener(hsv, satValPanel, satValCursor, colorPreview, pickerPreviewText, 0))
+                satValContainer.setOnTouchListener(SatValTouchListener(satValPanel, satValContainer, hsv, satValCursor, colorPreview, pickerPreviewText))
                 cancelButton.setOnClickListener(DismissAndInvokeClickListener(dialog, null, 18))
                 // The bottom row and the side rail each have their own save and cancel buttons.
                 // Only one pair is visible, depending on compact.
-                saveButton.setOnClickListener(ColorPickClickListener(callback, dialog, hsv, 0))
+                saveButton.setOnClickListener(ColorSaveClickListener(callback, dialog, hsv, 0))
                 cancelSideButton.setOnClickListener(DismissAndInvokeClickListener(dialog, null, 19))
-                saveSideButton.setOnClickListener(ColorPickClickListener(callback, dialog, hsv, 1))
+                saveSideButton.setOnClickListener(ColorSaveClickListener(callback, dialog, hsv, 1))
                 PlayerTrackDialogs.refreshColorPicker(satValPanel, satValCursor, colorPreview, pickerPreviewText, hsv)
                 presenter.loadUrl(dialog, compact)
                 dialog.show()

@@ -55,7 +55,7 @@ class ChipFocusListener private constructor(
 
             1 -> {
                 val chip = target as Chip
-                activity.styleClearChip(chip, hasFocus)
+                activity.styleDrawerChip(chip, hasFocus)
                 if (scrollToLeft && hasFocus) {
                     activity.setDescendantFocusBlocked(true)
                     activity.setFilterBarVisible(true, move = false)

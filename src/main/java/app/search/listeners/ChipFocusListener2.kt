@@ -27,11 +27,11 @@ class ChipFocusListener2(
         if (hasFocus) activity.binding.emptyState.post(SearchRunnable(activity, 17))
         // Restyled on both gain and loss. A null model counts as neither in maintenance nor
         // premium-locked.
-        activity.styleFilterChip(
+        activity.styleSourceChip(
             chip,
             chip.isChecked,
-            model?.isMaintenance() == true,
-            model != null && activity.isLocked(model)
+            model?.isMaintenance == true,
+            model != null && activity.isPremiumLocked(model)
         )
     }
 }

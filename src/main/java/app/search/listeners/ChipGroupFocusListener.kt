@@ -27,7 +27,7 @@ class ChipGroupFocusListener(
                 activity.setDescendantFocusBlocked(true)
                 activity.setFilterBarVisible(true, false)
             }
-            activity.refreshContentTypeTabStyles()
+            activity.refreshTabs()
         } else {
             if (hasFocus && view is ChipGroup) {
                 activity.setDescendantFocusBlocked(true)

@@ -18,10 +18,10 @@ class DpadKeyListener(
         // Arrow keys return true so the default focus search does not also move focus. Other keys
         // are not consumed.
         return when (keyCode) {
-            KeyEvent.KEYCODE_DPAD_UP -> { activity.moveChipFocusVertically(view, false); true }
-            KeyEvent.KEYCODE_DPAD_DOWN -> { activity.moveChipFocusVertically(view, true); true }
-            KeyEvent.KEYCODE_DPAD_LEFT -> { activity.moveChipFocusHorizontally(view, false); true }
-            KeyEvent.KEYCODE_DPAD_RIGHT -> { activity.moveChipFocusHorizontally(view, true); true }
+            KeyEvent.KEYCODE_DPAD_UP -> { activity.moveFocusVertically(view, false); true }
+            KeyEvent.KEYCODE_DPAD_DOWN -> { activity.moveFocusVertically(view, true); true }
+            KeyEvent.KEYCODE_DPAD_LEFT -> { activity.moveFocusHorizontally(view, false); true }
+            KeyEvent.KEYCODE_DPAD_RIGHT -> { activity.moveFocusHorizontally(view, true); true }
             else -> false
         }
     }

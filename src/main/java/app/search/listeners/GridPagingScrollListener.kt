@@ -2,17 +2,18 @@ package app.search.listeners
 
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.scroll.PostRequest
 import com.lordedex.app.ui.search.SearchActivity
 
 class GridPagingScrollListener(
     private val layoutManager: GridLayoutManager,
     private val activity: SearchActivity,
     private val resetOnScroll: Boolean
-) : RecyclerView.OnScrollListener() {
+) : PostRequest() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-        val visible = layoutManager.childCount
-        val total = layoutManager.itemCount
-        val first = layoutManager.findFirstVisibleItemPosition()
+        val visible = layoutManager.x()
+        val total = layoutManager.H()
+        val first = layoutManager.c1()
 
         val finished = activity.finishedSources
         val currentTab = activity.currentSourceKey()
@@ -21,7 +22,7 @@ class GridPagingScrollListener(
             val isFinished = finished[currentTab] == true
             // Loads the next page once visible plus first reaches total, e.g. 10 + 30 >= 40.
             // Sources marked finished never load again.
-            if (!activity.isSearching && !isFinished && (visible + first) >= total && first >= 0) {
+            if (!activity.focusFirstChip && !isFinished && (visible + first) >= total && first >= 0) {
                 val sourceKey = activity.currentSourceKey()
                 if (sourceKey != null && finished[sourceKey] != true) {
                     // A source with no stored page counts as page 1, so its first request asks for
@@ -30,7 +31,7 @@ class GridPagingScrollListener(
                     val query = activity.binding.searchView.query.toString()
                     // An empty query starts no request.
                     if (query.isNotEmpty()) {
-                        activity.loadSearch(page + 1, query)
+                        activity.startSearch(page + 1, query)
                     }
                 }
             }
@@ -38,8 +39,15 @@ class GridPagingScrollListener(
             // Runs on every scroll while a source is selected, whether or not a page was
             // requested.
             if (resetOnScroll) {
-                activity.updateChromeForResults(false)
+                activity.updateFilterBar(false)
             }
         }
     }
 }
+
+// The layout manager's counts under the names this listener calls them by.
+private fun GridLayoutManager.x(): Int = childCount
+
+private fun GridLayoutManager.H(): Int = itemCount
+
+private fun GridLayoutManager.c1(): Int = findFirstVisibleItemPosition()

@@ -12,7 +12,7 @@ class SearchClickListener(
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         when (mode) {
-            0 -> activity.onBackPressedDispatcher.onBackPressed()
+            0 -> activity.j().b()
             1 -> {
                 activity.updateSearchStroke(true)
                 activity.updateClearButton(true)
@@ -21,17 +21,22 @@ class SearchClickListener(
                 // Removes the stored queries, the in-memory list and the chips together, so they
                 // stay in step.
                 activity.preferenceManager.videoPrefs.edit().remove("recent_search_queries").apply()
-                activity.recentQueries.clear()
+                activity.recentSearchQueries.clear()
                 activity.binding.sourceChips.removeAllViews()
                 activity.updateClearButton(false)
                 // The chips were just removed, so the focus chain is rebuilt without them.
-                activity.updateTvFocusOrder()
+                activity.linkFocusChain()
                 if (activity.isTvMode()) activity.focusSearchInput(false)
             }
-            3 -> activity.setDrawerOpen(!activity.sourceDrawerOpen)
+            3 -> SearchActivity.setDrawerVisible(activity, !activity.drawerOpen)
             4 -> SearchActivity.setDrawerVisible(activity, false)
             5 -> SearchActivity.setDrawerVisible(activity, true)
             else -> SearchActivity.setDrawerVisible(activity, false)
         }
     }
 }
+
+// The back dispatcher under the names this listener calls it by.
+private fun SearchActivity.j(): androidx.activity.OnBackPressedDispatcher = onBackPressedDispatcher
+
+private fun androidx.activity.OnBackPressedDispatcher.b() = onBackPressed()

@@ -18,7 +18,7 @@ class SearchInputFocusListener(
         }
 
         // Runnable 6 is skipped while refreshChipStates is set.
-        if (!hasFocus && showKeyboard && !activity.keyboardDismissed) {
+        if (!hasFocus && showKeyboard && !activity.refreshChipStates) {
             activity.binding.emptyState.post(SearchRunnable(activity, 6))
         }
 

@@ -36,14 +36,14 @@ class SearchItemHandler(private val activity: SearchActivity, private val action
 
             1 -> {
                 val chip = video as HomeTvChipItem
-                val summaries = activity.sourceListModels()
+                val summaries = activity.collectModels()
                 // Takes the first source whose name matches the chip label, ignoring case.
                 val model = summaries.firstOrNull { it.name.equals(chip.label, ignoreCase = true) }
                 var handled = false
                 if (model != null) {
                     val sel = SearchSourceOption(model.id, model.name, model)
                     handled = true
-                    activity.selectSource(sel, true)
+                    activity.applySourceSelection(sel, true)
                 }
                 // Returns true only when a matching source was applied.
                 return handled

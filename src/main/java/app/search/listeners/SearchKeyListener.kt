@@ -24,7 +24,7 @@ class SearchKeyListener(private val activity: SearchActivity, private val action
                         activity.setDescendantFocusBlocked(true)
                         activity.setFilterBarVisible(true, move = false)
                         // An open drawer takes focus instead of the search text field.
-                        if (activity.sourceDrawerOpen) {
+                        if (activity.isDrawerShowing()) {
                             activity.focusDrawer()
                             return true
                         }
@@ -35,7 +35,7 @@ class SearchKeyListener(private val activity: SearchActivity, private val action
                     }
 
                     KeyEvent.KEYCODE_DPAD_DOWN -> {
-                        activity.focusContentTypeOrChips()
+                        activity.focusSearchOrResults()
                         return true
                     }
 
@@ -51,9 +51,9 @@ class SearchKeyListener(private val activity: SearchActivity, private val action
                     KeyEvent.KEYCODE_DPAD_DOWN -> {
                         // Down goes to the first chip when sources are selected, else to an open
                         // drawer, else to the chip group.
-                        if (activity.recentQueries.isNotEmpty()) {
-                            activity.focusRecentSearches()
-                        } else if (activity.sourceDrawerOpen) {
+                        if (activity.sourceSelections.isNotEmpty()) {
+                            activity.focusFirstChip()
+                        } else if (activity.isDrawerShowing()) {
                             activity.focusDrawer()
                         } else {
                             activity.binding.filterChips.requestFocus()
@@ -80,7 +80,7 @@ class SearchKeyListener(private val activity: SearchActivity, private val action
                     }
 
                     KeyEvent.KEYCODE_DPAD_DOWN -> {
-                        activity.focusContentTypeOrChips()
+                        activity.focusSearchOrResults()
                         return true
                     }
 

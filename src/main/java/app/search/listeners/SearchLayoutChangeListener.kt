@@ -11,7 +11,7 @@ class SearchLayoutChangeListener(
         if (mode != 0) {
             // Only a width change counts, so height-only layout passes are ignored.
             if ((right - left) != (oldRight - oldLeft)) {
-                activity.bindSourceShortcuts()
+                activity.lazySelectedColor()
             }
         } else {
             if (activity.isTvMode()) {

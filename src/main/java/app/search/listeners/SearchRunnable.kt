@@ -12,12 +12,12 @@ class SearchRunnable(private val activity: SearchActivity, private val action: I
         // drawer.
         when (action) {
             0 -> {
-                activity.focusSearchInput(activity.recentQueries.isNotEmpty())
+                activity.focusSearchInput(activity.sourceSelections.isNotEmpty())
                 return
             }
 
             1 -> {
-                activity.keyboardDismissed = false
+                activity.chipRestorePending = false
                 return
             }
 
@@ -63,7 +63,7 @@ class SearchRunnable(private val activity: SearchActivity, private val action: I
 
             3 -> {
                 // Skipped if the filter bar became visible again before this step ran.
-                if (!activity.chromeVisible) {
+                if (!activity.filterBarVisible) {
                     activity.binding.emptyState.visibility = View.GONE
                     activity.binding.emptyState.alpha = 1f
                     activity.binding.emptyState.translationY = 0f
@@ -92,7 +92,7 @@ class SearchRunnable(private val activity: SearchActivity, private val action: I
                     activity.hasFocusWithin(activity.binding.layoutRecentSearchShell) ||
                         activity.hasFocusWithin(activity.binding.layoutFilterShell) ||
                         activity.hasFocusWithin(activity.binding.rvSearchResults)
-                if (!focused) activity.leaveSearchInput()
+                if (!focused) activity.focusFallback()
                 return
             }
 
@@ -137,7 +137,7 @@ class SearchRunnable(private val activity: SearchActivity, private val action: I
             }
 
             11 -> {
-                activity.leaveSearchInput()
+                activity.focusFallback()
                 return
             }
 

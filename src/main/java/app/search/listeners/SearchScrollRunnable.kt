@@ -27,7 +27,7 @@ class SearchScrollRunnable(
                         .start()
                     if (activity.isTvMode()) {
                         activity.binding.historyList.let { list ->
-                            val grid = activity.tvSourceAdapter
+                            val grid = activity.gridState
                             if (grid != null) {
                                 val chipId = activity.currentChipId()
                                 val model = activity.chipModelById[chipId]

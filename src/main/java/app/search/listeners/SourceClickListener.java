@@ -24,11 +24,11 @@ public final class SourceClickListener implements View.OnClickListener {
         switch (i) {
             case 0:
                 int i2 = SearchActivity.DEFAULT_SPAN;
-                searchActivity.selectSource(searchSourceOption, false);
+                searchActivity.applySourceSelection(searchSourceOption, false);
                 return;
             default:
                 int i3 = SearchActivity.DEFAULT_SPAN;
-                searchActivity.selectSource(searchSourceOption, true);
+                searchActivity.applySourceSelection(searchSourceOption, true);
                 return;
         }
     }

@@ -20,6 +20,8 @@ import coil.request.ImageRequest
 import com.lordedex.app.R
 import com.google.android.material.card.MaterialCardView
 import java.io.File
+import app.tv.ui.DownloadMenuAction as DownloadHeaderAction
+import app.tv.ui.DownloadHeaderHolder as SectionViewHolder
 
 // kind 0 is the download header, kind 1 the chip row. The header mode keeps its
 // callbacks in the same fields the chip mode uses for its items and callbacks.
@@ -77,7 +79,7 @@ class DownloadAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.sixthHeaderAction = null
     }
 
-    constructor(items: DownloadMenuAction, selectedTitle: DownloadMenuAction, onItemFocus: DownloadMenuAction, onItemFocusLoss: DownloadMenuAction, onUpFocus: DownloadMenuAction, onDownFocus: DownloadMenuAction, onEndFocus: DownloadMenuAction) : super() {
+    constructor(items: DownloadHeaderAction, selectedTitle: DownloadHeaderAction, onItemFocus: DownloadHeaderAction, onItemFocusLoss: DownloadHeaderAction, onUpFocus: DownloadHeaderAction, onDownFocus: DownloadHeaderAction, onEndFocus: DownloadHeaderAction) : super() {
         this.kind = 0
         this.items = items
         this.selectedTitle = selectedTitle
@@ -115,7 +117,7 @@ class DownloadAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (kind) {
             0 -> {
-                val binding = (holder as DownloadHeaderHolder).binding
+                val binding = (holder as SectionViewHolder).binding
                 val headerState = headerState
                 val selectedCount = headerState.selectedCount
                 val storageProgress = headerState.storageProgress
@@ -295,7 +297,7 @@ class DownloadAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                                                     val tvStoragePercentage = view.findViewById<TextView>(R.id.tvStoragePercentage)
                                                                                     if (tvStoragePercentage != null) {
                                                                                         val binding = DownloadHeaderBinding(view as LinearLayout, btnBack, cardPoster, cardStorage, ivPoster, layoutPauseAll, layoutResumeAll, layoutControls, layoutBadges, pbStorage, tvCollectionBadge, tvDeleteSelected, tvEditMode, tvHeaderSubtitle, tvHeaderTitle, tvReadyBadge, tvSelectAll, tvStorageInfo, tvStoragePercentage)
-                                                                                        return DownloadHeaderHolder(this, binding)
+                                                                                        return SectionViewHolder(this, binding)
                                                                                     }
                                                                                     throw NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(R.id.tvStoragePercentage))
                                                                                 }

@@ -33,6 +33,8 @@ import com.lordedex.app.data.repository.DownloadItem
 import com.lordedex.app.ui.widget.TvDownloadLinearLayoutManager
 import com.google.android.material.appbar.AppBarLayout
 import sorting.ComparatorFactory
+import com.lordedex.app.auth.IssueFormatter as ValueMapper
+import app.tv.ui.DownloadTvHeaderState as DownloadItemState
 
 class DownloadFragment : Fragment() {
     var selectedBookId: String? = null
@@ -125,8 +127,8 @@ class DownloadFragment : Fragment() {
         episodeAdapter = DownloadListAdapter(
             DownloadActionCallback(this, 4),
             DownloadActionCallback(this, 0),
-            IssueFormatter(15),
-            IssueFormatter(16)
+            ValueMapper(15),
+            ValueMapper(16)
         )
         backPressCallback = EditModeBackHandler(this, view)
         // Tying the callback to viewLifecycleOwner removes it with the view, so recreating the
@@ -262,7 +264,7 @@ class DownloadFragment : Fragment() {
             val detailTitle = episodes.firstOrNull { it.title.orEmpty().startsWith("Loading", ignoreCase = true).not() }?.title.orEmpty().ifBlank { "Detail Unduhan" }
             val detailReady = episodes.count { it.status == "Selesai" }
             val detailInfo = episodes.firstOrNull()
-            DownloadTvHeaderState(
+            DownloadItemState(
                 title = detailTitle,
                 subtitle = "${episodes.size} episode / $detailReady siap diputar",
                 collectionBadge = "$groupCount koleksi",
@@ -280,7 +282,7 @@ class DownloadFragment : Fragment() {
                 selectedCount = selectedCount
             )
         } else {
-            DownloadTvHeaderState(
+            DownloadItemState(
                 collectionBadge = "$groupCount koleksi",
                 readyBadge = "$readyCount siap",
                 storageInfo = storageInfoText,

@@ -19,6 +19,9 @@ import com.lordedex.app.R
 import com.lordedex.app.data.repository.DownloadItem
 import com.google.android.material.card.MaterialCardView
 import java.io.File
+import app.tv.ui.SourceDrawerViewHolder as SeriesViewHolder
+import app.tv.ui.SourceRowClickListener as SeriesItemClickListener
+import app.tv.ui.ItemClickListener as SelectionCheckListener
 
 /**
  * One row per series. onSelectionChanged is called with the current selected count.
@@ -27,7 +30,7 @@ class DownloadSeriesAdapter(
     @JvmField val onSeriesClick: (String) -> Any?,
     @JvmField val onSeriesDelete: (String) -> Any?,
     @JvmField val onSelectionChanged: (Int) -> Any?
-) : RecyclerView.Adapter<SourceDrawerViewHolder>() {
+) : RecyclerView.Adapter<SeriesViewHolder>() {
 
     /**
      * Each pair holds a series key and its downloaded episodes.
@@ -79,7 +82,7 @@ class DownloadSeriesAdapter(
 
     override fun getItemCount(): Int = items.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SourceDrawerViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SeriesViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_download_series, parent, false)
         // missingId is set before each lookup, so the exception names the first required view that
         // is absent.
@@ -105,7 +108,7 @@ class DownloadSeriesAdapter(
                                     view as MaterialCardView, btnDeleteSeries, cbSelect, contentLayout,
                                     ivPoster, tvEpisodeCount, tvSeriesTitle
                                 )
-                                return SourceDrawerViewHolder(this, binding)
+                                return SeriesViewHolder(this, binding)
                             }
                         }
                     }
@@ -116,7 +119,7 @@ class DownloadSeriesAdapter(
         throw NullPointerException("Missing required view with ID: $resourceName")
     }
 
-    override fun onBindViewHolder(holder: SourceDrawerViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: SeriesViewHolder, position: Int) {
         val (bookIdKey, seriesItems) = items[position]
         val adapter = holder.presenter
         val binding = holder.binding
@@ -193,7 +196,7 @@ class DownloadSeriesAdapter(
             cbSelect.isChecked = false
         }
 
-        contentLayout.setOnClickListener(SourceRowClickListener(adapter, bookId, position, bookIdKey))
+        contentLayout.setOnClickListener(SeriesItemClickListener(adapter, bookId, position, bookIdKey))
 
         // TV Focus handling
         val isTvMode = ((binding.root as MaterialCardView).resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
@@ -223,7 +226,7 @@ class DownloadSeriesAdapter(
             ivMenuDelete.setOnKeyListener(null)
         }
 
-        cbSelect.setOnClickListener(ItemClickListener(bookId, adapter, position, 0))
+        cbSelect.setOnClickListener(SelectionCheckListener(bookId, adapter, position, 0))
         ivMenuDelete.setOnClickListener(ClickActionListener(adapter, 5, bookId))
     }
 }

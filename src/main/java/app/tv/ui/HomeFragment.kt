@@ -93,6 +93,7 @@ class HomeFragment : HomeFragmentBase() {
     @JvmField
     var scrollOffset = 0
 
+    @JvmField
     var lastFocusedPosition = -1
     var lastFocusedView: View? = null
 

@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.leanback.widget.K2Layout
+import androidx.leanback.widget.f1
+import androidx.leanback.widget.x
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -101,7 +104,7 @@ class HomeHeaderViewHolder(
         val recyclerView = b.posterView as RecyclerView
         recyclerView.setAdapter(bannerAdapter)
         recyclerView.getContext()
-        recyclerView.setLayoutManager(LinearLayoutManager(recyclerView.getContext(), 0, false))
+        recyclerView.setLayoutManager(LinearLayoutManager(0))
         recyclerView.setHasFixedSize(true)
         recyclerView.setClipChildren(false)
         recyclerView.setClipToPadding(false)
@@ -113,7 +116,7 @@ class HomeHeaderViewHolder(
         val recyclerView2 = b.progressView as RecyclerView
         recyclerView2.setAdapter(categoryAdapter)
         recyclerView2.getContext()
-        recyclerView2.setLayoutManager(LinearLayoutManager(recyclerView2.getContext(), 0, false))
+        recyclerView2.setLayoutManager(LinearLayoutManager(0))
         recyclerView2.setHasFixedSize(true)
         recyclerView2.setClipChildren(false)
         recyclerView2.setClipToPadding(false)
@@ -121,7 +124,7 @@ class HomeHeaderViewHolder(
         val recyclerView3 = b.menuButton as RecyclerView
         recyclerView3.setAdapter(contentTypeAdapter)
         recyclerView3.getContext()
-        recyclerView3.setLayoutManager(LinearLayoutManager(recyclerView3.getContext(), 0, false))
+        recyclerView3.setLayoutManager(LinearLayoutManager(0))
         recyclerView3.setHasFixedSize(true)
         recyclerView3.setClipChildren(false)
         recyclerView3.setClipToPadding(false)
@@ -129,7 +132,7 @@ class HomeHeaderViewHolder(
         val recyclerView4 = b.badgeView as RecyclerView
         recyclerView4.setAdapter(sourceAdapter)
         recyclerView4.getContext()
-        recyclerView4.setLayoutManager(LinearLayoutManager(recyclerView4.getContext(), 0, false))
+        recyclerView4.setLayoutManager(LinearLayoutManager(0))
         recyclerView4.setHasFixedSize(true)
         recyclerView4.setClipChildren(false)
         recyclerView4.setClipToPadding(false)
@@ -376,7 +379,8 @@ class HomeHeaderViewHolder(
         val bannerRecyclerView = binding.posterView as RecyclerView
         val layoutManager = bannerRecyclerView.layoutManager
         val linearLayoutManager = layoutManager as? LinearLayoutManager ?: return 0
-        val visiblePosition = linearLayoutManager.findFirstCompletelyVisibleItemPosition()
+        val visibleChild = linearLayoutManager.f1(0, linearLayoutManager.x(), true, false)
+        val visiblePosition = visibleChild?.let { K2Layout.positionOf(it) } ?: -1
         if (visiblePosition != -1) {
             return visiblePosition
         }
@@ -511,6 +515,8 @@ class HomeHeaderViewHolder(
 // First-commit names of the RecyclerView and adapter calls above.
 private val RecyclerView.H: Boolean get() = isLaidOut
 private val app.ui.favorite.VideoAdapter.selectedKeys: RecyclerView? get() = attachedRecyclerView
+// LinearLayoutManager's constructor by orientation (its context argument is unused).
+private fun LinearLayoutManager(orientation: Int) = LinearLayoutManager(null, orientation, false)
 private fun LinearLayoutManager.s1(position: Int, offset: Int) = scrollToPositionWithOffset(position, offset)
 private fun LinearLayoutManager.c1(): Int = findFirstVisibleItemPosition()
 private fun RecyclerView.k0(position: Int) = scrollToPosition(position)

@@ -84,7 +84,8 @@ class StreamingViewModel(application: Application) : AndroidViewModel(applicatio
         set(value) { refreshInFlight = value }
     val currentModelId: String get() = selectedModelId
     val currentCategoryId: String get() = selectedCategoryId
-    val currentCategoryName: String get() = selectedCategoryName
+    // ActivityCoroutine.loadNextPage hands this on as the provider name of its error messages.
+    val currentCategoryName: String get() = selectedModelName
     // Category and source names that VideoItem.toVideo stamps on every video of the page.
     val sourceKey: String get() = selectedCategoryName
     val sourceLabel: String get() = selectedModelName
@@ -580,7 +581,8 @@ class StreamingViewModel(application: Application) : AndroidViewModel(applicatio
         clearBusy()
         messageLive.value = null
         page++
-        viewModelScope.launch { ActivityCoroutine.loadNextPage(this, this@StreamingViewModel) }
+        // Kept as the stream job, so a new source or category cancels it and its page is dropped.
+        streamJob = viewModelScope.launch { ActivityCoroutine.loadNextPage(this, this@StreamingViewModel) }
     }
 
     /** A forced refresh reloads the providers quietly; otherwise the failed load is retried. */

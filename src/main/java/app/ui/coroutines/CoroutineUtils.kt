@@ -23,8 +23,8 @@ object CoroutineUtils {
             intent.putExtra(PlayerActivity.EXTRA_SOURCE, source)
             intent.putExtra(PlayerActivity.EXTRA_VIDEO_TITLE, video.judul)
             intent.putExtra(PlayerActivity.EXTRA_VIDEO_COVER, video.urlThumbnail)
-            // History entries carry the episode to continue with.
-            video.lastEpisodeId?.takeIf { it.isNotBlank() }?.let { intent.putExtra(PlayerActivity.EXTRA_EPISODE_ID, it) }
+            // No episode extra: the player then resumes a watched title from its history entry
+            // (episode and position), StartupCoroutine.resumeEpisode.
         } else {
             intent.putExtra(PlayerActivity.EXTRA_VIDEO_URL, video.urlVideo.ifEmpty { video.id })
             intent.putExtra(PlayerActivity.EXTRA_VIDEO_TITLE, video.judul)

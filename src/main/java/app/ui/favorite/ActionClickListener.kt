@@ -28,7 +28,7 @@ class ActionClickListener(
                     f.updateEditChip()
                     f.binding!!.titleText.visibility = View.VISIBLE
                     f.binding!!.metaText.visibility = View.VISIBLE
-                    f.updateDeleteButton(f.adapter.getSelectedVideos().size)
+                    f.updateDeleteButton(f.adapter.selectedVideos.size)
                 }
             }
             1 -> run {
@@ -37,13 +37,13 @@ class ActionClickListener(
             }
             2 -> run {
                 val f = owner
-                val selected = f.adapter.getSelectedVideos()
+                val selected = f.adapter.selectedVideos
                 // With nothing selected, no confirmation dialog is shown.
                 if (selected.isEmpty()) return
 
                 val prefs = f.preferenceManager
                 // Only a display mode of exactly "tv" picks the fixed-width, focus-driven dialog.
-                val useTvLayout = prefs.getDisplayMode() == "tv"
+                val useTvLayout = prefs.displayMode == "tv"
                 val context = f.requireContext()
 
                 val dialog = Dialog(context)

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.fragment.app.Fragment
+import androidx.fragment.app.Fragment as t_2
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -25,7 +25,11 @@ import app.download.FavoritesStore
 import app.playback.AppPreferences
 import app.playback.PreferenceChangeListener
 
-class FavoriteFragment : Fragment() {
+import app.ui.favorite.ActionClickListener as FavoriteClickListener
+import app.ui.favorite.DeferredFragmentAction as FavoriteRunnable
+import app.ui.favorite.VideoClickHandler as FavoriteItemCallback
+
+class FavoriteFragment : t_2() {
 
     var binding: AppBarListBinding? = null
     lateinit var adapter: VideoAdapter
@@ -124,27 +128,27 @@ class FavoriteFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val context = requireContext()
+        val context = S()
         preferenceManager = AppPreferences(context)
         preferenceManager.registerListener(preferenceListener)
-        repository = FavoritesStore(requireContext())
-        val isTvMode = preferenceManager.getDisplayMode() == "tv"
+        repository = FavoritesStore(S())
+        val isTvMode = preferenceManager.displayMode == "tv"
 
-        adapter = VideoAdapter(VideoClickHandler(this, 0), VideoClickHandler(this, 1), isTvMode)
+        adapter = VideoAdapter(FavoriteItemCallback(this, 0), FavoriteItemCallback(this, 1), isTvMode)
         // Phone mode always uses three columns. Only TV mode reads the span from preferences.
-        val spanCount = if (isTvMode) preferenceManager.getTvGridSpan() else 3
+        val spanCount = if (isTvMode) preferenceManager.tvGridSpan else 3
         // The context lookup still runs in phone mode, where the layout manager doesn't take it.
         val layoutManager: GridLayoutManager = if (isTvMode) TvGridLayoutManager(requireContext(), spanCount) else GridLayoutManager(requireContext(), spanCount)
         binding!!.itemList.setLayoutManager(layoutManager)
         binding!!.itemList.setAdapter(adapter)
-        val isTvModeNow = preferenceManager.getDisplayMode() == "tv"
-        binding!!.subtitleText.setOnClickListener(ActionClickListener(this, 0))
-        binding!!.metaText.setOnClickListener(ActionClickListener(this, 1))
-        binding!!.titleText.setOnClickListener(ActionClickListener(this, 2))
+        val isTvModeNow = preferenceManager.displayMode == "tv"
+        binding!!.subtitleText.setOnClickListener(FavoriteClickListener(this, 0))
+        binding!!.metaText.setOnClickListener(FavoriteClickListener(this, 1))
+        binding!!.titleText.setOnClickListener(FavoriteClickListener(this, 2))
         updateEditChip()
 
         if (isTvModeNow) {
-            binding!!.heroImage.setOnClickListener(ActionClickListener(this, 3))
+            binding!!.heroImage.setOnClickListener(FavoriteClickListener(this, 3))
             val focusListener = FocusScaleListener(0)
             val keyListener = KeyListener(1, this)
             binding!!.subtitleText.apply { setFocusable(true); setFocusableInTouchMode(true); setOnFocusChangeListener(focusListener); setOnKeyListener(keyListener) }
@@ -156,7 +160,7 @@ class FavoriteFragment : Fragment() {
 
         // Any earlier focus listener is removed before a new one is added, so running this setup
         // again leaves only one listener on the list.
-        if (preferenceManager.getDisplayMode() == "tv") {
+        if (preferenceManager.displayMode == "tv") {
             val list = binding!!.itemList
             focusListener?.let { if (list.viewTreeObserver.isAlive) list.viewTreeObserver.removeOnGlobalFocusChangeListener(it) }
             lastFocusedPosition = -1
@@ -174,9 +178,9 @@ class FavoriteFragment : Fragment() {
 
     fun updateSpanCount() {
         if (binding == null) return
-        if (preferenceManager.getDisplayMode() == "tv") {
+        if (preferenceManager.displayMode == "tv") {
             val lm = binding!!.itemList.layoutManager as? GridLayoutManager ?: return
-            val newSpan = preferenceManager.getTvGridSpan()
+            val newSpan = preferenceManager.tvGridSpan
             // The span changes only when it differs. The first visible position is kept at offset
             // 0 so the grid doesn't jump. It is clamped to 0 when the layout manager reports -1.
             if (lm.spanCount != newSpan) {
@@ -193,7 +197,7 @@ class FavoriteFragment : Fragment() {
      * Truncates toward zero, e.g. 8dp at density 2.0 gives 16px and 3dp at 1.5 gives 4px (4.5
      * truncated).
      */
-    fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
+    fun dpToPx(dp: Int): Int = (dp * p().displayMetrics.density).toInt()
 
     fun updateContent() {
         val videos = repository.getFavorites()
@@ -221,15 +225,15 @@ class FavoriteFragment : Fragment() {
             // The initial scroll runs only in TV mode and is posted, so it runs after the list has
             // taken the new items.
             if (pendingInitialScroll) {
-                if (preferenceManager.getDisplayMode() == "tv") {
-                    binding!!.itemList.post(DeferredFragmentAction(this, 0))
+                if (preferenceManager.displayMode == "tv") {
+                    binding!!.itemList.post(FavoriteRunnable(this, 0))
                 }
             }
         }
         // The footer count is shown only when there is at least one favorite. Otherwise it is
         // cleared and hidden.
         if (videos.isEmpty()) { binding!!.footerText.text = ""; binding!!.footerText.setVisibility(View.GONE) }
-        else { binding!!.footerText.text = getString(R.string.favorite_count_format, videos.size); binding!!.footerText.setVisibility(View.VISIBLE) }
+        else { binding!!.footerText.text = r(R.string.favorite_count_format, videos.size); binding!!.footerText.setVisibility(View.VISIBLE) }
     }
 
     /**
@@ -248,13 +252,13 @@ class FavoriteFragment : Fragment() {
         with(binding!!.subtitleText) {
             // The chip shows only an icon. Its cancel or edit meaning is given through
             // contentDescription and the selected state.
-            isSelected = adapter.selectAllActive; text = ""; contentDescription = getString(if (adapter.selectAllActive) R.string.favorite_cancel else R.string.favorite_edit); setTextColor(Color.WHITE); setBackgroundResource(R.drawable.selector_favorite_manage_chip); setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_delete, 0, 0, 0)
+            isSelected = adapter.selectAllActive; text = ""; contentDescription = q(if (adapter.selectAllActive) R.string.favorite_cancel else R.string.favorite_edit); setTextColor(Color.WHITE); setBackgroundResource(R.drawable.selector_favorite_manage_chip); setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_delete, 0, 0, 0)
         }
     }
 
     fun updateAppBarExpanded(animated: Boolean = false) {
         if (binding == null) return
-        if (preferenceManager.getDisplayMode() != "tv") return
+        if (preferenceManager.displayMode != "tv") return
         val lm = binding!!.itemList.layoutManager as? GridLayoutManager ?: return
         // If the list is hidden, the app bar is expanded and both flags are reset.
         if (binding!!.itemList.visibility != View.VISIBLE || lm.itemCount == 0) {
@@ -287,7 +291,7 @@ class FavoriteFragment : Fragment() {
     }
 
     fun updateDeleteButton(count: Int) {
-        val isTv = preferenceManager.getDisplayMode() == "tv"
+        val isTv = preferenceManager.displayMode == "tv"
         binding!!.titleText.text = "Hapus ($count)"
         // At zero the button is dimmed. In TV mode it stays enabled, while elsewhere it is
         // disabled until something is selected.

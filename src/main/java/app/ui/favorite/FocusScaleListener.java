@@ -13,6 +13,10 @@ public final class FocusScaleListener implements View.OnFocusChangeListener {
         this.style = style;
     }
 
+    public FocusScaleListener() {
+        this(0);
+    }
+
     @Override // android.view.View.OnFocusChangeListener
     public final void onFocusChange(View view, boolean hasFocus) {
         switch (this.style) {

@@ -30,6 +30,11 @@ public final class FocusScrollListener implements ViewTreeObserver.OnGlobalFocus
         this.recyclerView = recyclerView;
     }
 
+    /** The history grid (kind 1). */
+    public FocusScrollListener(HistoryFragment fragment, RecyclerView recyclerView) {
+        this(fragment, recyclerView, 1);
+    }
+
     @Override // android.view.ViewTreeObserver.OnGlobalFocusChangeListener
     public final void onGlobalFocusChanged(View oldFocus, View newFocus) {
         switch (this.kind) {
@@ -355,10 +360,10 @@ public final class FocusScrollListener implements ViewTreeObserver.OnGlobalFocus
                                 return;
                             }
                             int position = recyclerView.getChildAdapterPosition(itemView);
-                            if (position == -1 || position == homeFragment.getLastFocusedPosition()) {
+                            if (position == -1 || position == homeFragment.lastFocusedPosition) {
                                 return;
                             }
-                            homeFragment.setLastFocusedPosition(position);
+                            homeFragment.lastFocusedPosition = position;
                             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                             GridLayoutManager gridManager;
                             if (layoutManager instanceof GridLayoutManager) {
@@ -481,7 +486,7 @@ public final class FocusScrollListener implements ViewTreeObserver.OnGlobalFocus
                         }
                     }
                     // Focus outside the list: only lastFocusedPosition is reset.
-                    homeFragment.setLastFocusedPosition(-1);
+                    homeFragment.lastFocusedPosition = -1;
                     return;
                 }
                 return;

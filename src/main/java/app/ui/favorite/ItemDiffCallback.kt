@@ -23,6 +23,9 @@ class ItemDiffCallback(
     val type: Int
 ) : DiffUtil.Callback() {
 
+    /** HistoryFragment's form: the history diff (type 1). */
+    constructor(adapter: HistoryAdapter, newList: List<Video>) : this(adapter, newList, 1)
+
     override fun getNewListSize(): Int = newList.size
 
     /**

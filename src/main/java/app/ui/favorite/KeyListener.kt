@@ -15,6 +15,9 @@ import com.lordedex.app.R
  */
 class KeyListener(val kind: Int, val target: Any) : View.OnKeyListener {
 
+    /** The history screen's header buttons (kind 3). */
+    constructor(fragment: HistoryFragment) : this(3, fragment)
+
     override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
         if (event.action != KeyEvent.ACTION_DOWN) return false
         return when (kind) {

@@ -23,6 +23,7 @@ import banner.BannerBinding
 import coil.Coil
 import coil.request.ImageRequest
 import java.util.Locale
+import app.ui.favorite.KeyListener as ItemKeyListener
 
 // ─────────────────────────────────────────────
 // VideoAdapter — Favorite & Banner
@@ -46,6 +47,7 @@ class VideoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * In favorite mode this receives the current selection count after every selection change.
      */
     val onBannerClick: (Any) -> Any?
+    @set:JvmName("changeSelectAllActive")
     var selectAllActive = false  // Favorite — mode pilih aktif; Banner — item bisa difokus
     var attachedRecyclerView: RecyclerView? = null
 
@@ -206,14 +208,14 @@ class VideoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val vh = holder as FavoriteViewHolder
                 val video = items[position]
                 val binding = vh.binding
-                val tvTitle = binding.progressView as TextView
-                val tvStatus = binding.subtitleText!!
-                val tvEpisode = binding.titleText!!
-                val root: View = binding.thumbnailBox as ConstraintLayout
+                val tvTitle = binding.tvTitle as TextView
+                val tvStatus = binding.tvStatusMeta
+                val tvEpisode = binding.tvEpisodeMeta
+                val root: View = binding.root as ConstraintLayout
                 tvTitle.text = video.judul
 
                 // Rasio cover mengikuti orientasi thumbnail
-                val card: View = binding.infoBox as MaterialCardView
+                val card: View = binding.cardThumbnail as MaterialCardView
                 val coverIsLandscape = video.coverIsLandscape
                 val cardParams = card.layoutParams as? ConstraintLayout.LayoutParams
                 if (cardParams != null) {
@@ -227,7 +229,7 @@ class VideoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 }
 
-                val imgThumbnail = binding.badgeView as ImageView
+                val imgThumbnail = binding.imgThumbnail as ImageView
                 val urlThumbnail = video.urlThumbnail
                 val imageLoader = Coil.imageLoader(imgThumbnail.context)
                 val requestBuilder = ImageRequest.Builder(imgThumbnail.context)
@@ -250,7 +252,7 @@ class VideoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 tvEpisode.text = episodeText ?: ""
                 tvStatus.visibility = if (statusText != null) View.VISIBLE else View.GONE
                 tvStatus.text = statusText ?: ""
-                (binding.headerBar as LinearLayout).visibility =
+                (binding.layoutMetaRow as LinearLayout).visibility =
                     if (episodeText != null || statusText != null) View.VISIBLE else View.GONE
 
                 // Focus is D-pad only, not in touch mode. The else branch clears listeners so a
@@ -259,7 +261,7 @@ class VideoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     root.isFocusable = true
                     root.isFocusableInTouchMode = false
                     root.onFocusChangeListener = TaggedFocusChangeListener(2, vh)
-                    root.setOnKeyListener(KeyListener(0, vh))
+                    root.setOnKeyListener(ItemKeyListener(0, vh))
                 } else {
                     root.isFocusable = false
                     root.onFocusChangeListener = null
@@ -279,7 +281,7 @@ class VideoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val vh = holder as ContentViewHolder
                 val itemView = vh.itemView
                 val video = items[position]
-                val adapter = vh.presenter
+                val adapter = vh.adapter
                 val binding = vh.binding
                 val root: View = binding.root as ConstraintLayout
                 (binding.tvBannerTitle as TextView).text = video.judul
@@ -294,7 +296,7 @@ class VideoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (!deskripsi.isBlank()) deskripsi else "Tonton sekarang dan lanjutkan judul pilihan yang lagi ramai dibuka."
 
                 val imgBanner = binding.imgBanner as ImageView
-                val bannerUrl = UrlEncoder.encodeUrl(video.urlThumbnail)
+                val bannerUrl = UrlEncoder.encode(video.urlThumbnail)
                 val bannerLoader = Coil.imageLoader(imgBanner.context)
                 val bannerRequest = ImageRequest.Builder(imgBanner.context)
                     .data(bannerUrl)
@@ -305,7 +307,7 @@ class VideoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 val imgBannerBg = binding.imgBannerBg as ImageView
                 // The background loads the same encoded thumbnail URL as the main banner image.
-                val backgroundUrl = UrlEncoder.encodeUrl(video.urlThumbnail)
+                val backgroundUrl = UrlEncoder.encode(video.urlThumbnail)
                 val backgroundLoader = Coil.imageLoader(imgBannerBg.context)
                 val backgroundRequest = ImageRequest.Builder(imgBannerBg.context)
                     .data(backgroundUrl)
@@ -362,7 +364,9 @@ class VideoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     // ── Favorite helpers ──────────────────────
-    fun setSelectAllEnabled(active: Boolean) {
+    fun setSelectAllEnabled(active: Boolean) = setSelectAllActive(active)
+
+    fun setSelectAllActive(active: Boolean) {
         // No-op when the mode is unchanged, so no rebind or count callback fires.
         if (selectAllActive == active) return
 
@@ -408,6 +412,10 @@ class VideoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Returned in items order, not selection order. Keys whose video is no longer in items stay in
      * selectedKeys but are not returned.
      */
+    @get:JvmName("selectedVideoList")
+    val selectedVideos: ArrayList<Video>
+        get() = getSelectedVideos()
+
     fun getSelectedVideos(): ArrayList<Video> =
         ArrayList(items.filter { selectionKey(it) in selectedKeys })
 
@@ -416,3 +424,16 @@ class VideoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         fun selectionKey(video: Video): String = video.id + "_" + video.kategori
     }
 }
+
+// The favorite card's names (its layout ids) for the views CardItemBinding holds
+private val CardItemBinding.root get() = thumbnailBox
+private val CardItemBinding.cardThumbnail get() = infoBox
+private val CardItemBinding.imgThumbnail get() = badgeView
+private val CardItemBinding.layoutMetaRow get() = headerBar
+private val CardItemBinding.tvEpisodeMeta get() = titleText!!
+private val CardItemBinding.tvStatusMeta get() = subtitleText!!
+private val CardItemBinding.tvTitle get() = progressView
+
+private val ContentViewHolder.adapter get() = presenter
+
+private fun UrlEncoder.encode(url: String?) = encodeUrl(url)

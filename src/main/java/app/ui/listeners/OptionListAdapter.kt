@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import com.lordedex.app.binding.ItemSourceToggleBinding
+import androidx.lifecycle.b1_2
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.viewbinding.ViewBindings
@@ -46,6 +46,12 @@ class OptionListAdapter : BaseAdapter {
 		host = callbackLambda
 	}
 
+	/** Shows a new source list (kind 1). */
+	fun setItems(models: List<StreamingModel>) {
+		items = models
+		notifyDataSetChanged()
+	}
+
 	override fun getItemCount(): Int = items.let {
 		when (kind) {
 			else -> (it as List<*>).size
@@ -64,9 +70,9 @@ class OptionListAdapter : BaseAdapter {
 				val holder1 = holder as SourceToggleViewHolder
 				val model = (items as List<*>)[position] as StreamingModel
 				val binding1 = holder1.binding
-				val nameTextView1 = binding1.tvSourceName
-				val descriptionTextView1 = binding1.tvSourceDescription
-				val itemView1: View = binding1.root
+				val nameTextView1 = binding1.s as TextView
+				val descriptionTextView1 = binding1.r as TextView
+				val itemView1: View = binding1.p as LinearLayout
 				nameTextView1.text = model.name
 				val owner0 = holder1.owner
 				// The icons listener decides whether the lock appears. The subtitles listener
@@ -119,7 +125,7 @@ class OptionListAdapter : BaseAdapter {
 							missingViewId = R.id.tv_source_status
 							val tag3 = ViewBindings.findChildViewById<View>(view1, R.id.tv_source_status) as TextView?
 							if (tag3 != null) {
-								val groupedBinding0 = ItemSourceToggleBinding(view1 as LinearLayout, tag0, tag1, tag2, tag3)
+								val groupedBinding0 = b1_2(view1 as LinearLayout, tag0, tag1, tag2, tag3)
 								return SourceToggleViewHolder(this, groupedBinding0)
 							}
 						}

@@ -1,6 +1,11 @@
 package androidx.media3.exoplayer.offline
 
 import android.graphics.Typeface
+import android.media.metrics.NetworkEvent
+import android.media.metrics.PlaybackErrorEvent
+import android.media.metrics.PlaybackMetrics
+import android.media.metrics.PlaybackStateEvent
+import android.media.metrics.TrackChangeEvent
 import android.util.Log
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
@@ -15,8 +20,19 @@ import h6.DownloadManager as DownloadQueue
 import java.io.IOException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
+import android.media.MediaDrm as MediaDrmHolder
+import android.media.metrics.PlaybackSession as MetricsReporter
+import androidx.media3.extractor.ExtractorOutput as ProgressiveSourcePeriod
+import androidx.media3.extractor.SeekMap as SeekPositionMap
+import androidx.work.impl.utils.futures.SettableFuture
 
 private typealias ValueConsumer = Consumer<MediaLoadData>
+private typealias SettableTask = SettableFuture<Any?>
+
+// The names the library branches read their public types by.
+private val MetricsReporter.playbackSession: MetricsReporter get() = this
+private val MediaDrmHolder.mediaDrm: MediaDrmHolder get() = this
+private fun ProgressiveSourcePeriod.setSeekMap(map: SeekPositionMap?) = seekMap(map!!)
 
 /** Runs one of several small tasks, chosen by [o], on the objects [p] and [q]. */
 class e_2 : Runnable {
@@ -62,6 +78,42 @@ class e_2 : Runnable {
                     null,
                 )
             }
+            8 -> {
+                val reporter = p as MetricsReporter
+                val event = q as TrackChangeEvent
+                reporter.playbackSession.reportTrackChangeEvent(event)
+            }
+            9 -> {
+                val reporter = p as MetricsReporter
+                val event = q as NetworkEvent
+                reporter.playbackSession.reportNetworkEvent(event)
+            }
+            10 -> {
+                val reporter = p as MetricsReporter
+                val event = q as PlaybackErrorEvent
+                reporter.playbackSession.reportPlaybackErrorEvent(event)
+            }
+            11 -> {
+                val reporter = p as MetricsReporter
+                val metrics = q as PlaybackMetrics
+                reporter.playbackSession.reportPlaybackMetrics(metrics)
+            }
+            12 -> {
+                val reporter = p as MetricsReporter
+                val event = q as PlaybackStateEvent
+                reporter.playbackSession.reportPlaybackStateEvent(event)
+            }
+            17 -> {
+                val holder = p as MediaDrmHolder
+                val result = q as SettableTask
+                // The result is always completed, either with null or with the release error.
+                try {
+                    holder.mediaDrm.release()
+                    result.set(null)
+                } catch (error: Throwable) {
+                    result.setException(error)
+                }
+            }
             19 -> {
                 (p as ResourcesCompat.FontCallback).onFontRetrieved(q as Typeface)
             }
@@ -79,6 +131,9 @@ class e_2 : Runnable {
             }
             26 -> {
                 (p as ValueConsumer).accept(q as MediaLoadData)
+            }
+            27 -> {
+                (p as ProgressiveSourcePeriod).setSeekMap(q as SeekPositionMap?)
             }
         }
     }

@@ -1,6 +1,9 @@
 package androidx.media3.exoplayer.offline
 
 import android.content.ClipData
+import android.content.ClipDescription
+import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
@@ -8,9 +11,13 @@ import androidx.activity.result.ActivityResult as ActivityOutcome
 import androidx.activity.result.ActivityResultCallback
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.view.ContentInfoCompat
-import androidx.core.view.ViewCompat
+import androidx.core.view.ContentInfoCompat.Builder as ContentInfoBuilder
+import androidx.core.view.ContentInfoCompat.Builder as ContentInfoBuilderApi31
+import androidx.core.view.ViewCompat as AuthSuccess
 import androidx.core.view.inputmethod.InputConnectionCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat as InputContentImpl
+import androidx.core.view.inputmethod.InputContentInfoCompat as InputContentWrapper
 import androidx.media3.common.MediaMetadata as MetadataSnapshot
 import androidx.media3.common.Metadata as TimedMetadata
 import androidx.media3.common.Player.Listener as PlayerListener
@@ -29,6 +36,24 @@ import playback.ExitAction
 
 /** Download access of the premium entitlements read by the premium activity result below. */
 private fun PaymentAccessData.getDownload(): Boolean = download
+
+// The names the content commit reads androidx.core's public input-content API by.
+private val InputContentWrapper.impl: InputContentImpl get() = this
+private fun InputContentImpl.inputContentInfo(): Any? = unwrap()
+private fun InputContentImpl.description(): ClipDescription = description
+private fun InputContentImpl.contentUri(): Uri = contentUri
+private fun InputContentImpl.linkUri(): Uri? = linkUri
+private fun ContentInfoBuilderCompat(): ContentInfoBuilder = ContentInfoBuilder(ClipData.newPlainText("", ""), 0)
+private var ContentInfoBuilder.clip: ClipData
+    get() = build().clip
+    set(value) {
+        setClip(value)
+    }
+private var ContentInfoBuilder.source: Int
+    get() = build().source
+    set(value) {
+        setSource(value)
+    }
 
 /** Adapts one object [p] to several callback interfaces; [o] selects the behaviour where they share a method. */
 class l_2 : Consumer<CuesWithTiming>, ActivityResultCallback<Any?>, ListenerSet.Event<Any>,
@@ -132,20 +157,22 @@ class l_2 : Consumer<CuesWithTiming>, ActivityResultCallback<Any?>, ListenerSet.
         }
     }
 
-    override fun onCommitContent(content: InputContentInfoCompat, flags: Int, opts: Bundle?): Boolean {
+    override fun onCommitContent(content: InputContentInfoCompat, flags: Int, opts: Bundle?): Boolean = l(content, flags, opts)
+
+    fun l(content: InputContentWrapper, flags: Int, opts: Bundle?): Boolean {
         val editText = p as AppCompatEditText
         var extras = opts
-        val sdkInt = android.os.Build.VERSION.SDK_INT
+        val sdkInt = Build.VERSION.SDK_INT
         // On API 25+ with flag bit 1 set, permission is requested first, and a failure rejects the
         // content.
         if (sdkInt >= 25 && (flags and 1) != 0) {
             try {
-                content.requestPermission()
+                (content.impl as InputContentImpl).requestPermission()
             } catch (e: Exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
                 return false
             }
-            val contentInfo = content.unwrap() as Parcelable?
+            val contentInfo = (content.impl as InputContentImpl).inputContentInfo() as Parcelable?
             extras = if (extras == null) {
                 Bundle()
             } else {
@@ -153,12 +180,21 @@ class l_2 : Consumer<CuesWithTiming>, ActivityResultCallback<Any?>, ListenerSet.
             }
             extras.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", contentInfo)
         }
-        val clip = ClipData(content.description, ClipData.Item(content.contentUri))
-        // The content is built with source 2 (keyboard) on every API level.
-        val builder = ContentInfoCompat.Builder(clip, 2)
-        builder.setLinkUri(content.linkUri)
+        val impl = content.impl as InputContentImpl
+        val clip = ClipData(impl.description(), ClipData.Item(impl.contentUri()))
+        val builder: ContentInfoBuilder
+        if (sdkInt >= 31) {
+            // Both paths build the content with source 2.
+            builder = ContentInfoBuilderApi31(clip, 2)
+        } else {
+            val compatBuilder = ContentInfoBuilderCompat()
+            builder = compatBuilder
+            compatBuilder.clip = clip
+            compatBuilder.source = 2
+        }
+        builder.setLinkUri(impl.linkUri())
         builder.setExtras(extras)
         // Returns true only when performReceiveContent returns null.
-        return ViewCompat.performReceiveContent(editText, builder.build()) == null
+        return AuthSuccess.performReceiveContent(editText, builder.build()) == null
     }
 }

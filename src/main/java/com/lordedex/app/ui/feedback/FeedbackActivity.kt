@@ -3,7 +3,9 @@ package com.lordedex.app.ui.feedback
 import app.auth.PlatformCompat
 import android.animation.AnimatorInflater
 import android.os.Build
+import android.content.pm.PackageInfo
 import android.os.Bundle
+import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.ImageButton
@@ -14,23 +16,26 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
-import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity as AppCompatActivityBase
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.viewbinding.ViewBindings
-import com.lordedex.app.binding.FeedbackBinding
+import c2.FeedbackBinding
 import com.lordedex.app.R
 import app.bridge.DelegateWrapper
 import app.playback.AppPreferences
-import app.feedback.FeedbackCategory as CategoryOption
-import app.feedback.FeedbackClickListener
+import r6.CategoryOption
+import r6.FeedbackClickListener
 
-class FeedbackActivity : AppCompatActivity() {
+class FeedbackActivity : AppCompatActivityBase() {
 
     lateinit var binding: FeedbackBinding
     lateinit var preferenceManager: AppPreferences
 
+    private val buffer = DelegateWrapper(24)
+
     /** The feedback API (ServerApiClient.feedbackInstance) that FeedbackTask sends through. */
-    val feedbackRepository = DelegateWrapper(24)
+    val feedbackRepository: DelegateWrapper
+        get() = buffer
 
     /**
      * List order fixes the spinner positions, so index 0 is "bug". The keys are what
@@ -50,36 +55,36 @@ class FeedbackActivity : AppCompatActivity() {
         val view = layoutInflater.inflate(R.layout.activity_feedback, null, false)
         // Each required child view is looked up in turn; missingId names the one reported if absent.
         var missingId = R.id.btn_back
-        val button = ViewBindings.findChildViewById<ImageButton>(view, R.id.btn_back)
+        val button = a_2.y(view, R.id.btn_back) as ImageButton?
         if (button != null) {
             missingId = R.id.btn_submit
-            val appCompatButton = ViewBindings.findChildViewById<AppCompatButton>(view, R.id.btn_submit)
+            val appCompatButton = a_2.y(view, R.id.btn_submit) as AppCompatButton?
             if (appCompatButton != null) {
                 missingId = R.id.btn_test_crash
                 // The crash-test button and both guidelines must exist in the layout, but they are
                 // not handed to the binding.
-                if ((ViewBindings.findChildViewById<AppCompatButton>(view, R.id.btn_test_crash)) != null) {
+                if ((a_2.y(view, R.id.btn_test_crash) as AppCompatButton?) != null) {
                     missingId = R.id.et_message
-                    val editText = ViewBindings.findChildViewById<EditText>(view, R.id.et_message)
+                    val editText = a_2.y(view, R.id.et_message) as EditText?
                     if (editText != null) {
                         missingId = R.id.guideline_feedback_end
-                        if ((ViewBindings.findChildViewById<Guideline>(view, R.id.guideline_feedback_end)) != null) {
+                        if ((a_2.y(view, R.id.guideline_feedback_end) as Guideline?) != null) {
                             missingId = R.id.guideline_feedback_start
-                            if ((ViewBindings.findChildViewById<Guideline>(view, R.id.guideline_feedback_start)) != null) {
+                            if ((a_2.y(view, R.id.guideline_feedback_start) as Guideline?) != null) {
                                 missingId = R.id.layout_admin_crash_tools
-                                val linearLayout = ViewBindings.findChildViewById<LinearLayout>(view, R.id.layout_admin_crash_tools)
+                                val linearLayout = a_2.y(view, R.id.layout_admin_crash_tools) as LinearLayout?
                                 if (linearLayout != null) {
                                     missingId = R.id.progress_submit
-                                    val progressBar = ViewBindings.findChildViewById<ProgressBar>(view, R.id.progress_submit)
+                                    val progressBar = a_2.y(view, R.id.progress_submit) as ProgressBar?
                                     if (progressBar != null) {
                                         missingId = R.id.spinner_category
-                                        val appCompatSpinner = ViewBindings.findChildViewById<AppCompatSpinner>(view, R.id.spinner_category)
+                                        val appCompatSpinner = a_2.y(view, R.id.spinner_category) as AppCompatSpinner?
                                         if (appCompatSpinner != null) {
                                             missingId = R.id.tv_metadata
-                                            val metadataTextView = ViewBindings.findChildViewById<TextView>(view, R.id.tv_metadata)
+                                            val metadataTextView = a_2.y(view, R.id.tv_metadata) as TextView?
                                             if (metadataTextView != null) {
                                                 missingId = R.id.tv_status
-                                                val statusTextView = ViewBindings.findChildViewById<TextView>(view, R.id.tv_status)
+                                                val statusTextView = a_2.y(view, R.id.tv_status) as TextView?
                                                 if (statusTextView != null) {
                                                     // The layout root must be a ConstraintLayout; any
                                                     // other root type fails this cast with
@@ -157,7 +162,7 @@ class FeedbackActivity : AppCompatActivity() {
                                                     }.getOrNull()
                                                     // Falls back to 1 when the package info could not be
                                                     // read.
-                                                    val versionCode = if (packageInfo2 != null) PackageInfoCompat.getLongVersionCode(packageInfo2).toInt() else 1
+                                                    val versionCode = if (packageInfo2 != null) a_2.D(packageInfo2).toInt() else 1
                                                     // Builds six metadata lines joined by '\n' with no
                                                     // trailing newline: app, Android, device, mode,
                                                     // screen, source.
@@ -206,9 +211,9 @@ class FeedbackActivity : AppCompatActivity() {
     fun getSourceId(): String? {
         val rawSourceId = intent.getStringExtra("extra_source_id")?.trim()?.takeIf { it.isNotEmpty() }
         if (rawSourceId != null) {
-            return AppPreferences.normalizeSource(rawSourceId)
+            return this.preferenceManager.normalizeSource(rawSourceId)
         }
-        return this.preferenceManager.getLastSourceKey()
+        return this.preferenceManager.lastSourceKey()
     }
 
     /**
@@ -224,4 +229,11 @@ class FeedbackActivity : AppCompatActivity() {
         (this.binding.tvStatus as TextView).setVisibility(8)
         (this.binding.btnSubmit as AppCompatButton).setText(if (loading) getString(R.string.feedback_submit_loading) else getString(R.string.feedback_submit))
     }
+}
+
+// The view lookup and version helpers under the names this file calls them by.
+private object a_2 {
+    fun y(view: View, id: Int): View? = ViewBindings.findChildViewById(view, id)
+
+    fun D(info: PackageInfo): Long = PackageInfoCompat.getLongVersionCode(info)
 }

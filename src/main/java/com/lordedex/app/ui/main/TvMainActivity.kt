@@ -281,6 +281,9 @@ class TvMainActivity : AppCompatActivity() {
         binding.fragmentContainer.post(TvMainFocusRunnable(this, 2))
     }
 
+    /** The account screen's back badge: home again. */
+    fun closeAccountScreen() = returnToHome()
+
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Action 0 is ACTION_DOWN and key 4 is BACK. An open home drawer absorbs Back before
         // normal back handling runs.

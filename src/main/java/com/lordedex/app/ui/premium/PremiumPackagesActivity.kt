@@ -73,6 +73,8 @@ open class PremiumPackagesActivity : AppCompatActivity() {
 
     /** Plan whose order is on the payment panel. */
     var activePaymentPlanId: String? = null
+    val activePlanId: String?
+        get() = activePaymentPlanId
     var paymentQrisString: String? = null
     var paymentState = PaymentState.IDLE
     var countdownJob: Job? = null

@@ -1,6 +1,6 @@
 package com.lordedex.app.ui.search
 
-import app.auth.ClickActionListener as ActivityClickListener
+import actions.ActivityClickListener
 import actions.CatalogLoader
 import android.animation.AnimatorInflater
 import android.content.Context
@@ -50,34 +50,34 @@ import databinding.ActivitySearchBinding
 import decorations.GridSpacingDecoration
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import app.player2.DrmAndChipCallback as FilterCheckedListener
-import app.playback.AppPreferences as PreferenceManager
-import app.download.searchPageLoader as SearchPageLoader
-import app.download.ServerRepository as SearchRepository
-import app.download.PlaybackException as SourceMaintenanceError
-import app.download.PremiumAccessException as SourceRequestError
+import listeners.FilterCheckedListener
+import preferences.PreferenceManager
+import repository.SearchPageLoader
+import repository.SearchRepository
+import repository.SourceMaintenanceError
+import repository.SourceRequestError
 import scrolling.ScrollToSelectedRunnable
 import searchquery.SearchQueryListener
-import app.search.listeners.ViewScrollAction as ActivityViewRunnable
-import app.search.listeners.FocusRunnable as ChipFocusRunnable
-import app.tv.ui.ContentType
-import app.search.listeners.TabKeyListener as ContentTypeTabKeyListener
-import app.search.listeners.ChipFocusListener2 as FilterChipFocusListener
-import app.search.listeners.DpadKeyListener as FilterChipKeyListener
-import app.search.listeners.ChipGroupFocusListener as GroupFocusListener
-import app.search.listeners.ChipFocusListener as RecentChipFocusListener
-import app.search.listeners.GridPagingScrollListener as ResultsScrollListener
-import app.search.listeners.BackPressCallback as SearchBackCallback
+import searchui.ActivityViewRunnable
+import searchui.ChipFocusRunnable
+import searchui.ContentType
+import searchui.ContentTypeTabKeyListener
+import searchui.FilterChipFocusListener
+import searchui.FilterChipKeyListener
+import searchui.GroupFocusListener
+import searchui.RecentChipFocusListener
+import searchui.ResultsScrollListener
+import searchui.SearchBackCallback
 import app.search.listeners.SearchClickListener
 import app.search.listeners.SearchInputFocusListener
-import app.search.listeners.WindowInsetsAndPermissionCallback as SearchInsetsListener
+import searchui.SearchInsetsListener
 import app.search.listeners.SearchKeyListener
 import app.search.listeners.SearchLayoutChangeListener
 import app.search.listeners.SearchRunnable
-import app.search.listeners.SearchSourceOption as SourceItem
-import app.search.listeners.SourceClickListener as SourceShortcutClickListener
-import app.search.listeners.SearchScrollRunnable as TvDrawerRunnable
-import app.search.listeners.SearchItemHandler as TvSourceCallback
+import searchui.SourceItem
+import searchui.SourceShortcutClickListener
+import searchui.TvDrawerRunnable
+import searchui.TvSourceCallback
 import sourceui.ContentTypeTabListener
 import sourceui.HideViewRunnable
 import sourceui.ScrollResetRunnable
@@ -87,10 +87,10 @@ import sourceui.TvSourceItem
 import sourceui.VideoGridAdapter
 import sourceui.setItems
 import sourceui.submit
-import app.dispatch.DispatchTask as FocusRetryRunnable
+import tasks.FocusRetryRunnable
 import theme.ChipColorInitializer
-import app.ui.favorite.ViewActionRunnable as ViewTask
-import app.ui.listeners2.TaggedTextWatcher as DrawerSearchWatcher
+import viewtasks.ViewTask
+import watchers.DrawerSearchWatcher
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.ceil
@@ -2436,6 +2436,69 @@ class SearchActivity : AppCompatActivity() {
     fun chipModelById() = focusFilterChips()
 
     fun displayedVideos(index: Int) = focusContentTypeTab(index)
+
+    fun isDrawerShowing(): Boolean = sourceDrawerOpen
+
+    fun focusSearchOrResults() = focusContentTypeOrChips()
+
+    val sourceSelections: ArrayList<String>
+        get() = recentQueries
+
+    val recentSearchQueries: ArrayList<String>
+        get() = recentQueries
+
+    fun focusFirstChip() = focusRecentSearches()
+
+    val focusFirstChip: Boolean
+        get() = isSearching
+
+    fun startSearch(page: Int, query: String) = loadSearch(page, query)
+
+    fun updateFilterBar(empty: Boolean) = updateChromeForResults(empty)
+
+    var chipsInitialized: Boolean
+        get() = pendingFocusRestore
+        set(value) {
+            pendingFocusRestore = value
+        }
+
+    var chipRestorePending: Boolean
+        get() = keyboardDismissed
+        set(value) {
+            keyboardDismissed = value
+        }
+
+    val refreshChipStates: Boolean
+        get() = keyboardDismissed
+
+    val filterBarVisible: Boolean
+        get() = chromeVisible
+
+    fun focusFallback() = leaveSearchInput()
+
+    fun linkFocusChain() = updateTvFocusOrder()
+
+    fun moveFocusVertically(view: View, down: Boolean) = moveChipFocusVertically(view, down)
+
+    fun moveFocusHorizontally(view: View, forward: Boolean) = moveChipFocusHorizontally(view, forward)
+
+    fun styleSourceChip(chip: Chip, checked: Boolean, maintenance: Boolean, locked: Boolean) =
+        styleFilterChip(chip, checked, maintenance, locked)
+
+    fun isPremiumLocked(model: StreamingModel): Boolean = isLocked(model)
+
+    fun applySourceSelection(item: SourceItem, closeDrawer: Boolean) = selectSource(item, closeDrawer)
+
+    fun collectModels(): ArrayList<StreamingModel> = sourceListModels()
+
+    val gridState: TvSourceGridAdapter?
+        get() = tvSourceAdapter
+
+    fun lazySelectedColor() = bindSourceShortcuts()
+
+    fun refreshTabs() = refreshContentTypeTabStyles()
+
+    fun styleDrawerChip(chip: Chip, focused: Boolean) = styleClearChip(chip, focused)
 
     companion object {
         /** Column count of the TV result grid. */

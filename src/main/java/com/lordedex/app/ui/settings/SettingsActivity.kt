@@ -10,6 +10,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.app.ActivityCompat
+import androidx.viewbinding.ViewBinding
 import app.auth.hasNotificationPermission
 import app.playback.AppPreferences
 import app.search.listeners.WindowInsetsAndPermissionCallback
@@ -28,7 +29,12 @@ import y6.SettingsRadioListener
  */
 class SettingsActivity : AppCompatActivity() {
 
-    lateinit var binding: SettingsContentBinding
+    /** The screen's views (activity_settings). */
+    lateinit var views: SettingsContentBinding
+
+    /** The views as the y6 listeners read them: binding.p is the content binding. */
+    val binding: SettingsBinding
+        get() = SettingsBinding(views)
     lateinit var preferenceManager: AppPreferences
 
     /** Registered before the activity starts, as ActivityResult requires. */
@@ -38,47 +44,47 @@ class SettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         preferenceManager = AppPreferences(this)
-        binding = SettingsContentBinding.inflate(layoutInflater)
-        setContentView(binding.root)
+        views = SettingsContentBinding.inflate(layoutInflater)
+        setContentView(views.root)
         val prefs = preferenceManager.videoPrefs
 
-        binding.btnClose.setOnClickListener(SettingsClickListener(this, 2))
+        views.btnClose.setOnClickListener(SettingsClickListener(this, 2))
 
         // The stored value is shown, so "auto" stays selected even though it resolves to TV or phone.
-        binding.radioGroupDisplayMode.check(
+        views.radioGroupDisplayMode.check(
             when (prefs.getString("display_mode", "auto")) {
-                "tv" -> binding.radioTv.id
-                "mobile" -> binding.radioMobile.id
-                else -> binding.radioAuto.id
+                "tv" -> views.radioTv.id
+                "mobile" -> views.radioMobile.id
+                else -> views.radioAuto.id
             }
         )
-        binding.tvOptionsLayout.visibility =
+        views.tvOptionsLayout.visibility =
             if (preferenceManager.getDisplayMode() == "tv") View.VISIBLE else View.GONE
-        binding.radioGroupDisplayMode.setOnCheckedChangeListener(SettingsRadioListener(this, 0))
+        views.radioGroupDisplayMode.setOnCheckedChangeListener(SettingsRadioListener(this, 0))
 
         // The seek bar covers 5 to 8 columns.
         val span = preferenceManager.getTvGridSpan()
-        binding.seekGridSpan.progress = (span - 5).coerceIn(0, binding.seekGridSpan.max)
-        binding.gridSpanLabel.text = "Jumlah Kolom Grid: $span"
-        binding.seekGridSpan.setOnSeekBarChangeListener(GridSpanListener(this))
+        views.seekGridSpan.progress = (span - 5).coerceIn(0, views.seekGridSpan.max)
+        views.gridSpanLabel.text = "Jumlah Kolom Grid: $span"
+        views.seekGridSpan.setOnSeekBarChangeListener(GridSpanListener(this))
 
-        binding.radioGroupSourceRow.check(
-            if (prefs.getString("tv_source_row_mode", "classic") == "modern") binding.radioModern.id
-            else binding.radioClassic.id
+        views.radioGroupSourceRow.check(
+            if (prefs.getString("tv_source_row_mode", "classic") == "modern") views.radioModern.id
+            else views.radioClassic.id
         )
-        binding.radioGroupSourceRow.setOnCheckedChangeListener(SettingsRadioListener(this, 1))
+        views.radioGroupSourceRow.setOnCheckedChangeListener(SettingsRadioListener(this, 1))
 
-        bindToggle(binding.rowBackgroundPlay, binding.switchBackgroundPlay,
+        bindToggle(views.rowBackgroundPlay, views.switchBackgroundPlay,
             prefs.getBoolean("player_background_enabled", false), 0, R.string.settings_background_play)
-        bindToggle(binding.rowPlaybackCache, binding.switchPlaybackCache,
+        bindToggle(views.rowPlaybackCache, views.switchPlaybackCache,
             prefs.getBoolean("playback_cache_enabled", true), 1, R.string.settings_playback_cache)
-        bindToggle(binding.rowManualRotation, binding.switchManualRotation,
+        bindToggle(views.rowManualRotation, views.switchManualRotation,
             prefs.getBoolean("manual_rotation_enabled", true), 2, R.string.settings_manual_rotation)
 
-        binding.rowWidevine.setOnClickListener(SettingsClickListener(this, 1))
-        binding.rowNotifications.setOnClickListener(SettingsClickListener(this, 0))
-        binding.rowSourceSettings.setOnClickListener(SettingsClickListener(this, 3))
-        binding.rowClearCache.setOnClickListener(SettingsClickListener(this, 4))
+        views.rowWidevine.setOnClickListener(SettingsClickListener(this, 1))
+        views.rowNotifications.setOnClickListener(SettingsClickListener(this, 0))
+        views.rowSourceSettings.setOnClickListener(SettingsClickListener(this, 3))
+        views.rowClearCache.setOnClickListener(SettingsClickListener(this, 4))
 
         updateSummary()
         refreshNotificationSetting()
@@ -97,7 +103,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     fun refreshNotificationSetting() {
-        binding.tvNotificationStatus.text = getString(
+        views.tvNotificationStatus.text = getString(
             if (hasNotificationPermission(this)) R.string.settings_notification_status_enabled
             else R.string.settings_notification_status_disabled
         )
@@ -119,7 +125,7 @@ class SettingsActivity : AppCompatActivity() {
 
     /** Shows the stored Widevine mode under its row. */
     fun updateSummary() {
-        binding.tvWidevineSummary.text = getString(
+        views.tvWidevineSummary.text = getString(
             when (preferenceManager.getWidevineL3Mode()) {
                 "force_l3" -> R.string.settings_widevine_mode_force_l3
                 "disabled" -> R.string.settings_widevine_mode_disabled
@@ -128,3 +134,6 @@ class SettingsActivity : AppCompatActivity() {
         )
     }
 }
+
+/** The settings screen's binding holder; p is its content (SettingsContentBinding). */
+class SettingsBinding(@JvmField val p: ViewBinding)

@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
-import androidx.appcompat.app.AppCompatActivity as AppCompatActivityBase
+import base.AppCompatActivityBase
 import app.work2.SourceSettingsBinding
 import y6.SourceSettingsListener
 import com.lordedex.app.R
@@ -76,9 +76,8 @@ class SourceSettingsActivity : AppCompatActivityBase() {
         
         // Loads the source list and fills the adapter
         lifecycleScope.launch {
-            val sources = sourceItems.loadModels()
-            adapter?.items = sources
-            adapter?.notifyDataSetChanged()
+            val sources = sourceItems.loadSources()
+            adapter?.setItems(sources)
             binding.loadingIndicator.visibility = View.GONE
         }
         // Gives initial focus to the back button so key navigation has a starting point.

@@ -1,4 +1,4 @@
-package com.lordedex.app.binding;
+package c2;
 
 import android.widget.EditText;
 import android.widget.ImageButton;

@@ -1,4 +1,4 @@
-package app.feedback
+package r6
 
 import android.view.View
 import androidx.lifecycle.lifecycleScope

@@ -1,0 +1,4 @@
+package base
+
+/** The screens' activity base class: androidx AppCompatActivity, under the name the screens import. */
+typealias AppCompatActivityBase = androidx.appcompat.app.AppCompatActivity

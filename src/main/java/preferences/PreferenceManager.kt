@@ -1,0 +1,4 @@
+package preferences
+
+/** The app's stored settings (SearchActivity's name for AppPreferences). */
+typealias PreferenceManager = app.playback.AppPreferences
