@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.InitializationProvider
 import app.auth.UserAuthTokenManager
 import com.lordedex.app.testing.AppTestRunner
 import com.lordedex.app.testing.TestBackend
@@ -50,6 +51,7 @@ class AppStart {
 
     private fun start(device: String) {
         println("== $device: application ${RuntimeEnvironment.getApplication().javaClass.name}")
+        Robolectric.setupContentProvider(InitializationProvider::class.java) // Android starts the manifest's providers
         UserAuthTokenManager.clearSession() // a first launch: nobody is signed in
         val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         show("$device-1-launch", launch.window.decorView)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import app.auth.AppForegroundObserver2
 import app.auth.CrashHandler
 import app.auth.CrashReporter
 import app.auth.UserAuthTokenManager
@@ -120,6 +121,14 @@ class StartTest {
         awaitUntil { synchronized(server) { server.crashReports.toString() }.takeIf { "\"message\":\"uji crash\"" in it } }
             .let { assertTrue(it, "\"exceptionClass\":\"java.lang.IllegalStateException\"" in it) }
         awaitUntil { CrashReporter.findPendingReport(app) == null }
+    }
+
+    @Test
+    fun presenceHeartbeatOfTheSignedInAppReachesTheBackend() {
+        val account = signIn("hadir@example.com")
+        AppForegroundObserver2.init(RuntimeEnvironment.getApplication())
+        AppForegroundObserver2.runJob("foreground") // what the process lifecycle's start runs
+        awaitUntil { synchronized(server) { server.presence.containsKey(account.appInstanceId) } }
     }
 
     @Test
