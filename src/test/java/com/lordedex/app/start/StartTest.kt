@@ -6,6 +6,8 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
 import app.auth.AppForegroundObserver2
 import app.auth.CrashHandler
 import app.auth.CrashReporter
@@ -121,6 +123,13 @@ class StartTest {
         awaitUntil { synchronized(server) { server.crashReports.toString() }.takeIf { "\"message\":\"uji crash\"" in it } }
             .let { assertTrue(it, "\"exceptionClass\":\"java.lang.IllegalStateException\"" in it) }
         awaitUntil { CrashReporter.findPendingReport(app) == null }
+    }
+
+    @Test
+    fun startupSchedulesTheProfileInstallInTheBackground() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java) // Android starts the manifest's providers
+        val work = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("profile_install_work").get()
+        assertEquals(1, work.size)
     }
 
     @Test
