@@ -6,13 +6,15 @@ import androidx.startup.Initializer
 import androidx.work.Constraints
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import androidx.work.WorkManagerInitializer
 
 /**
  * Deferred profile installer
  * Uses WorkManager to install profiles in background without blocking UI
  */
 class DeferredProfileInstallerInitializer : Initializer<Unit> {
-    override fun dependencies(): List<Class<out Initializer<*>>> = emptyList()
+    // WorkManager first: androidx.startup runs the manifest's initializers in no fixed order.
+    override fun dependencies(): List<Class<out Initializer<*>>> = listOf(WorkManagerInitializer::class.java)
     
     override fun create(context: Context) {
         Log.d("DeferredProfileInstallerInitializer", "Scheduling deferred profile installation")
