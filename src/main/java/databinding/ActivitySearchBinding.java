@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
 import com.lordedex.app.R;
+
+import app.binding.RequiredViews;
 import com.lordedex.app.ui.widget.DpadChipGroup;
 import com.lordedex.app.ui.widget.SourceDrawerRecyclerView;
 import com.google.android.material.card.MaterialCardView;
@@ -124,39 +126,39 @@ public final class ActivitySearchBinding implements ViewBinding {
 
     private ActivitySearchBinding(@NonNull ConstraintLayout rootView) {
         this.rootView = rootView;
-        toolbar = find(rootView, R.id.toolbar);
-        layoutSearchInputShell = find(rootView, R.id.layout_search_input_shell);
-        searchView = find(rootView, R.id.search_view);
-        layoutSearchChrome = find(rootView, R.id.layout_search_chrome);
-        layoutRecentSearchShell = find(rootView, R.id.layout_recent_search_shell);
-        scrollRecentSearches = find(rootView, R.id.scroll_recent_searches);
-        chipGroupRecentSearches = find(rootView, R.id.chip_group_recent_searches);
-        cardSearchContentTypeShell = find(rootView, R.id.card_search_content_type_shell);
-        tabSearchContentTypeLayout = find(rootView, R.id.tab_search_content_type_layout);
-        layoutFilterShell = find(rootView, R.id.layout_filter_shell);
-        scrollChips = find(rootView, R.id.scroll_chips);
-        chipGroupFilter = find(rootView, R.id.chip_group_filter);
-        layoutSearchMobileSourceShortcutsShell = find(rootView, R.id.layout_search_mobile_source_shortcuts_shell);
-        scrollSearchRecentSources = find(rootView, R.id.scroll_search_recent_sources);
-        layoutSearchRecentSourcesTrack = find(rootView, R.id.layout_search_recent_sources_track);
-        btnSearchSourceDrawerHandle = find(rootView, R.id.btn_search_source_drawer_handle);
-        ivSearchSourceDrawerHandle = find(rootView, R.id.iv_search_source_drawer_handle);
-        tvSearchSourceDrawerCount = find(rootView, R.id.tv_search_source_drawer_count);
-        tvSearchSourceNotice = find(rootView, R.id.tv_search_source_notice);
-        rvSearchResults = find(rootView, R.id.rv_search_results);
-        progressBar = find(rootView, R.id.progress_bar);
-        tvEmptyState = find(rootView, R.id.tv_empty_state);
-        viewSearchSourceDrawerScrim = find(rootView, R.id.view_search_source_drawer_scrim);
-        cardSearchSourceDrawer = find(rootView, R.id.card_search_source_drawer);
-        tvSearchSourceDrawerSubtitle = find(rootView, R.id.tv_search_source_drawer_subtitle);
-        etSearchSourceDrawerSearch = find(rootView, R.id.et_search_source_drawer_search);
-        tvSearchSourceDrawerEmpty = find(rootView, R.id.tv_search_source_drawer_empty);
-        rvSearchSourceDrawerList = find(rootView, R.id.rv_search_source_drawer_list);
-        viewTvSearchSourceDrawerScrim = find(rootView, R.id.view_tv_search_source_drawer_scrim);
-        cardTvSearchSourceDrawer = find(rootView, R.id.card_tv_search_source_drawer);
-        tvTvSearchSourceDrawerSubtitle = find(rootView, R.id.tv_tv_search_source_drawer_subtitle);
-        tvTvSearchSourceDrawerEmpty = find(rootView, R.id.tv_tv_search_source_drawer_empty);
-        rvTvSearchSourceDrawerGrid = find(rootView, R.id.rv_tv_search_source_drawer_grid);
+        toolbar = RequiredViews.find(rootView, R.id.toolbar);
+        layoutSearchInputShell = RequiredViews.find(rootView, R.id.layout_search_input_shell);
+        searchView = RequiredViews.find(rootView, R.id.search_view);
+        layoutSearchChrome = RequiredViews.find(rootView, R.id.layout_search_chrome);
+        layoutRecentSearchShell = RequiredViews.find(rootView, R.id.layout_recent_search_shell);
+        scrollRecentSearches = RequiredViews.find(rootView, R.id.scroll_recent_searches);
+        chipGroupRecentSearches = RequiredViews.find(rootView, R.id.chip_group_recent_searches);
+        cardSearchContentTypeShell = RequiredViews.find(rootView, R.id.card_search_content_type_shell);
+        tabSearchContentTypeLayout = RequiredViews.find(rootView, R.id.tab_search_content_type_layout);
+        layoutFilterShell = RequiredViews.find(rootView, R.id.layout_filter_shell);
+        scrollChips = RequiredViews.find(rootView, R.id.scroll_chips);
+        chipGroupFilter = RequiredViews.find(rootView, R.id.chip_group_filter);
+        layoutSearchMobileSourceShortcutsShell = RequiredViews.find(rootView, R.id.layout_search_mobile_source_shortcuts_shell);
+        scrollSearchRecentSources = RequiredViews.find(rootView, R.id.scroll_search_recent_sources);
+        layoutSearchRecentSourcesTrack = RequiredViews.find(rootView, R.id.layout_search_recent_sources_track);
+        btnSearchSourceDrawerHandle = RequiredViews.find(rootView, R.id.btn_search_source_drawer_handle);
+        ivSearchSourceDrawerHandle = RequiredViews.find(rootView, R.id.iv_search_source_drawer_handle);
+        tvSearchSourceDrawerCount = RequiredViews.find(rootView, R.id.tv_search_source_drawer_count);
+        tvSearchSourceNotice = RequiredViews.find(rootView, R.id.tv_search_source_notice);
+        rvSearchResults = RequiredViews.find(rootView, R.id.rv_search_results);
+        progressBar = RequiredViews.find(rootView, R.id.progress_bar);
+        tvEmptyState = RequiredViews.find(rootView, R.id.tv_empty_state);
+        viewSearchSourceDrawerScrim = RequiredViews.find(rootView, R.id.view_search_source_drawer_scrim);
+        cardSearchSourceDrawer = RequiredViews.find(rootView, R.id.card_search_source_drawer);
+        tvSearchSourceDrawerSubtitle = RequiredViews.find(rootView, R.id.tv_search_source_drawer_subtitle);
+        etSearchSourceDrawerSearch = RequiredViews.find(rootView, R.id.et_search_source_drawer_search);
+        tvSearchSourceDrawerEmpty = RequiredViews.find(rootView, R.id.tv_search_source_drawer_empty);
+        rvSearchSourceDrawerList = RequiredViews.find(rootView, R.id.rv_search_source_drawer_list);
+        viewTvSearchSourceDrawerScrim = RequiredViews.find(rootView, R.id.view_tv_search_source_drawer_scrim);
+        cardTvSearchSourceDrawer = RequiredViews.find(rootView, R.id.card_tv_search_source_drawer);
+        tvTvSearchSourceDrawerSubtitle = RequiredViews.find(rootView, R.id.tv_tv_search_source_drawer_subtitle);
+        tvTvSearchSourceDrawerEmpty = RequiredViews.find(rootView, R.id.tv_tv_search_source_drawer_empty);
+        rvTvSearchSourceDrawerGrid = RequiredViews.find(rootView, R.id.rv_tv_search_source_drawer_grid);
         chipScroll = scrollRecentSearches;
         emptyState = layoutSearchChrome;
         filterChips = chipGroupFilter;
@@ -192,15 +194,5 @@ public final class ActivitySearchBinding implements ViewBinding {
     @NonNull
     public static ActivitySearchBinding bind(@NonNull View rootView) {
         return new ActivitySearchBinding((ConstraintLayout) rootView);
-    }
-
-    /** A view missing from the layout fails here with its resource name, as generated bindings do. */
-    @NonNull
-    private static <T extends View> T find(@NonNull View rootView, int id) {
-        T view = rootView.findViewById(id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
-        }
-        return view;
     }
 }

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.card.MaterialCardView;
@@ -63,25 +62,14 @@ public final class ActivityMainBinding {
     /** Every view is required; the first missing one is reported by its resource name. */
     @NonNull
     public static ActivityMainBinding bind(@NonNull View rootView) {
-        TextView appTitle = ViewBindings.findChildViewById(rootView, R.id.tv_main_title);
-        if (appTitle == null) throw missing(rootView, R.id.tv_main_title);
-        ImageButton btnSearch = ViewBindings.findChildViewById(rootView, R.id.btn_main_search);
-        if (btnSearch == null) throw missing(rootView, R.id.btn_main_search);
-        ImageButton btnHistory = ViewBindings.findChildViewById(rootView, R.id.btn_main_history);
-        if (btnHistory == null) throw missing(rootView, R.id.btn_main_history);
-        ImageButton btnFavorite = ViewBindings.findChildViewById(rootView, R.id.btn_main_favorite);
-        if (btnFavorite == null) throw missing(rootView, R.id.btn_main_favorite);
-        FrameLayout fragmentContainer = ViewBindings.findChildViewById(rootView, R.id.fragment_container);
-        if (fragmentContainer == null) throw missing(rootView, R.id.fragment_container);
-        MaterialCardView exitHintCard = ViewBindings.findChildViewById(rootView, R.id.card_exit_hint);
-        if (exitHintCard == null) throw missing(rootView, R.id.card_exit_hint);
-        BottomNavigationView bottomNav = ViewBindings.findChildViewById(rootView, R.id.bottom_nav);
-        if (bottomNav == null) throw missing(rootView, R.id.bottom_nav);
+        TextView appTitle = RequiredViews.find(rootView, R.id.tv_main_title);
+        ImageButton btnSearch = RequiredViews.find(rootView, R.id.btn_main_search);
+        ImageButton btnHistory = RequiredViews.find(rootView, R.id.btn_main_history);
+        ImageButton btnFavorite = RequiredViews.find(rootView, R.id.btn_main_favorite);
+        FrameLayout fragmentContainer = RequiredViews.find(rootView, R.id.fragment_container);
+        MaterialCardView exitHintCard = RequiredViews.find(rootView, R.id.card_exit_hint);
+        BottomNavigationView bottomNav = RequiredViews.find(rootView, R.id.bottom_nav);
         return new ActivityMainBinding((ConstraintLayout) rootView, appTitle, btnSearch, btnHistory,
                 btnFavorite, fragmentContainer, exitHintCard, bottomNav);
-    }
-
-    private static NullPointerException missing(View rootView, int id) {
-        return new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
     }
 }

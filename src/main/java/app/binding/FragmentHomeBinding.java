@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.viewbinding.ViewBindings;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.tabs.TabLayout;
@@ -151,55 +150,30 @@ public final class FragmentHomeBinding {
     /** Every view is required; the first missing one is reported by its resource name. */
     @NonNull
     public static FragmentHomeBinding bind(@NonNull View rootView) {
-        AppBarLayout appbar = ViewBindings.findChildViewById(rootView, R.id.appbar);
-        if (appbar == null) throw missing(rootView, R.id.appbar);
-        RecyclerView bannerList = ViewBindings.findChildViewById(rootView, R.id.rv_banner);
-        if (bannerList == null) throw missing(rootView, R.id.rv_banner);
-        TabLayout contentTypeTabs = ViewBindings.findChildViewById(rootView, R.id.tab_content_types);
-        if (contentTypeTabs == null) throw missing(rootView, R.id.tab_content_types);
-        TabLayout tabs = ViewBindings.findChildViewById(rootView, R.id.tab_layout);
-        if (tabs == null) throw missing(rootView, R.id.tab_layout);
-        ImageButton drawerButton = ViewBindings.findChildViewById(rootView, R.id.btn_source_drawer);
-        if (drawerButton == null) throw missing(rootView, R.id.btn_source_drawer);
-        RecyclerView categoryChips = ViewBindings.findChildViewById(rootView, R.id.rv_category_chips);
-        if (categoryChips == null) throw missing(rootView, R.id.rv_category_chips);
-        SwipeRefreshLayout swipeRefresh = ViewBindings.findChildViewById(rootView, R.id.swipe_refresh);
-        if (swipeRefresh == null) throw missing(rootView, R.id.swipe_refresh);
-        RecyclerView videoRecycler = ViewBindings.findChildViewById(rootView, R.id.rv_video_grid);
-        if (videoRecycler == null) throw missing(rootView, R.id.rv_video_grid);
-        LinearLayout errorLayout = ViewBindings.findChildViewById(rootView, R.id.layout_error);
-        if (errorLayout == null) throw missing(rootView, R.id.layout_error);
-        TextView errorText = ViewBindings.findChildViewById(rootView, R.id.tv_error);
-        if (errorText == null) throw missing(rootView, R.id.tv_error);
-        Button retryButton = ViewBindings.findChildViewById(rootView, R.id.btn_retry);
-        if (retryButton == null) throw missing(rootView, R.id.btn_retry);
-        Button switchSourceButton = ViewBindings.findChildViewById(rootView, R.id.btn_switch_source);
-        if (switchSourceButton == null) throw missing(rootView, R.id.btn_switch_source);
-        ProgressBar loadingIndicator = ViewBindings.findChildViewById(rootView, R.id.progress_loading);
-        if (loadingIndicator == null) throw missing(rootView, R.id.progress_loading);
-        TextView hintBanner = ViewBindings.findChildViewById(rootView, R.id.tv_hint_banner);
-        if (hintBanner == null) throw missing(rootView, R.id.tv_hint_banner);
-        View drawerScrim = ViewBindings.findChildViewById(rootView, R.id.view_source_drawer_scrim);
-        if (drawerScrim == null) throw missing(rootView, R.id.view_source_drawer_scrim);
-        MaterialCardView sourceDrawer = ViewBindings.findChildViewById(rootView, R.id.card_source_drawer);
-        if (sourceDrawer == null) throw missing(rootView, R.id.card_source_drawer);
-        TextView drawerTitle = ViewBindings.findChildViewById(rootView, R.id.tv_source_drawer_title);
-        if (drawerTitle == null) throw missing(rootView, R.id.tv_source_drawer_title);
-        TextView drawerCount = ViewBindings.findChildViewById(rootView, R.id.tv_source_drawer_count);
-        if (drawerCount == null) throw missing(rootView, R.id.tv_source_drawer_count);
-        ImageButton drawerClose = ViewBindings.findChildViewById(rootView, R.id.btn_source_drawer_close);
-        if (drawerClose == null) throw missing(rootView, R.id.btn_source_drawer_close);
-        EditText drawerSearch = ViewBindings.findChildViewById(rootView, R.id.et_source_drawer_search);
-        if (drawerSearch == null) throw missing(rootView, R.id.et_source_drawer_search);
-        RecyclerView drawerList = ViewBindings.findChildViewById(rootView, R.id.rv_source_drawer);
-        if (drawerList == null) throw missing(rootView, R.id.rv_source_drawer);
+        AppBarLayout appbar = RequiredViews.find(rootView, R.id.appbar);
+        RecyclerView bannerList = RequiredViews.find(rootView, R.id.rv_banner);
+        TabLayout contentTypeTabs = RequiredViews.find(rootView, R.id.tab_content_types);
+        TabLayout tabs = RequiredViews.find(rootView, R.id.tab_layout);
+        ImageButton drawerButton = RequiredViews.find(rootView, R.id.btn_source_drawer);
+        RecyclerView categoryChips = RequiredViews.find(rootView, R.id.rv_category_chips);
+        SwipeRefreshLayout swipeRefresh = RequiredViews.find(rootView, R.id.swipe_refresh);
+        RecyclerView videoRecycler = RequiredViews.find(rootView, R.id.rv_video_grid);
+        LinearLayout errorLayout = RequiredViews.find(rootView, R.id.layout_error);
+        TextView errorText = RequiredViews.find(rootView, R.id.tv_error);
+        Button retryButton = RequiredViews.find(rootView, R.id.btn_retry);
+        Button switchSourceButton = RequiredViews.find(rootView, R.id.btn_switch_source);
+        ProgressBar loadingIndicator = RequiredViews.find(rootView, R.id.progress_loading);
+        TextView hintBanner = RequiredViews.find(rootView, R.id.tv_hint_banner);
+        View drawerScrim = RequiredViews.find(rootView, R.id.view_source_drawer_scrim);
+        MaterialCardView sourceDrawer = RequiredViews.find(rootView, R.id.card_source_drawer);
+        TextView drawerTitle = RequiredViews.find(rootView, R.id.tv_source_drawer_title);
+        TextView drawerCount = RequiredViews.find(rootView, R.id.tv_source_drawer_count);
+        ImageButton drawerClose = RequiredViews.find(rootView, R.id.btn_source_drawer_close);
+        EditText drawerSearch = RequiredViews.find(rootView, R.id.et_source_drawer_search);
+        RecyclerView drawerList = RequiredViews.find(rootView, R.id.rv_source_drawer);
         return new FragmentHomeBinding((FrameLayout) rootView, appbar, bannerList, contentTypeTabs, tabs,
                 drawerButton, categoryChips, swipeRefresh, videoRecycler, errorLayout, errorText,
                 retryButton, switchSourceButton, loadingIndicator, hintBanner, drawerScrim, sourceDrawer,
                 drawerTitle, drawerCount, drawerClose, drawerSearch, drawerList);
-    }
-
-    private static NullPointerException missing(View rootView, int id) {
-        return new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
     }
 }

@@ -77,32 +77,32 @@ public final class PremiumBinding2 implements ViewBinding {
 
     private PremiumBinding2(@NonNull ScrollView rootView) {
         this.rootView = rootView;
-        tvAccountHeroBadge = find(rootView, R.id.tv_account_hero_badge);
-        cardAccountHeroShell = find(rootView, R.id.card_account_hero_shell);
-        layoutAccountHeroBody = find(rootView, R.id.layout_account_hero_body);
-        viewAccountAvatarGlow = find(rootView, R.id.view_account_avatar_glow);
-        layoutAccountAvatarFrame = find(rootView, R.id.layout_account_avatar_frame);
-        cardAccountAvatar = find(rootView, R.id.card_account_avatar);
-        imgProfile = find(rootView, R.id.img_profile);
-        layoutAccountAvatarSupporterMark = find(rootView, R.id.layout_account_avatar_supporter_mark);
-        tvUsername = find(rootView, R.id.tv_username);
-        tvAccountSubtitle = find(rootView, R.id.tv_account_subtitle);
-        layoutAccountSupporterRow = find(rootView, R.id.layout_account_supporter_row);
-        tvAccountRespectBadge = find(rootView, R.id.tv_account_respect_badge);
-        cardAccountSupporterPanel = find(rootView, R.id.card_account_supporter_panel);
-        btnTelegramChannel = find(rootView, R.id.btn_telegram_channel);
-        btnWhatsappChannel = find(rootView, R.id.btn_whatsapp_channel);
-        btnLinkTv = find(rootView, R.id.btn_link_tv);
-        viewAccountLinkTvDivider = find(rootView, R.id.view_account_link_tv_divider);
-        btnHistory = find(rootView, R.id.btn_history);
-        btnSupportLordedex = find(rootView, R.id.btn_support_lordedex);
-        btnPremiumPackages = find(rootView, R.id.btn_premium_packages);
-        viewAccountPremiumDivider = find(rootView, R.id.view_account_premium_divider);
-        btnFeedback = find(rootView, R.id.btn_feedback);
-        btnAccountLogout = find(rootView, R.id.btn_account_logout);
-        viewAccountLogoutDivider = find(rootView, R.id.view_account_logout_divider);
-        btnHelp = find(rootView, R.id.btn_help);
-        layoutAccountLogoutLoading = find(rootView, R.id.layout_account_logout_loading);
+        tvAccountHeroBadge = RequiredViews.find(rootView, R.id.tv_account_hero_badge);
+        cardAccountHeroShell = RequiredViews.find(rootView, R.id.card_account_hero_shell);
+        layoutAccountHeroBody = RequiredViews.find(rootView, R.id.layout_account_hero_body);
+        viewAccountAvatarGlow = RequiredViews.find(rootView, R.id.view_account_avatar_glow);
+        layoutAccountAvatarFrame = RequiredViews.find(rootView, R.id.layout_account_avatar_frame);
+        cardAccountAvatar = RequiredViews.find(rootView, R.id.card_account_avatar);
+        imgProfile = RequiredViews.find(rootView, R.id.img_profile);
+        layoutAccountAvatarSupporterMark = RequiredViews.find(rootView, R.id.layout_account_avatar_supporter_mark);
+        tvUsername = RequiredViews.find(rootView, R.id.tv_username);
+        tvAccountSubtitle = RequiredViews.find(rootView, R.id.tv_account_subtitle);
+        layoutAccountSupporterRow = RequiredViews.find(rootView, R.id.layout_account_supporter_row);
+        tvAccountRespectBadge = RequiredViews.find(rootView, R.id.tv_account_respect_badge);
+        cardAccountSupporterPanel = RequiredViews.find(rootView, R.id.card_account_supporter_panel);
+        btnTelegramChannel = RequiredViews.find(rootView, R.id.btn_telegram_channel);
+        btnWhatsappChannel = RequiredViews.find(rootView, R.id.btn_whatsapp_channel);
+        btnLinkTv = RequiredViews.find(rootView, R.id.btn_link_tv);
+        viewAccountLinkTvDivider = RequiredViews.find(rootView, R.id.view_account_link_tv_divider);
+        btnHistory = RequiredViews.find(rootView, R.id.btn_history);
+        btnSupportLordedex = RequiredViews.find(rootView, R.id.btn_support_lordedex);
+        btnPremiumPackages = RequiredViews.find(rootView, R.id.btn_premium_packages);
+        viewAccountPremiumDivider = RequiredViews.find(rootView, R.id.view_account_premium_divider);
+        btnFeedback = RequiredViews.find(rootView, R.id.btn_feedback);
+        btnAccountLogout = RequiredViews.find(rootView, R.id.btn_account_logout);
+        viewAccountLogoutDivider = RequiredViews.find(rootView, R.id.view_account_logout_divider);
+        btnHelp = RequiredViews.find(rootView, R.id.btn_help);
+        layoutAccountLogoutLoading = RequiredViews.find(rootView, R.id.layout_account_logout_loading);
     }
 
     @Override
@@ -119,15 +119,5 @@ public final class PremiumBinding2 implements ViewBinding {
             parent.addView(root);
         }
         return new PremiumBinding2((ScrollView) root);
-    }
-
-    /** A view missing from the layout fails here with its resource name, as generated bindings do. */
-    @NonNull
-    private static <T extends View> T find(@NonNull View rootView, int id) {
-        T view = rootView.findViewById(id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
-        }
-        return view;
     }
 }

@@ -15,6 +15,8 @@ import androidx.viewbinding.ViewBinding;
 
 import com.lordedex.app.R;
 
+import app.binding.RequiredViews;
+
 /**
  * View binding of activity_premium_packages: the plan picker and the payment (QRIS) panel.
  */
@@ -78,33 +80,33 @@ public final class ActivityPremiumPackagesBinding implements ViewBinding {
 
     private ActivityPremiumPackagesBinding(@NonNull FrameLayout rootView) {
         this.rootView = rootView;
-        btnClose = find(rootView, R.id.btn_premium_close);
-        titleTextView = find(rootView, R.id.tv_premium_title);
-        subtitleTextView = find(rootView, R.id.tv_premium_subtitle);
-        scrollRoot = find(rootView, R.id.scroll_premium_root);
-        planPickerSection = find(rootView, R.id.layout_plan_picker_section);
-        activePlanTextView = find(rootView, R.id.tv_premium_active_plan);
-        planLoading = find(rootView, R.id.progress_premium_plans);
-        planMessageTextView = find(rootView, R.id.tv_premium_plan_message);
-        planContainer = find(rootView, R.id.layout_plan_container);
-        paymentSection = find(rootView, R.id.layout_payment_section);
-        paymentTitleTextView = find(rootView, R.id.tv_payment_title);
-        paymentMessageTextView = find(rootView, R.id.tv_payment_message);
-        qrImageView = find(rootView, R.id.img_payment_qr);
-        qrisHint = find(rootView, R.id.tv_qris_hint);
-        paymentNumberRow = find(rootView, R.id.layout_payment_number_row);
-        numberLabelTextView = find(rootView, R.id.tv_payment_number_label);
-        paymentNumberTextView = find(rootView, R.id.tv_payment_number);
-        paymentTotalRow = find(rootView, R.id.layout_payment_total_row);
-        totalLabelTextView = find(rootView, R.id.tv_payment_total_label);
-        paymentTotalTextView = find(rootView, R.id.tv_payment_total);
-        paymentExpiresRow = find(rootView, R.id.layout_payment_expires_row);
-        expiresLabelTextView = find(rootView, R.id.tv_payment_expires_label);
-        paymentExpiresTextView = find(rootView, R.id.tv_payment_expires);
-        paymentCountdown = find(rootView, R.id.tv_payment_countdown);
-        paymentProgressLabel = find(rootView, R.id.tv_payment_progress);
-        paymentCancelButton = find(rootView, R.id.btn_payment_cancel);
-        paymentBackButton = find(rootView, R.id.btn_payment_back);
+        btnClose = RequiredViews.find(rootView, R.id.btn_premium_close);
+        titleTextView = RequiredViews.find(rootView, R.id.tv_premium_title);
+        subtitleTextView = RequiredViews.find(rootView, R.id.tv_premium_subtitle);
+        scrollRoot = RequiredViews.find(rootView, R.id.scroll_premium_root);
+        planPickerSection = RequiredViews.find(rootView, R.id.layout_plan_picker_section);
+        activePlanTextView = RequiredViews.find(rootView, R.id.tv_premium_active_plan);
+        planLoading = RequiredViews.find(rootView, R.id.progress_premium_plans);
+        planMessageTextView = RequiredViews.find(rootView, R.id.tv_premium_plan_message);
+        planContainer = RequiredViews.find(rootView, R.id.layout_plan_container);
+        paymentSection = RequiredViews.find(rootView, R.id.layout_payment_section);
+        paymentTitleTextView = RequiredViews.find(rootView, R.id.tv_payment_title);
+        paymentMessageTextView = RequiredViews.find(rootView, R.id.tv_payment_message);
+        qrImageView = RequiredViews.find(rootView, R.id.img_payment_qr);
+        qrisHint = RequiredViews.find(rootView, R.id.tv_qris_hint);
+        paymentNumberRow = RequiredViews.find(rootView, R.id.layout_payment_number_row);
+        numberLabelTextView = RequiredViews.find(rootView, R.id.tv_payment_number_label);
+        paymentNumberTextView = RequiredViews.find(rootView, R.id.tv_payment_number);
+        paymentTotalRow = RequiredViews.find(rootView, R.id.layout_payment_total_row);
+        totalLabelTextView = RequiredViews.find(rootView, R.id.tv_payment_total_label);
+        paymentTotalTextView = RequiredViews.find(rootView, R.id.tv_payment_total);
+        paymentExpiresRow = RequiredViews.find(rootView, R.id.layout_payment_expires_row);
+        expiresLabelTextView = RequiredViews.find(rootView, R.id.tv_payment_expires_label);
+        paymentExpiresTextView = RequiredViews.find(rootView, R.id.tv_payment_expires);
+        paymentCountdown = RequiredViews.find(rootView, R.id.tv_payment_countdown);
+        paymentProgressLabel = RequiredViews.find(rootView, R.id.tv_payment_progress);
+        paymentCancelButton = RequiredViews.find(rootView, R.id.btn_payment_cancel);
+        paymentBackButton = RequiredViews.find(rootView, R.id.btn_payment_back);
     }
 
     @Override
@@ -116,15 +118,5 @@ public final class ActivityPremiumPackagesBinding implements ViewBinding {
     @NonNull
     public static ActivityPremiumPackagesBinding inflate(@NonNull LayoutInflater inflater) {
         return new ActivityPremiumPackagesBinding((FrameLayout) inflater.inflate(R.layout.activity_premium_packages, null, false));
-    }
-
-    /** A view missing from the layout fails here with its resource name, as generated bindings do. */
-    @NonNull
-    private static <T extends View> T find(@NonNull View rootView, int id) {
-        T view = rootView.findViewById(id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
-        }
-        return view;
     }
 }
