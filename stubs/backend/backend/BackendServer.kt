@@ -86,6 +86,9 @@ class BackendServer(private val port: Int = 0, catalogFile: File = defaultCatalo
     @Volatile
     var updateVersionCode: Int = appVersionCode() + 1
 
+    /** Video hosts (VideoHosts.kt) that refuse every request: a test's outage, never set over HTTP. */
+    val refusedHosts: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
     /** Feedback and crash reports received, as sent (JSON objects). */
     val feedbackReports = ArrayList<JsonObject>()
     val crashReports = ArrayList<JsonObject>()
@@ -206,6 +209,8 @@ class BackendServer(private val port: Int = 0, catalogFile: File = defaultCatalo
             val call = Call(method, path, query, headers, exchange.requestBody.readBytes().toString(Charsets.UTF_8))
             if (path.startsWith("media/")) {
                 serveMedia(call)
+            } else if (path.startsWith("hosts/")) {
+                serveHosts(call)
             } else {
                 val handler = routes["$method $path"] ?: throw ApiError(404, "Endpoint tidak dikenal: $method /$path")
                 synchronized(this) { handler(call) }

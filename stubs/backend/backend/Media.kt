@@ -3,6 +3,7 @@
 // (I_PCM key frames every 10 s, skipped P frames between, 5 fps, at most 60 s long whatever the
 // catalogue's duration). Served with byte ranges (players and downloads ask for them), no token.
 //   media/cover/<model>/<key>.png   media/(vod|live)/<model>/<episode>/(720p|360p).mp4   media/sub/<model>/<episode>.srt
+//   media/flv/<model>/<episode>.flv (the same video as an FLV stream)
 package backend
 
 import java.io.ByteArrayOutputStream
@@ -35,6 +36,10 @@ internal fun BackendServer.serveMedia(call: Call): Reply {
             if (episode.video.isLive != (parts[1] == "live")) throw ApiError(404, "Media tidak ditemukan.")
             val seconds = if (episode.video.isLive) 60 else episode.video.duration.coerceIn(1, 60).toInt()
             ranged(call, cached(call.path) { mp4(episode.id.hashCode(), size.first, size.second, seconds) }, "video/mp4")
+        }
+        "flv" -> {
+            val episode = episode(parts.getOrNull(2), parts.getOrNull(3)?.removeSuffix(".flv"))
+            ranged(call, cached(call.path) { flv(episode.id.hashCode(), episode.video.duration.coerceIn(1, 60).toInt()) }, "video/x-flv")
         }
         "sub" -> {
             val episode = episode(parts.getOrNull(2), parts.getOrNull(3)?.removeSuffix(".srt"))
@@ -132,30 +137,7 @@ private fun mp4(seed: Int, widthMbs: Int, heightMbs: Int, seconds: Int): ByteArr
     val gop = 10 * fps
     val width = widthMbs * 16
     val height = heightMbs * 16
-    // Baseline profile, level 1, POC type 2, one reference frame, no cropping or VUI.
-    val sps = nal(0x67, Bits().apply {
-        u(8, 66); u(8, 0xC0); u(8, 10); ue(0); ue(0); ue(2); ue(1); u(1, 0); ue(widthMbs - 1); ue(heightMbs - 1); u(1, 1); u(1, 1); u(1, 0); u(1, 0)
-    }.trailing())
-    val pps = nal(0x68, Bits().apply {
-        ue(0); ue(0); u(1, 0); u(1, 0); ue(0); ue(0); ue(0); u(1, 0); u(2, 0); se(0); se(0); se(0); u(1, 0); u(1, 0); u(1, 0)
-    }.trailing())
-    val samples = (0 until seconds * fps).map { frame ->
-        val key = frame / gop
-        if (frame % gop == 0) {
-            nal(0x65, Bits().apply {
-                ue(0); ue(7); ue(0); u(4, 0); ue(key % 2); u(1, 0); u(1, 0); se(0)
-                for (mb in 0 until widthMbs * heightMbs) {
-                    ue(25) // I_PCM
-                    align()
-                    for (y in 0 until 16) for (x in 0 until 16) u(8, 24 + ((seed and 127) + key * 37 + (mb % widthMbs * 16 + x) * 2 + y) % 200)
-                    repeat(64) { u(8, 64 + (seed shr 8 and 127)) }
-                    repeat(64) { u(8, 64 + (seed shr 16 and 127)) }
-                }
-            }.trailing())
-        } else {
-            nal(0x41, Bits().apply { ue(0); ue(5); ue(0); u(4, frame % gop % 16); u(1, 0); u(1, 0); u(1, 0); se(0); ue(widthMbs * heightMbs) }.trailing())
-        }
-    }
+    val (sps, pps, samples) = h264(seed, widthMbs, heightMbs, seconds)
     val durationMs = seconds * 1000
     val matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
     val avcC = byteArrayOf(1, 66, 0xC0.toByte(), 10, 0xFF.toByte(), 0xE1.toByte()) + shorts(sps.size) + sps + byteArrayOf(1) + shorts(pps.size) + pps
@@ -181,4 +163,52 @@ private fun mp4(seed: Int, widthMbs: Int, heightMbs: Int, seconds: Int): ByteArr
     val offset = ftyp.size + moov(0).size + 8
     val data = ByteArrayOutputStream().apply { samples.forEach { write(ints(it.size)); write(it) } }.toByteArray()
     return ftyp + moov(offset) + box("mdat", data)
+}
+
+/** SPS, PPS and the frames (NAL units) of a video: I_PCM key frames every 10 s, skipped P frames between, 5 fps. */
+internal fun h264(seed: Int, widthMbs: Int, heightMbs: Int, seconds: Int): Triple<ByteArray, ByteArray, List<ByteArray>> {
+    val fps = 5
+    val gop = 10 * fps
+    // Baseline profile, level 1, POC type 2, one reference frame, no cropping or VUI.
+    val sps = nal(0x67, Bits().apply {
+        u(8, 66); u(8, 0xC0); u(8, 10); ue(0); ue(0); ue(2); ue(1); u(1, 0); ue(widthMbs - 1); ue(heightMbs - 1); u(1, 1); u(1, 1); u(1, 0); u(1, 0)
+    }.trailing())
+    val pps = nal(0x68, Bits().apply {
+        ue(0); ue(0); u(1, 0); u(1, 0); ue(0); ue(0); ue(0); u(1, 0); u(2, 0); se(0); se(0); se(0); u(1, 0); u(1, 0); u(1, 0)
+    }.trailing())
+    val samples = (0 until seconds * fps).map { frame ->
+        val key = frame / gop
+        if (frame % gop == 0) {
+            nal(0x65, Bits().apply {
+                ue(0); ue(7); ue(0); u(4, 0); ue(key % 2); u(1, 0); u(1, 0); se(0)
+                for (mb in 0 until widthMbs * heightMbs) {
+                    ue(25) // I_PCM
+                    align()
+                    for (y in 0 until 16) for (x in 0 until 16) u(8, 24 + ((seed and 127) + key * 37 + (mb % widthMbs * 16 + x) * 2 + y) % 200)
+                    repeat(64) { u(8, 64 + (seed shr 8 and 127)) }
+                    repeat(64) { u(8, 64 + (seed shr 16 and 127)) }
+                }
+            }.trailing())
+        } else {
+            nal(0x41, Bits().apply { ue(0); ue(5); ue(0); u(4, frame % gop % 16); u(1, 0); u(1, 0); u(1, 0); se(0); ue(widthMbs * heightMbs) }.trailing())
+        }
+    }
+    return Triple(sps, pps, samples)
+}
+
+/** An FLV file of H.264 video only: the AVC sequence header, then one tag a frame (length-prefixed NAL units). */
+private fun flv(seed: Int, seconds: Int): ByteArray {
+    val (sps, pps, samples) = h264(seed, 6, 4, seconds)
+    val out = ByteArrayOutputStream()
+    out.write("FLV".toByteArray() + byteArrayOf(1, 1) + ints(9, 0))
+    fun tag(timeMs: Int, data: ByteArray) {
+        out.write(ints(0x09000000 or data.size))
+        out.write(ints(timeMs shl 8 or (timeMs ushr 24)))
+        out.write(byteArrayOf(0, 0, 0))
+        out.write(data)
+        out.write(ints(11 + data.size))
+    }
+    tag(0, byteArrayOf(0x17, 0, 0, 0, 0, 1, 66, 0xC0.toByte(), 10, 0xFF.toByte(), 0xE1.toByte()) + shorts(sps.size) + sps + byteArrayOf(1) + shorts(pps.size) + pps)
+    samples.forEachIndexed { i, nal -> tag(i * 200, byteArrayOf(if (i % 50 == 0) 0x17 else 0x27, 1, 0, 0, 0) + ints(nal.size) + nal) }
+    return out.toByteArray()
 }

@@ -288,6 +288,11 @@ object PlaybackCache {
         return headers
     }
 
+    /** Keeps headers for single media URLs (an extractor's link and streams); buildRequestHeaders adds them for those URLs. */
+    fun setUrlHeaders(urls: List<String>, headers: Map<String, String>?) {
+        if (!headers.isNullOrEmpty()) urls.forEach { NetshortClientProvider.urlHeaderStore.headersByUrl[it] = headers }
+    }
+
     fun setCookies(url: String, cookies: LinkedHashMap<String, String>) {
         try {
             val urlObj = url.toHttpUrl()
@@ -388,8 +393,7 @@ object PlaybackCache {
     }
 }
 
-// Headers kept for single media URLs; buildRequestHeaders adds them after the global ones. Nothing
-// in the app records any yet.
+// Headers kept for single media URLs (setUrlHeaders); buildRequestHeaders adds them after the global ones.
 private object UrlHeaderStore {
     val headersByUrl = java.util.concurrent.ConcurrentHashMap<String, Map<String, String>>()
 }

@@ -2,6 +2,7 @@ package app.player.ui
 
 import android.util.Log
 import app.auth.canExtract
+import app.playback.PlaybackCache
 import app.player2.DrmHelper
 import app.player2.PlayerSubtitle
 import com.lordedex.app.R
@@ -48,6 +49,8 @@ suspend fun resolveStreamCoroutine(
         }
         // An empty header map is passed as null instead.
         val finalHeaders = mergedHeaders.ifEmpty { null }
+        // The extracted streams are played by URL alone (quality switch), so their headers are kept per URL.
+        PlaybackCache.setUrlHeaders(listOf(directLink) + streamQualities.map { it.url }, finalHeaders)
 
         val prepared = PreparedHlsPlayback(extractedVideoQuality)
         // Session key precedence: the override, then the current episode, then the episode index.

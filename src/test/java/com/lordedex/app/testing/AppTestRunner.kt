@@ -12,7 +12,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration
  * Robolectric runner for the app's tests and the start command: one backend stand-in per test JVM,
  * started before Robolectric creates any application, and the app pointed at it through the
  * lordedex.baseUrl property. The stand-in's classes and TestBackend are loaded outside Robolectric's
- * sandbox, so a test drives the very server the app talks to. The emulated device has no platform
+ * sandbox, so a test drives the very server the app talks to; the video hosts' requests go to it too
+ * (lordedex.videoHostsUrl). The emulated device has no platform
  * credential service, so androidx.credentials takes the provider the app's manifest names (the
  * Google sign-in stand-in, stubs/java/signin), as it does on devices without that service.
  */
@@ -38,6 +39,9 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
 object TestBackend {
     val server: BackendServer by lazy {
-        BackendServer().start().also { System.setProperty("lordedex.baseUrl", it.baseUrl) }
+        BackendServer().start().also {
+            System.setProperty("lordedex.baseUrl", it.baseUrl)
+            System.setProperty("lordedex.videoHostsUrl", it.baseUrl + "hosts/")
+        }
     }
 }

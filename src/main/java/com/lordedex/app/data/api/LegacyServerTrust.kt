@@ -7,6 +7,8 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
+import app.network.NetshortClientProvider
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.internal.tls.BasicCertificateChainCleaner
 
@@ -49,12 +51,28 @@ object LegacyServerTrust {
         }
     }
 
+    /** The video hosts the extractors call (app/extractor, app/mega), with their subdomains. */
+    private val videoHosts = Regex("(^|\\.)(dailymotion\\.com|dai\\.ly|ok\\.ru|odnoklassniki\\.ru|mega\\.nz|mega\\.co\\.nz)$")
+
     fun newHttpClientBuilder(enableLegacyTrust: Boolean): OkHttpClient.Builder {
         val builder = OkHttpClient.Builder()
         if (enableLegacyTrust) {
             val sslContext = SSLContext.getInstance("TLS")
             sslContext.init(null, arrayOf(legacyTrustManager), null)
             builder.sslSocketFactory(sslContext.socketFactory, legacyTrustManager)
+        }
+        // -Dlordedex.videoHostsUrl=<url>: requests for the video hosts go to <url><host>/<path> instead (a
+        // stand-in on this machine), with the cookies the app keeps for the host.
+        System.getProperty("lordedex.videoHostsUrl")?.toHttpUrlOrNull()?.let { base ->
+            builder.addInterceptor { chain ->
+                val url = chain.request().url
+                if (!videoHosts.containsMatchIn(url.host)) return@addInterceptor chain.proceed(chain.request())
+                val target = base.newBuilder().addPathSegment(url.host).addEncodedPathSegments(url.encodedPath.drop(1))
+                    .encodedQuery(url.encodedQuery).build()
+                val cookies = NetshortClientProvider.cookieJar?.loadForRequest(url).orEmpty()
+                chain.proceed(chain.request().newBuilder().url(target)
+                    .apply { if (cookies.isNotEmpty()) header("Cookie", cookies.joinToString("; ") { "${it.name}=${it.value}" }) }.build())
+            }
         }
         return builder
     }
