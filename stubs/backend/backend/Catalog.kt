@@ -18,10 +18,13 @@ class ModelDef(val id: String, val name: String, val description: String?, var s
 
 class CategoryDef(val id: String, val name: String)
 
-/** A title; seasons lists the episode count of each season (none: a single episode). type is movie, series or live tv. */
+/**
+ * A title; seasons lists the episode count of each season (none: a single episode). type is movie, series or live tv.
+ * format "hls" serves its episodes as one HLS stream (else two MP4 streams).
+ */
 class VideoDef(val key: String, val model: String, val categories: List<String>?, val title: String, val description: String?,
                val type: String?, val genres: List<String>?, val rating: String?, val releaseDate: String?, val hotScore: String?,
-               val status: String?, val seasons: List<Int>?, val duration: Long) {
+               val status: String?, val seasons: List<Int>?, val duration: Long, val format: String?) {
     val isLive get() = type.equals("live tv", ignoreCase = true)
 
     // Computed on each use: gson builds this class without running its initialisers.
@@ -200,10 +203,13 @@ private fun contentAccess(model: ModelDef, episode: Episode, premium: Premium): 
         "locked_reason" to if (locked) "Tonton episode ${free + 1} dan seterusnya dengan paket premium." else null)
 }
 
-/** Two MP4 qualities served by this server (media/vod or media/live), plus a subtitle for non-live episodes. */
+/** Two MP4 qualities served by this server (media/vod or media/live) or one HLS stream, plus a subtitle for non-live episodes. */
 private fun BackendServer.sourceOf(model: ModelDef, episode: Episode, access: Map<String, Any?>): Map<String, Any?> {
     val kind = if (episode.video.isLive) "live" else "vod"
-    val streams = listOf("720p", "360p").map { quality ->
+    val streams = if (episode.video.format == "hls") {
+        listOf(mapOf("url" to "${baseUrl}media/hls/${model.id}/${episode.id}/master.m3u8", "quality" to "Auto", "format" to "hls",
+            "server" to "stand-in"))
+    } else listOf("720p", "360p").map { quality ->
         mapOf("url" to "${baseUrl}media/$kind/${model.id}/${episode.id}/$quality.mp4", "quality" to quality, "format" to "mp4",
             "server" to "stand-in")
     }

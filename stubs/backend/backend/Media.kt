@@ -1,8 +1,12 @@
 // Stand-in for the app's backend, used by the start command and the tests: the media it streams,
 // made on request. Covers are solid-colour PNGs, subtitles SRT, and videos small H.264 MP4 files
 // (I_PCM key frames every 10 s, skipped P frames between, 5 fps, at most 60 s long whatever the
-// catalogue's duration). Served with byte ranges (players and downloads ask for them), no token.
+// catalogue's duration) with two audio tracks, English and Korean, of 1 s of silence (Robolectric's
+// AudioTrack takes audio as fast as it is written, so a longer track would run the player's clock to
+// its end at once); titles of format "hls" are served as an HLS playlist with a variant per quality
+// (fragmented MP4, video only). Served with byte ranges (players and downloads ask for them), no token.
 //   media/cover/<model>/<key>.png   media/(vod|live)/<model>/<episode>/(720p|360p).mp4   media/sub/<model>/<episode>.srt
+//   media/hls/<model>/<episode>/(master|720p|360p).m3u8   media/hls/<model>/<episode>/(720p|360p).mp4
 package backend
 
 import java.io.ByteArrayOutputStream
@@ -25,16 +29,19 @@ internal fun BackendServer.serveMedia(call: Call): Reply {
             val colour = video.key.hashCode() and 0x7F7F7F or 0x303030
             Reply(200, cached(call.path) { if (video.isLive) png(96, 54, colour) else png(54, 80, colour) }, "image/png")
         }
-        "vod", "live" -> {
+        "vod", "live", "hls" -> {
             val episode = episode(parts.getOrNull(2), parts.getOrNull(3))
+            if (episode.video.isLive != (parts[1] == "live")) throw ApiError(404, "Media tidak ditemukan.")
+            val seconds = if (episode.video.isLive) 60 else episode.video.duration.coerceIn(1, 60).toInt()
+            if (parts[1] == "hls" && parts.getOrNull(4)?.endsWith(".m3u8") == true) {
+                return ranged(call, hlsPlaylist(parts[4], seconds).toByteArray(), "application/vnd.apple.mpegurl")
+            }
             val size = when (parts.getOrNull(4)) {
                 "720p.mp4" -> 6 to 4
                 "360p.mp4" -> 3 to 2
                 else -> throw ApiError(404, "Kualitas tidak dikenal.")
             }
-            if (episode.video.isLive != (parts[1] == "live")) throw ApiError(404, "Media tidak ditemukan.")
-            val seconds = if (episode.video.isLive) 60 else episode.video.duration.coerceIn(1, 60).toInt()
-            ranged(call, cached(call.path) { mp4(episode.id.hashCode(), size.first, size.second, seconds) }, "video/mp4")
+            ranged(call, cached(call.path) { mp4(episode.id.hashCode(), size.first, size.second, seconds, parts[1] == "hls") }, "video/mp4")
         }
         "sub" -> {
             val episode = episode(parts.getOrNull(2), parts.getOrNull(3)?.removeSuffix(".srt"))
@@ -47,6 +54,19 @@ internal fun BackendServer.serveMedia(call: Call): Reply {
         }
         else -> throw ApiError(404, "Media tidak ditemukan.")
     }
+}
+
+/**
+ * HLS playlists: master.m3u8 lists a variant per quality (RESOLUTION names the quality; the picture is the MP4's small
+ * one), and <quality>.m3u8 has that quality's fragmented MP4 as its one segment.
+ */
+private fun hlsPlaylist(name: String, seconds: Int): String = when (name) {
+    "master.m3u8" -> "#EXTM3U\n" + listOf(720, 360).joinToString("") {
+        "#EXT-X-STREAM-INF:BANDWIDTH=${it * 1000},RESOLUTION=${it * 16 / 9}x$it,CODECS=\"avc1.42C00A\"\n${it}p.m3u8\n"
+    }
+    "720p.m3u8", "360p.m3u8" ->
+        "#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:$seconds\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:$seconds.0,\n${name.removeSuffix(".m3u8")}.mp4\n#EXT-X-ENDLIST\n"
+    else -> throw ApiError(404, "Kualitas tidak dikenal.")
 }
 
 /** A whole body, or the part a "Range: bytes=a-b" header asks for (206), or 416 for a range past the end. */
@@ -127,7 +147,8 @@ private fun box(type: String, vararg parts: ByteArray): ByteArray {
     return ints(8 + body.size) + type.toByteArray() + body
 }
 
-private fun mp4(seed: Int, widthMbs: Int, heightMbs: Int, seconds: Int): ByteArray {
+/** The video and (not fragmented) the two audio tracks, 8 kHz mono PCM; fragmented: one fragment of the video, for HLS. */
+private fun mp4(seed: Int, widthMbs: Int, heightMbs: Int, seconds: Int, fragmented: Boolean = false): ByteArray {
     val fps = 5
     val gop = 10 * fps
     val width = widthMbs * 16
@@ -159,8 +180,25 @@ private fun mp4(seed: Int, widthMbs: Int, heightMbs: Int, seconds: Int): ByteArr
     val durationMs = seconds * 1000
     val matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
     val avcC = byteArrayOf(1, 66, 0xC0.toByte(), 10, 0xFF.toByte(), 0xE1.toByte()) + shorts(sps.size) + sps + byteArrayOf(1) + shorts(pps.size) + pps
+    val rate = 8000
+    val languages = if (fragmented) emptyList() else listOf("eng", "kor")
+    val data = ByteArrayOutputStream().apply { samples.forEach { write(ints(it.size)); write(it) } }.toByteArray()
+    fun sound(id: Int, language: String, offset: Int) = box("trak",
+        full("tkhd", 3, ints(0, 0, id, 0, 1000, 0, 0), shorts(0, 1, 0x100, 0), matrix, ints(0, 0)),
+        box("mdia",
+            full("mdhd", 0, ints(0, 0, rate, rate), shorts(language.fold(0) { code, c -> code shl 5 or (c.code - 0x60) }, 0)),
+            full("hdlr", 0, ints(0), "soun".toByteArray(), ints(0, 0, 0), "SoundHandler\u0000".toByteArray()),
+            box("minf",
+                full("smhd", 0, shorts(0, 0)),
+                box("dinf", full("dref", 0, ints(1), full("url ", 1))),
+                box("stbl",
+                    full("stsd", 0, ints(1), box("sowt", ByteArray(6), shorts(1), ints(0, 0), shorts(1, 16, 0, 0), ints(rate shl 16))),
+                    full("stts", 0, ints(1, rate, 1)),
+                    full("stsc", 0, ints(1, 1, rate, 1)),
+                    full("stsz", 0, ints(2, rate)),
+                    full("stco", 0, ints(1, offset))))))
     fun moov(dataOffset: Int) = box("moov",
-        full("mvhd", 0, ints(0, 0, 1000, durationMs, 0x10000), shorts(0x100, 0), ints(0, 0), matrix, ints(0, 0, 0, 0, 0, 0, 2)),
+        full("mvhd", 0, ints(0, 0, 1000, durationMs, 0x10000), shorts(0x100, 0), ints(0, 0), matrix, ints(0, 0, 0, 0, 0, 0, 2 + languages.size)),
         box("trak",
             full("tkhd", 3, ints(0, 0, 1, 0, durationMs, 0, 0), shorts(0, 0, 0, 0), matrix, ints(width shl 16, height shl 16)),
             box("mdia",
@@ -176,9 +214,16 @@ private fun mp4(seed: Int, widthMbs: Int, heightMbs: Int, seconds: Int): ByteArr
                         full("stss", 0, ints((samples.size + gop - 1) / gop, *IntArray((samples.size + gop - 1) / gop) { it * gop + 1 })),
                         full("stsc", 0, ints(1, 1, samples.size, 1)),
                         full("stsz", 0, ints(0, samples.size, *IntArray(samples.size) { samples[it].size + 4 })),
-                        full("stco", 0, ints(1, dataOffset)))))))
+                        full("stco", 0, ints(1, dataOffset)))))),
+        *languages.mapIndexed { i, language -> sound(i + 2, language, dataOffset + data.size + i * rate * 2) }.toTypedArray(),
+        *if (fragmented) arrayOf(box("mvex", full("trex", 0, ints(1, 1, 0, 0, 0x10000)))) else emptyArray())
     val ftyp = box("ftyp", "isom".toByteArray(), ints(512), "isomiso2avc1mp41".toByteArray())
+    if (fragmented) {
+        // One fragment: its run gives the sizes and flags (key frames sync) of the samples; the moov's sample table goes unused.
+        fun moof(dataOffset: Int) = box("moof", full("mfhd", 0, ints(1)), box("traf", full("tfhd", 0x020000, ints(1)), full("tfdt", 0, ints(0)),
+            full("trun", 0x701, ints(samples.size, dataOffset), *samples.mapIndexed { i, s -> ints(1000 / fps, s.size + 4, if (i % gop == 0) 0 else 0x10000) }.toTypedArray())))
+        return ftyp + moov(0) + moof(moof(0).size + 8) + box("mdat", data)
+    }
     val offset = ftyp.size + moov(0).size + 8
-    val data = ByteArrayOutputStream().apply { samples.forEach { write(ints(it.size)); write(it) } }.toByteArray()
-    return ftyp + moov(offset) + box("mdat", data)
+    return ftyp + moov(offset) + box("mdat", data, ByteArray(languages.size * rate * 2))
 }

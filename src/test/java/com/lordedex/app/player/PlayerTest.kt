@@ -1,6 +1,7 @@
 package com.lordedex.app.player
 
 import android.app.Activity
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -8,6 +9,8 @@ import android.widget.TextView
 import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.StreamKey
+import androidx.media3.exoplayer.hls.playlist.HlsMultivariantPlaylist
 import app.download.PremiumAccessException
 import app.player.ui.PlayerEventListener
 import com.lordedex.app.R
@@ -19,6 +22,7 @@ import com.lordedex.app.player.PlayerTestSupport.pickOption
 import com.lordedex.app.player.PlayerTestSupport.signIn
 import com.lordedex.app.player.PlayerTestSupport.waitFor
 import com.lordedex.app.testing.AppTestRunner
+import com.lordedex.app.testing.TestBackend
 import com.lordedex.app.ui.player.PlayerActivity
 import com.lordedex.app.ui.premium.PremiumPackagesActivity
 import java.io.File
@@ -133,6 +137,75 @@ class PlayerTest {
         val shifted = File(URI(player.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.single().uri.toString())).readText()
         assertTrue(shifted, shifted.startsWith("1\n00:00:00,500 --> 00:00:04,500\nRumah Kosong di Ujung Gang - Episode 1 (1)"))
         assertTrue(shifted.contains("\n00:00:05,500 --> 00:00:09,500\n"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun nextEpisodeQueuedAtSavedQuality() {
+        signIn("hls@example.com")
+        val controller = open("sd-ceo-dingin", "shortdrama", "CEO Dingin Jatuh Cinta")
+        val activity = controller.get()
+        val player = activity.playerManager.player!!
+        // A quality saved earlier (as the quality picker stores it); the newest episode is premium, episode 1 is free.
+        activity.getSharedPreferences("video_prefs", Context.MODE_PRIVATE).edit().putInt("preferred_quality", 360).apply()
+        assertTrue(waitFor { activity.binding.errorOverlay.visibility == View.VISIBLE })
+        activity.binding.episodeList.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(waitFor { mediaUri(activity).endsWith("/sd-ceo-dingin-s1e1/master.m3u8") })
+
+        // Episode 2 is queued behind it, pinned by the probe of its playlist to the 360p variant (the second).
+        assertTrue(waitFor { player.mediaItemCount == 2 })
+        assertEquals(listOf(StreamKey(HlsMultivariantPlaylist.GROUP_INDEX_VARIANT, 1)), player.getMediaItemAt(1).localConfiguration!!.streamKeys)
+        // When it plays, the label shows the saved quality. (Robolectric has no video decoder: applying the saved
+        // quality as a track override then fails the player, as the README says, so its playback isn't checked.)
+        player.seekToNextMediaItem()
+        assertTrue(waitFor { activity.currentEpisode?.id == "sd-ceo-dingin-s1e2" })
+        assertEquals("360P", activity.uiController.qualityLabel!!.text.toString())
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun trackProbeOnlyForHls() {
+        val controller = open("fm-kota-hantu", "film", "Kota Hantu")
+        val activity = controller.get()
+        assertTrue(activity.needsTrackProbe("https://cdn.example/v/master.m3u8?token=1"))
+        assertTrue(activity.needsTrackProbe("https://cdn.example/hls/episode-1"))
+        assertFalse(activity.needsTrackProbe("https://cdn.example/v/manifest.mpd"))
+        assertFalse(activity.needsTrackProbe("https://cdn.example/v/720p.mp4"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun probedVariantForSavedQuality() {
+        val controller = open("fm-kota-hantu", "film", "Kota Hantu")
+        val activity = controller.get()
+        val master = TestBackend.server.baseUrl + "media/hls/shortdrama/sd-ceo-dingin-s1e1/master.m3u8"
+        fun keysFor(saved: Int): List<StreamKey> {
+            activity.getSharedPreferences("video_prefs", Context.MODE_PRIVATE).edit().putInt("preferred_quality", saved).commit()
+            return activity.probeStreamKeys(master, null)
+        }
+        // Variants 720p (0) and 360p (1): the nearest not above the saved height, else the lowest; nothing for Auto.
+        assertEquals(listOf(StreamKey(HlsMultivariantPlaylist.GROUP_INDEX_VARIANT, 0)), keysFor(720))
+        assertEquals(listOf(StreamKey(HlsMultivariantPlaylist.GROUP_INDEX_VARIANT, 1)), keysFor(480))
+        assertEquals(listOf(StreamKey(HlsMultivariantPlaylist.GROUP_INDEX_VARIANT, 1)), keysFor(240))
+        assertEquals(emptyList<StreamKey>(), keysFor(0))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun audioTrackChoice() {
+        signIn("audio@example.com")
+        val controller = open("fm-langit-senja", "film", "Langit Senja")
+        val activity = controller.get()
+        val player = activity.playerManager.player!!
+        fun selectedLanguage() = player.currentTracks.groups.singleOrNull { it.type == C.TRACK_TYPE_AUDIO && it.isSelected }?.getTrackFormat(0)?.language
+        // The stand-in's MP4 has an English and a Korean track: the audio button shows, English (the device's) plays.
+        val button = activity.uiController.audioTrackButton!!
+        assertTrue(waitFor { button.visibility == View.VISIBLE && selectedLanguage() == "en" })
+        button.performClick()
+        idle()
+        assertEquals(listOf("English Mono", "Korean Mono"), optionLabels())
+        pickOption("Korean Mono")
+        assertTrue(waitFor { selectedLanguage() == "ko" })
         controller.pause().stop().destroy()
     }
 
