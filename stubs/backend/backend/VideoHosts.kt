@@ -3,16 +3,14 @@
 // hosts/<host>/<path> (LegacyServerTrust). Every answer is computed from the request and the catalogue's
 // titles with "hosts"; an episode's id at a host is derived from its own id (hostId).
 //   www.dailymotion.com  player/metadata/video/<id>: qualities.auto (HLS), subtitles, dmvk
-//                        cdn/manifest/video/<id>.m3u8 (wants the dmvk, v1st and ts cookies), <id>/<q>.m3u8, <id>/<q>-<n>.ts,
-//                        cdn/subtitles/<id>/id.vtt
+//                        cdn/manifest/video/<id>/master.m3u8 (wants the dmvk, v1st and ts cookies) and the rest of the
+//                        episode's HLS (media/hls), cdn/subtitles/<id>/id.vtt
 //   ok.ru                videoembed/<id>: the embed page, its player options holding the videos by quality name
 //   g.api.mega.co.nz     cs: the "g" command of a public handle (size, one mirror)
 //   gfs1.userstorage.mega.co.nz  dl/<handle>/<a>-<b>: bytes a..b of the episode's MP4, AES-CTR encrypted with the link's key
 package backend
 
-import java.io.ByteArrayOutputStream
 import java.math.BigInteger
-import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.Base64
 import javax.crypto.Cipher
@@ -104,20 +102,11 @@ private fun BackendServer.dailymotion(call: Call, rest: List<String>): Reply {
     fun token(name: String) = base64Url.encodeToString(sha("$name:$id")).take(16)
     val cdn = "https://www.dailymotion.com/cdn"
     val seconds = episode.video.duration.coerceIn(1, 60).toInt()
-    val sizes = mapOf("720p" to (6 to 4), "360p" to (3 to 2))
     return when {
         path.startsWith("player/metadata/video/") -> json(200, mapOf("id" to id, "title" to episode.video.title, "dmvk" to token("dmvk"),
             "qualities" to mapOf("auto" to listOf(mapOf("type" to "application/x-mpegURL",
-                "url" to "$cdn/manifest/video/$id.m3u8?sec=${token("sec")}&dmV1st=${token("v1st")}&dmTs=${token("ts")}"))),
+                "url" to "$cdn/manifest/video/$id/master.m3u8?sec=${token("sec")}&dmV1st=${token("v1st")}&dmTs=${token("ts")}"))),
             "subtitles" to mapOf("enable" to true, "data" to mapOf("id" to mapOf("label" to "Indonesia", "urls" to listOf("$cdn/subtitles/$id/id.vtt"))))))
-        path == "cdn/manifest/video/$id.m3u8" -> {
-            val cookies = call.header("Cookie").orEmpty().split(';').map { it.trim() }
-            if (listOf("dmvk", "v1st", "ts").any { "$it=${token(it)}" !in cookies }) throw ApiError(403, "Cookie sesi tidak ada.")
-            val text = "#EXTM3U\n" + sizes.keys.joinToString("") { q ->
-                "#EXT-X-STREAM-INF:BANDWIDTH=${if (q == "720p") 800000 else 300000},RESOLUTION=${if (q == "720p") "1280x720" else "640x360"},CODECS=\"avc1.42c00a\",NAME=\"${q.dropLast(1)}\"\n$id/$q.m3u8\n"
-            }
-            Reply(200, text.toByteArray(), "application/vnd.apple.mpegurl")
-        }
         path.startsWith("cdn/subtitles/") -> {
             val text = "WEBVTT\n\n" + (0 until (seconds + 4) / 5).joinToString("") { i ->
                 fun t(s: Int) = "00:%02d:%02d.000".format(s / 60, s % 60)
@@ -125,60 +114,12 @@ private fun BackendServer.dailymotion(call: Call, rest: List<String>): Reply {
             }
             Reply(200, text.toByteArray(), "text/vtt; charset=utf-8")
         }
+        // The playlists and segments are the backend's own HLS of the episode (media/hls); the master wants the cookies.
         else -> {
-            val match = Regex("cdn/manifest/video/$id/(720p|360p)(?:\\.m3u8|-(\\d+)\\.ts)").matchEntire(path) ?: throw ApiError(404, "Berkas tidak ditemukan.")
-            val quality = match.groupValues[1]
-            val segments = (seconds + 9) / 10
-            val segment = match.groupValues[2].toIntOrNull() ?: return Reply(200, ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n" +
-                (0 until segments).joinToString("") { "#EXTINF:${minOf(10, seconds - it * 10)}.0,\n$quality-$it.ts\n" } + "#EXT-X-ENDLIST\n").toByteArray(),
-                "application/vnd.apple.mpegurl")
-            if (segment >= segments) throw ApiError(404, "Segmen tidak ditemukan.")
-            val (w, h) = sizes.getValue(quality)
-            val bytes = synchronized(mediaCache) {
-                mediaCache.getOrPut(call.path) {
-                    val (sps, pps, frames) = h264(episode.id.hashCode(), w, h, seconds)
-                    ts(sps, pps, frames.drop(segment * 50).take(50), segment * 50)
-                }
-            }
-            Reply(200, bytes, "video/mp2t")
+            val file = path.removePrefix("cdn/manifest/video/$id/")
+            val cookies = call.header("Cookie").orEmpty().split(';').map { it.trim() }
+            if (file == "master.m3u8" && listOf("dmvk", "v1st", "ts").any { "$it=${token(it)}" !in cookies }) throw ApiError(403, "Cookie sesi tidak ada.")
+            serveMedia(Call("GET", "media/hls/${episode.video.model}/${episode.id}/$file", emptyMap(), emptyMap(), ""))
         }
     }
-}
-
-/** An MPEG-TS segment: PAT, PMT (H.264 on PID 0x100), then one PES a frame with its PTS (90 kHz, 5 fps). */
-private fun ts(sps: ByteArray, pps: ByteArray, frames: List<ByteArray>, firstFrame: Int): ByteArray {
-    val out = ByteArrayOutputStream()
-    val counters = HashMap<Int, Int>()
-    fun packets(pid: Int, payload: ByteArray) {
-        var offset = 0
-        do {
-            val chunk = minOf(184, payload.size - offset)
-            val stuffing = 184 - chunk
-            val counter = counters.merge(pid, 1, Int::plus)!! - 1
-            out.write(byteArrayOf(0x47, ((if (offset == 0) 0x40 else 0) or (pid shr 8)).toByte(), pid.toByte(), ((if (stuffing > 0) 0x30 else 0x10) or (counter and 15)).toByte()))
-            if (stuffing > 0) out.write(byteArrayOf((stuffing - 1).toByte()) + ByteArray(stuffing - 1) { if (it == 0) 0 else -1 })
-            out.write(payload, offset, chunk)
-            offset += chunk
-        } while (offset < payload.size)
-    }
-    fun section(body: ByteArray): ByteArray {
-        var crc = -1
-        for (b in body) {
-            crc = crc xor ((b.toInt() and 255) shl 24)
-            repeat(8) { crc = if (crc < 0) (crc shl 1) xor 0x04C11DB7 else crc shl 1 }
-        }
-        return byteArrayOf(0) + body + ByteBuffer.allocate(4).putInt(crc).array()
-    }
-    packets(0, section(byteArrayOf(0, 0xB0.toByte(), 13, 0, 1, 0xC1.toByte(), 0, 0, 0, 1, 0xF0.toByte(), 0)))
-    packets(0x1000, section(byteArrayOf(2, 0xB0.toByte(), 18, 0, 1, 0xC1.toByte(), 0, 0, 0xE1.toByte(), 0, 0xF0.toByte(), 0, 0x1B, 0xE1.toByte(), 0, 0xF0.toByte(), 0)))
-    val start = byteArrayOf(0, 0, 0, 1)
-    frames.forEachIndexed { i, frame ->
-        val pts = (firstFrame + i) * 18000L + 90000L
-        val params = if (i == 0) start + sps + start + pps else ByteArray(0)
-        val payload = start + byteArrayOf(9, 0xF0.toByte()) + params + start + frame
-        val header = byteArrayOf(0, 0, 1, 0xE0.toByte(), ((payload.size + 8) shr 8).toByte(), (payload.size + 8).toByte(), 0x80.toByte(), 0x80.toByte(), 5,
-            (0x21 or ((pts shr 29) and 0x0E).toInt()).toByte(), (pts shr 22).toByte(), ((pts shr 14) or 1).toByte(), (pts shr 7).toByte(), ((pts shl 1) or 1).toByte())
-        packets(0x100, header + payload)
-    }
-    return out.toByteArray()
 }

@@ -58,7 +58,7 @@ class VideoHostsTest {
         fun playsReady(uri: (String) -> Boolean) = waitFor { uri(mediaUri(activity)) && player.playbackState == Player.STATE_READY }
 
         // Dailymotion: the metadata's HLS playlist (which wants the cookies the extractor set) and its subtitle.
-        assertTrue(mediaUri(activity), playsReady { Regex("https://www\\.dailymotion\\.com/cdn/manifest/video/x\\w+\\.m3u8\\?.*").matches(it) })
+        assertTrue(mediaUri(activity), playsReady { Regex("https://www\\.dailymotion\\.com/cdn/manifest/video/x\\w+/master\\.m3u8\\?.*").matches(it) })
         assertTrue(player.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.any { it.uri.toString().endsWith("/id.vtt") })
         assertEquals("https://www.dailymotion.com", activity.requestHeaders!!["Origin"])
 
