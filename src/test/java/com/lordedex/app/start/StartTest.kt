@@ -141,6 +141,28 @@ class StartTest {
     }
 
     @Test
+    fun laterKeepsTheVersionFromBeingOfferedAgainUntilANewerOne() {
+        signIn("nanti@example.com")
+        val offered = server.updateVersionCode
+        System.setProperty("lordedex.updateConfigUrl", server.baseUrl + "api/app/update/config")
+        try {
+            launch()
+            shownDialog(R.id.btnUpdateLater).findViewById<View>(R.id.btnUpdateLater).performClick()
+            nextScreen(OnboardingActivity::class.java)
+            // The next launch goes on without the dialog; a newer version is offered again.
+            launch()
+            nextScreen(OnboardingActivity::class.java)
+            server.updateVersionCode = offered + 1
+            val launch = launch()
+            assertEquals(launch.getString(R.string.update_prompt_version_label, "v${offered + 1}"),
+                shownDialog(R.id.btnUpdateNow).findViewById<TextView>(R.id.tvUpdateVersion).text.toString())
+        } finally {
+            System.clearProperty("lordedex.updateConfigUrl")
+            server.updateVersionCode = offered
+        }
+    }
+
+    @Test
     fun updateCheckOffersTheNewerVersionAndRefusesAnApkItCannotVerify() {
         System.setProperty("lordedex.updateConfigUrl", server.baseUrl + "api/app/update/config")
         val launch = try {

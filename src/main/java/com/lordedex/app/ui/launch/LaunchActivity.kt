@@ -33,6 +33,7 @@ import app.auth.AppHelpers
 import com.lordedex.app.auth.ClientInfo
 import app.auth.CrashReporter
 import app.auth.DeviceIdentity
+import app.auth.DialogActionClickListener
 import app.auth.ParsedDeviceLinkPayload
 import app.auth.DonationDialogs
 import app.auth.ProtectionKind
@@ -544,9 +545,7 @@ class LaunchActivity : AppCompatActivity() {
             actions.gravity = Gravity.END
         } else {
             later.visibility = View.VISIBLE
-            later.setOnClickListener {
-                onUpdateDialogDismissed(updateDlg)
-            }
+            later.setOnClickListener(DialogActionClickListener(this, info, updateDlg, 6))
         }
 
         download.setOnClickListener(
