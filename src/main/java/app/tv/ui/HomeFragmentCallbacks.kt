@@ -314,9 +314,9 @@ class HomeFragmentCallbacks(
             4 -> {
                 val message = value as String?
                 val tvMode = fragment.isTvMode()
-                // In TV mode the error layout is never shown; a message is routed into the source
-                // drawer as a maintenance message.
-                if (tvMode) {
+                // In TV mode a maintenance message is routed into the source drawer, and no message
+                // hides the error layout; any other message takes the error layout below, as on touch.
+                if (tvMode && (message == null || message.contains("maintenance", ignoreCase = true))) {
                     fragment.binding!!.errorLayout.visibility = View.GONE
                     fragment.binding!!.videoRecycler.visibility = View.VISIBLE
                     if (message != null) {

@@ -63,7 +63,7 @@ class SearchCallback private constructor(
                         if (picked.isMaintenance()) {
                             fragment.maintenanceMessage = HomeFragment.buildMaintenanceMessage(picked)
                             fragment.scheduleHideHint()
-                        } else if (fragment.maintenanceMessage?.contains("sedang maintenance") == true) {
+                        } else if (fragment.maintenanceMessage == HomeFragment.buildMaintenanceMessage(picked)) {
                             fragment.maintenanceMessage = null
                         }
                     }

@@ -227,7 +227,8 @@ class StreamingViewModel(application: Application) : AndroidViewModel(applicatio
             // An empty model list is how a failed fetch arrives, because getModels errors turn
             // into an empty list.
             enabled.isEmpty() && models.isEmpty() -> "Gagal memuat provider. Periksa koneksi internet."
-            enabled.isEmpty() && models.isNotEmpty() -> "Semua provider dinonaktifkan di pengaturan."
+            // As with maintenance, the disabled selection's streams are cleared, so its paging stops.
+            enabled.isEmpty() && models.isNotEmpty() -> "Semua provider dinonaktifkan di pengaturan.".also { clearStreams() }
             else -> null
         }
     }

@@ -24,13 +24,16 @@ import com.lordedex.app.ui.main.MainActivity
 import com.lordedex.app.ui.main.TvMainActivity
 import com.lordedex.app.ui.player.PlayerActivity
 import com.lordedex.app.ui.search.SearchActivity
+import com.lordedex.app.ui.settings.SourceSettingsActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.time.Duration
 
@@ -89,19 +92,74 @@ class HomeJobsTest {
         click(categories, "Aksi")
         waitFor { home.viewModel.currentCategoryId == "aksi" && cards(home).size == 4 }
         assertTrue(cards(home).all { it.kategori == "Aksi" && it.source == "film" })
+    }
 
-        TestBackend.server.catalog.outages += "film"
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land")
+    fun tvMaintenanceNoticeOfAChosenSourceStaysItsTime() {
+        val activity = startMain("tv")
+        val home = home(activity)
+        val header = home.requireView()
+        click(header.findViewById(R.id.rv_home_tv_content_types)!!, "Film & Series")
+        waitFor { home.viewModel.currentCategoryId == "terbaru" && cards(home).isNotEmpty() }
+        header.findViewById<View>(R.id.card_home_tv_source_rail)!!.performClick()
+        idle()
+        val sources = home.viewModel.allModelsView.value
+        // Back from another screen the sources are fetched again; the stand-in answers once the choice is made.
+        synchronized(TestBackend.server) {
+            mainScreen.pause().stop().restart().resume()
+            click(home.binding!!.drawerList, "Lorde Anime")
+        }
+        waitFor { home.viewModel.allModelsView.value !== sources }
+        val notice = header.findViewById<TextView>(R.id.tv_home_tv_source_notice)!!
+        assertTrue(notice.isShown)
+        assertEquals("Lorde Anime sedang maintenance. Coba lagi nanti.", notice.text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertFalse(notice.isShown)
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land")
+    fun tvFailedLoadShowsTheErrorAndRetryLoadsAgain() {
+        val activity = startMain("tv")
+        val home = home(activity)
+        val b = home.binding!!
+        waitFor { cards(home).isNotEmpty() }
+        TestBackend.server.catalog.outages += "shortdrama"
         try {
-            click(categories, "Komedi")
-            waitFor { home.viewModel.errorMessage.value != null }
+            click(home.requireView().findViewById(R.id.rv_home_tv_categories)!!, "Romansa")
+            waitFor { b.errorLayout.isShown }
         } finally {
             TestBackend.server.catalog.outages.clear()
         }
-        assertEquals("Lorde Film sedang bermasalah. Coba lagi nanti.", notice.text.toString())
-        assertTrue(notice.isShown && cards(home).isEmpty())
-        // Choosing the failed category again is the retry.
-        click(categories, "Komedi")
-        waitFor { cards(home).size == 4 }
+        assertEquals("Lorde Drama sedang bermasalah. Coba lagi nanti.", b.errorText.text.toString())
+        assertTrue(b.retryButton.isShown && !b.videoRecycler.isShown)
+        b.retryButton.performClick()
+        waitFor { !b.errorLayout.isShown && cards(home).size == 4 }
+        assertFalse(home.requireView().findViewById<TextView>(R.id.tv_home_tv_source_notice)!!.isShown)
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land")
+    fun tvWithEverySourceDisabledShowsTheMessageInPlaceOfTheGrid() {
+        val activity = startMain("tv")
+        val home = home(activity)
+        waitFor { cards(home).size == 10 }
+        // Source settings (the screen the account settings open): every source switched off, then back.
+        mainScreen.pause().stop()
+        val settings = Robolectric.buildActivity(SourceSettingsActivity::class.java).setup().get()
+        waitFor { (settings.adapter?.itemCount ?: 0) == 4 }
+        settings.binding.rvSources.run {
+            measure(1080, 1920)
+            layout(0, 0, 1080, 1920)
+            (0 until childCount).forEach { getChildAt(it).performClick() }
+        }
+        settings.binding.btnBack.performClick()
+        mainScreen.restart().resume()
+        val b = home.binding!!
+        waitFor { b.errorLayout.isShown }
+        assertEquals("Semua provider dinonaktifkan di pengaturan.", b.errorText.text.toString())
+        assertFalse(b.videoRecycler.isShown)
     }
 
     @Test
@@ -203,6 +261,9 @@ class HomeJobsTest {
     }
 
     companion object {
+        /** The main screen startMain started, for leaving it and coming back. */
+        lateinit var mainScreen: ActivityController<out Activity>
+
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
         /** Runs the main looper until cond holds (network answers arrive on other threads); 10 s at most. */
@@ -240,7 +301,9 @@ class HomeJobsTest {
                 next = shadowOf(launch).nextStartedActivity
                 next != null
             }
-            val activity = Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().get()
+            val controller = Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup()
+            mainScreen = controller
+            val activity = controller.get()
             shadowOf(activity).setCurrentFocus(activity.window.decorView.findFocus())
             activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, now -> shadowOf(activity).setCurrentFocus(now) }
             return activity

@@ -2,6 +2,7 @@ package com.lordedex.app.testing
 
 import backend.BackendServer
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +33,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     class NoCredentialService : DefaultTestLifecycle() {
         override fun beforeTest(method: java.lang.reflect.Method) {
             org.robolectric.shadows.ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+            // androidx keeps the first Application's view model factory in a static; Robolectric makes an Application per test.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         }
     }
 }
