@@ -479,7 +479,7 @@ class AccountFragment : Fragment() {
      * On a TV host the link is always shown as a QR code. Elsewhere a browser or app is tried
      * first, with the QR dialog as the fallback when no activity handles the VIEW intent.
      */
-    private fun openChannelLink(
+    fun openChannelLink(
         titleRes: Int,
         subtitleRes: Int,
         url: String,
@@ -601,7 +601,7 @@ class AccountFragment : Fragment() {
         dialog.show()
     }
 
-    private fun showManualLinkDialog() {
+    fun showManualLinkDialog() {
         val hostActivity = activity ?: return
         val dialog = Dialog(hostActivity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -18,7 +18,7 @@ public abstract class ApiCall {
      * died".
      */
     public static Status statusFromRemoteException(RemoteException remoteException) {
-        return new Status(19, remoteException.getClass().getSimpleName() + ": " + remoteException.getLocalizedMessage(), null, null);
+        return new Status(19, remoteException.getClass().getSimpleName() + ": " + remoteException.getLocalizedMessage());
     }
 
     public abstract void setFailedResult(Status status);
@@ -28,8 +28,8 @@ public abstract class ApiCall {
     /**
      * May throw DeadObjectException so the caller learns the remote side has gone.
      */
-    public abstract void doExecute(DownloadWaitCoroutine downloadWaitCoroutine) throws DeadObjectException;
+    public abstract void doExecute(com.google.android.gms.common.api.internal.zabq downloadWaitCoroutine) throws DeadObjectException;
 
-    public abstract void notifyListenerRemoved(k5.c_2 listenerHolder, boolean value);
+    public abstract void notifyListenerRemoved(com.google.android.gms.common.api.internal.zaad listenerHolder, boolean value);
 
 }
