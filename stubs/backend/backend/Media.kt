@@ -15,6 +15,9 @@ import java.nio.ByteBuffer
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 
+private const val FPS = 5
+private const val GOP = 10 * FPS
+
 internal fun BackendServer.serveMedia(call: Call): Reply {
     if (call.method != "GET") throw ApiError(405, "Hanya GET.")
     val parts = call.path.split('/')
@@ -23,7 +26,6 @@ internal fun BackendServer.serveMedia(call: Call): Reply {
     fun episode(model: String?, id: String?) =
         catalog.file.videos.filter { it.model == model }.flatMap { it.episodes }.firstOrNull { it.id == id }
             ?: throw ApiError(404, "Media tidak ditemukan.")
-    fun cached(key: String, make: () -> ByteArray) = synchronized(mediaCache) { mediaCache.getOrPut(key, make) }
     return when (parts.getOrNull(1)) {
         "cover" -> {
             val video = video(parts.getOrNull(2), parts.getOrNull(3)?.removeSuffix(".png"))
@@ -50,12 +52,7 @@ internal fun BackendServer.serveMedia(call: Call): Reply {
         }
         "sub" -> {
             val episode = episode(parts.getOrNull(2), parts.getOrNull(3)?.removeSuffix(".srt"))
-            val seconds = episode.video.duration.coerceIn(1, 60).toInt()
-            val text = (0 until (seconds + 4) / 5).joinToString("") { i ->
-                fun t(s: Int) = "00:%02d:%02d,000".format(s / 60, s % 60)
-                "${i + 1}\n${t(i * 5)} --> ${t(minOf(i * 5 + 4, seconds))}\n${episode.video.title} - Episode ${episode.number} (${i + 1})\n\n"
-            }
-            ranged(call, text.toByteArray(), "application/x-subrip; charset=utf-8")
+            ranged(call, subtitleText(episode, vtt = false).toByteArray(), "application/x-subrip; charset=utf-8")
         }
         else -> throw ApiError(404, "Media tidak ditemukan.")
     }
@@ -72,6 +69,18 @@ private fun hlsPlaylist(name: String, seconds: Int): String = when (name) {
     "720p.m3u8", "360p.m3u8" ->
         "#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:$seconds\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:$seconds.0,\n${name.removeSuffix(".m3u8")}.mp4\n#EXT-X-ENDLIST\n"
     else -> throw ApiError(404, "Kualitas tidak dikenal.")
+}
+
+/** Media made once per key (a path) and kept while the server runs. */
+internal fun BackendServer.cached(key: String, make: () -> ByteArray) = synchronized(mediaCache) { mediaCache.getOrPut(key, make) }
+
+/** The cues of an episode's subtitle, one every 5 s, as SRT or (vtt) WebVTT. */
+internal fun subtitleText(episode: Episode, vtt: Boolean): String {
+    val seconds = episode.video.duration.coerceIn(1, 60).toInt()
+    return (if (vtt) "WEBVTT\n\n" else "") + (0 until (seconds + 4) / 5).joinToString("") { i ->
+        fun t(s: Int) = "00:%02d:%02d%s000".format(s / 60, s % 60, if (vtt) "." else ",")
+        (if (vtt) "" else "${i + 1}\n") + "${t(i * 5)} --> ${t(minOf(i * 5 + 4, seconds))}\n${episode.video.title} - Episode ${episode.number} (${i + 1})\n\n"
+    }
 }
 
 /** A whole body, or the part a "Range: bytes=a-b" header asks for (206), or 416 for a range past the end. */
@@ -154,14 +163,11 @@ private fun box(type: String, vararg parts: ByteArray): ByteArray {
 
 /** The video and (not fragmented) the two audio tracks, 8 kHz mono PCM; fragmented: one fragment of the video, for HLS. */
 private fun mp4(seed: Int, widthMbs: Int, heightMbs: Int, seconds: Int, fragmented: Boolean = false): ByteArray {
-    val fps = 5
-    val gop = 10 * fps
     val width = widthMbs * 16
     val height = heightMbs * 16
     val (sps, pps, samples) = h264(seed, widthMbs, heightMbs, seconds)
     val durationMs = seconds * 1000
     val matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
-    val avcC = byteArrayOf(1, 66, 0xC0.toByte(), 10, 0xFF.toByte(), 0xE1.toByte()) + shorts(sps.size) + sps + byteArrayOf(1) + shorts(pps.size) + pps
     val rate = 8000
     val languages = if (fragmented) emptyList() else listOf("eng", "kor")
     val data = ByteArrayOutputStream().apply { samples.forEach { write(ints(it.size)); write(it) } }.toByteArray()
@@ -191,9 +197,9 @@ private fun mp4(seed: Int, widthMbs: Int, heightMbs: Int, seconds: Int, fragment
                     box("dinf", full("dref", 0, ints(1), full("url ", 1))),
                     box("stbl",
                         full("stsd", 0, ints(1), box("avc1", ByteArray(6), shorts(1, 0, 0), ints(0, 0, 0), shorts(width, height),
-                            ints(0x480000, 0x480000, 0), shorts(1), ByteArray(32), shorts(0x18, 0xFFFF), box("avcC", avcC))),
-                        full("stts", 0, ints(1, samples.size, 1000 / fps)),
-                        full("stss", 0, ints((samples.size + gop - 1) / gop, *IntArray((samples.size + gop - 1) / gop) { it * gop + 1 })),
+                            ints(0x480000, 0x480000, 0), shorts(1), ByteArray(32), shorts(0x18, 0xFFFF), box("avcC", avcConfig(sps, pps)))),
+                        full("stts", 0, ints(1, samples.size, 1000 / FPS)),
+                        full("stss", 0, ints((samples.size + GOP - 1) / GOP, *IntArray((samples.size + GOP - 1) / GOP) { it * GOP + 1 })),
                         full("stsc", 0, ints(1, 1, samples.size, 1)),
                         full("stsz", 0, ints(0, samples.size, *IntArray(samples.size) { samples[it].size + 4 })),
                         full("stco", 0, ints(1, dataOffset)))))),
@@ -203,17 +209,19 @@ private fun mp4(seed: Int, widthMbs: Int, heightMbs: Int, seconds: Int, fragment
     if (fragmented) {
         // One fragment: its run gives the sizes and flags (key frames sync) of the samples; the moov's sample table goes unused.
         fun moof(dataOffset: Int) = box("moof", full("mfhd", 0, ints(1)), box("traf", full("tfhd", 0x020000, ints(1)), full("tfdt", 0, ints(0)),
-            full("trun", 0x701, ints(samples.size, dataOffset), *samples.mapIndexed { i, s -> ints(1000 / fps, s.size + 4, if (i % gop == 0) 0 else 0x10000) }.toTypedArray())))
+            full("trun", 0x701, ints(samples.size, dataOffset), *samples.mapIndexed { i, s -> ints(1000 / FPS, s.size + 4, if (i % GOP == 0) 0 else 0x10000) }.toTypedArray())))
         return ftyp + moov(0) + moof(moof(0).size + 8) + box("mdat", data)
     }
     val offset = ftyp.size + moov(0).size + 8
     return ftyp + moov(offset) + box("mdat", data, ByteArray(languages.size * rate * 2))
 }
 
+/** The AVCDecoderConfigurationRecord of an SPS and a PPS (baseline, level 1), as MP4's avcC and FLV's sequence header carry it. */
+private fun avcConfig(sps: ByteArray, pps: ByteArray) =
+    byteArrayOf(1, 66, 0xC0.toByte(), 10, 0xFF.toByte(), 0xE1.toByte()) + shorts(sps.size) + sps + byteArrayOf(1) + shorts(pps.size) + pps
+
 /** SPS, PPS and the frames (NAL units) of a video: I_PCM key frames every 10 s, skipped P frames between, 5 fps. */
 internal fun h264(seed: Int, widthMbs: Int, heightMbs: Int, seconds: Int): Triple<ByteArray, ByteArray, List<ByteArray>> {
-    val fps = 5
-    val gop = 10 * fps
     // Baseline profile, level 1, POC type 2, one reference frame, no cropping or VUI.
     val sps = nal(0x67, Bits().apply {
         u(8, 66); u(8, 0xC0); u(8, 10); ue(0); ue(0); ue(2); ue(1); u(1, 0); ue(widthMbs - 1); ue(heightMbs - 1); u(1, 1); u(1, 1); u(1, 0); u(1, 0)
@@ -221,9 +229,9 @@ internal fun h264(seed: Int, widthMbs: Int, heightMbs: Int, seconds: Int): Tripl
     val pps = nal(0x68, Bits().apply {
         ue(0); ue(0); u(1, 0); u(1, 0); ue(0); ue(0); ue(0); u(1, 0); u(2, 0); se(0); se(0); se(0); u(1, 0); u(1, 0); u(1, 0)
     }.trailing())
-    val samples = (0 until seconds * fps).map { frame ->
-        val key = frame / gop
-        if (frame % gop == 0) {
+    val samples = (0 until seconds * FPS).map { frame ->
+        val key = frame / GOP
+        if (frame % GOP == 0) {
             nal(0x65, Bits().apply {
                 ue(0); ue(7); ue(0); u(4, 0); ue(key % 2); u(1, 0); u(1, 0); se(0)
                 for (mb in 0 until widthMbs * heightMbs) {
@@ -235,7 +243,7 @@ internal fun h264(seed: Int, widthMbs: Int, heightMbs: Int, seconds: Int): Tripl
                 }
             }.trailing())
         } else {
-            nal(0x41, Bits().apply { ue(0); ue(5); ue(0); u(4, frame % gop % 16); u(1, 0); u(1, 0); u(1, 0); se(0); ue(widthMbs * heightMbs) }.trailing())
+            nal(0x41, Bits().apply { ue(0); ue(5); ue(0); u(4, frame % GOP % 16); u(1, 0); u(1, 0); u(1, 0); se(0); ue(widthMbs * heightMbs) }.trailing())
         }
     }
     return Triple(sps, pps, samples)
@@ -253,7 +261,7 @@ private fun flv(seed: Int, seconds: Int): ByteArray {
         out.write(data)
         out.write(ints(11 + data.size))
     }
-    tag(0, byteArrayOf(0x17, 0, 0, 0, 0, 1, 66, 0xC0.toByte(), 10, 0xFF.toByte(), 0xE1.toByte()) + shorts(sps.size) + sps + byteArrayOf(1) + shorts(pps.size) + pps)
-    samples.forEachIndexed { i, nal -> tag(i * 200, byteArrayOf(if (i % 50 == 0) 0x17 else 0x27, 1, 0, 0, 0) + ints(nal.size) + nal) }
+    tag(0, byteArrayOf(0x17, 0, 0, 0, 0) + avcConfig(sps, pps))
+    samples.forEachIndexed { i, nal -> tag(i * 1000 / FPS, byteArrayOf(if (i % GOP == 0) 0x17 else 0x27, 1, 0, 0, 0) + ints(nal.size) + nal) }
     return out.toByteArray()
 }

@@ -85,15 +85,14 @@ internal fun BackendServer.serveHosts(call: Call): Reply {
 }
 
 /** The episode's 720p MP4, encrypted as MEGA stores files: AES-128-CTR, key = words 0-3 xor 4-7, nonce = words 4-5. */
-private fun BackendServer.megaFile(episode: Episode): ByteArray = synchronized(mediaCache) {
-    mediaCache.getOrPut("mega/${episode.id}") {
+private fun BackendServer.megaFile(episode: Episode): ByteArray =
+    cached("mega/${episode.id}") {
         val plain = serveMedia(Call("GET", "media/vod/${episode.video.model}/${episode.id}/720p.mp4", emptyMap(), emptyMap(), "")).bytes
         val raw = Base64.getUrlDecoder().decode(megaKey(episode))
         val key = ByteArray(16) { (raw[it].toInt() xor raw[it + 16].toInt()).toByte() }
         val iv = raw.copyOfRange(16, 24) + ByteArray(8)
         Cipher.getInstance("AES/CTR/NoPadding").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv)) }.doFinal(plain)
     }
-}
 
 private fun BackendServer.dailymotion(call: Call, rest: List<String>): Reply {
     val path = rest.joinToString("/")
@@ -101,18 +100,13 @@ private fun BackendServer.dailymotion(call: Call, rest: List<String>): Reply {
     val episode = hostEpisode("dailymotion", id)
     fun token(name: String) = base64Url.encodeToString(sha("$name:$id")).take(16)
     val cdn = "https://www.dailymotion.com/cdn"
-    val seconds = episode.video.duration.coerceIn(1, 60).toInt()
     return when {
         path.startsWith("player/metadata/video/") -> json(200, mapOf("id" to id, "title" to episode.video.title, "dmvk" to token("dmvk"),
             "qualities" to mapOf("auto" to listOf(mapOf("type" to "application/x-mpegURL",
                 "url" to "$cdn/manifest/video/$id/master.m3u8?sec=${token("sec")}&dmV1st=${token("v1st")}&dmTs=${token("ts")}"))),
             "subtitles" to mapOf("enable" to true, "data" to mapOf("id" to mapOf("label" to "Indonesia", "urls" to listOf("$cdn/subtitles/$id/id.vtt"))))))
         path.startsWith("cdn/subtitles/") -> {
-            val text = "WEBVTT\n\n" + (0 until (seconds + 4) / 5).joinToString("") { i ->
-                fun t(s: Int) = "00:%02d:%02d.000".format(s / 60, s % 60)
-                "${t(i * 5)} --> ${t(minOf(i * 5 + 4, seconds))}\n${episode.video.title} - Episode ${episode.number} (${i + 1})\n\n"
-            }
-            Reply(200, text.toByteArray(), "text/vtt; charset=utf-8")
+            Reply(200, subtitleText(episode, vtt = true).toByteArray(), "text/vtt; charset=utf-8")
         }
         // The playlists and segments are the backend's own HLS of the episode (media/hls); the master wants the cookies.
         else -> {

@@ -14,6 +14,7 @@ import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.offline.DownloadManager
 import app.auth.UserAuthTokenManager
+import app.extractor.ExtractorResult
 import h6.DownloadManager as DownloadRepository
 import app.network.FlvRoutingInterceptor as MediaCallFactory
 import app.network.NetshortClientProvider
@@ -288,9 +289,10 @@ object PlaybackCache {
         return headers
     }
 
-    /** Keeps headers for single media URLs (an extractor's link and streams); buildRequestHeaders adds them for those URLs. */
-    fun setUrlHeaders(urls: List<String>, headers: Map<String, String>?) {
-        if (!headers.isNullOrEmpty()) urls.forEach { NetshortClientProvider.urlHeaderStore.headersByUrl[it] = headers }
+    /** Keeps headers for an extractor's link and its streams; buildRequestHeaders adds them for those URLs. */
+    fun setUrlHeaders(extracted: ExtractorResult, headers: Map<String, String>?) {
+        if (headers.isNullOrEmpty()) return
+        (listOf(extracted.url) + extracted.streams.map { it.url }).forEach { NetshortClientProvider.urlHeaderStore.headersByUrl[it] = headers }
     }
 
     fun setCookies(url: String, cookies: LinkedHashMap<String, String>) {

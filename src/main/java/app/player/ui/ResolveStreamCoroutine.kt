@@ -50,7 +50,7 @@ suspend fun resolveStreamCoroutine(
         // An empty header map is passed as null instead.
         val finalHeaders = mergedHeaders.ifEmpty { null }
         // The extracted streams are played by URL alone (quality switch), so their headers are kept per URL.
-        PlaybackCache.setUrlHeaders(listOf(directLink) + streamQualities.map { it.url }, finalHeaders)
+        PlaybackCache.setUrlHeaders(extractedVideo, finalHeaders)
 
         val prepared = PreparedHlsPlayback(extractedVideoQuality)
         // Session key precedence: the override, then the current episode, then the episode index.

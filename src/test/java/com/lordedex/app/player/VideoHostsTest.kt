@@ -7,6 +7,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DataSpec
 import app.extractor.ComparatorWrapper
+import app.extractor.ExtractorResult
 import app.extractor.ExtractorStream
 import app.extractor.SiteExtractor
 import app.mega.MegaDataSource
@@ -156,7 +157,7 @@ class VideoHostsTest {
 
     @Test
     fun onlyRecordedUrlsGetTheirHeaders() {
-        PlaybackCache.setUrlHeaders(listOf("https://cdn.example/a.mp4"), mapOf("Origin" to "https://ok.ru", "User-Agent" to "Host UA"))
+        PlaybackCache.setUrlHeaders(ExtractorResult("https://cdn.example/a.mp4", subtitles = emptyList()), mapOf("Origin" to "https://ok.ru", "User-Agent" to "Host UA"))
         val recorded = PlaybackCache.buildRequestHeaders(Uri.parse("https://cdn.example/a.mp4"), mapOf("Origin" to "https://caller"))
         // Per-URL headers replace the defaults; the caller's own request headers still win.
         assertEquals("https://caller" to "Host UA", recorded["Origin"] to recorded["User-Agent"])
