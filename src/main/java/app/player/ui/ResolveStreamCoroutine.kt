@@ -43,6 +43,7 @@ suspend fun resolveStreamCoroutine(
             streamHeaders?.let { putAll(it) }
         }
 
+        activity.linkSubtitles = embeddedSubtitles.filterIsInstance<PlayerSubtitle>()
         if (streamQualities.isNotEmpty()) {
             activity.availableSubtitleTracks = streamQualities
             activity.uiController.setQualityLabelVisible(true)

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import app.download.FavoritesStore
+import app.extractor.ExtractorStream
 import com.lordedex.app.data.model.Video
 import kotlinx.coroutines.launch
 
@@ -88,8 +89,8 @@ class UiClickListener(private val controller: PlayerUiController, private val ki
     }
 
     /**
-     * Heights of the adaptive source ("Auto" first), or the qualities of the title's streams when
-     * the source is not adaptive.
+     * Heights of the adaptive source ("Auto" first), else the qualities an extracted link offers,
+     * else the qualities of the title's streams.
      */
     private fun showQualityPicker(isTv: Boolean) {
         val activity = controller.activity
@@ -102,6 +103,11 @@ class UiClickListener(private val controller: PlayerUiController, private val ki
             heights.forEach { height ->
                 labels.add("${height}p")
                 values.add(height)
+            }
+        } else if (activity.availableSubtitleTracks != null) {
+            activity.availableSubtitleTracks!!.forEach { stream ->
+                labels.add(stream.quality)
+                values.add(stream)
             }
         } else {
             activity.streams.filter { !it.quality.isNullOrBlank() }.distinctBy { it.quality }.forEach { stream ->
@@ -119,6 +125,7 @@ class UiClickListener(private val controller: PlayerUiController, private val ki
             when (value) {
                 null -> selector.onQualitySelected("", 0, null)
                 is Int -> activity.lifecycleScope.launch { resolveStreamSuspend(activity, value) }
+                is ExtractorStream -> selector.onQualitySelected(value.url, parseHeight(value.quality) ?: 0, null)
                 is com.lordedex.app.data.model.UnifiedStream ->
                     selector.onQualitySelected(value.url ?: "", value.quality?.let { parseHeight(it) } ?: 0, value)
             }

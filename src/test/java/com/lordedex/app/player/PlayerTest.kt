@@ -3,8 +3,6 @@ package com.lordedex.app.player
 import android.app.Activity
 import android.content.Context
 import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageButton
 import android.widget.TextView
 import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
@@ -20,6 +18,7 @@ import com.lordedex.app.player.PlayerTestSupport.open
 import com.lordedex.app.player.PlayerTestSupport.optionLabels
 import com.lordedex.app.player.PlayerTestSupport.pickOption
 import com.lordedex.app.player.PlayerTestSupport.signIn
+import com.lordedex.app.player.PlayerTestSupport.subtitleButton
 import com.lordedex.app.player.PlayerTestSupport.waitFor
 import com.lordedex.app.testing.AppTestRunner
 import com.lordedex.app.testing.TestBackend
@@ -44,12 +43,6 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(AppTestRunner::class)
 class PlayerTest {
-
-    private fun subtitleButton(root: View): View? {
-        if (root is ImageButton && root.drawable != null && shadowOf(root.drawable).createdFromResId == R.drawable.ic_subtitles) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) subtitleButton(root.getChildAt(i))?.let { return it }
-        return null
-    }
 
     @Test
     fun watchTitleFromHome() {

@@ -2,7 +2,9 @@ package com.lordedex.app.player
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.GridLayout
+import android.widget.ImageButton
 import android.widget.TextView
 import app.auth.UserAuthTokenManager
 import app.ui.coroutines.CoroutineUtils
@@ -48,6 +50,13 @@ object PlayerTestSupport {
 
     fun mediaUri(activity: PlayerActivity): String =
         activity.playerManager.player?.currentMediaItem?.localConfiguration?.uri?.toString() ?: ""
+
+    /** The phone controller's subtitle button (it has no id of its own). */
+    fun subtitleButton(root: View): View? {
+        if (root is ImageButton && root.drawable != null && shadowOf(root.drawable).createdFromResId == R.drawable.ic_subtitles) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) subtitleButton(root.getChildAt(i))?.let { return it }
+        return null
+    }
 
     private fun options() = ShadowDialog.getLatestDialog().findViewById<GridLayout>(R.id.containerDialogOptions)
 

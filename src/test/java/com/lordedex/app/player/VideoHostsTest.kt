@@ -22,6 +22,7 @@ import com.lordedex.app.player.PlayerTestSupport.open
 import com.lordedex.app.player.PlayerTestSupport.optionLabels
 import com.lordedex.app.player.PlayerTestSupport.pickOption
 import com.lordedex.app.player.PlayerTestSupport.signIn
+import com.lordedex.app.player.PlayerTestSupport.subtitleButton
 import com.lordedex.app.player.PlayerTestSupport.waitFor
 import com.lordedex.app.testing.AppTestRunner
 import com.lordedex.app.testing.TestBackend
@@ -39,6 +40,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The player on a title whose servers are video-host links (Dailymotion, OK.ru, MEGA) and an FLV stream,
@@ -75,6 +77,13 @@ class VideoHostsTest {
         assertEquals(listOf("720p", "360p"), activity.availableSubtitleTracks!!.map { it.quality })
         val low = activity.availableSubtitleTracks!![1].url
         assertEquals("https://ok.ru", PlaybackCache.buildRequestHeaders(Uri.parse(low), null)["Origin"])
+        // The quality picker offers the link's own qualities; 360p plays on the same server.
+        activity.uiController.qualityLabel!!.performClick()
+        idle()
+        assertEquals(listOf("Auto", "720p", "360p"), optionLabels())
+        pickOption("360p")
+        assertTrue(mediaUri(activity), playsReady { it == low })
+        assertEquals(1, activity.selectedStreamIndex)
 
         // MEGA: decrypted on the fly, and a seek is served from the ranges of the encrypted file.
         activity.uiController.serverButton!!.performClick()
@@ -88,6 +97,14 @@ class VideoHostsTest {
         idle()
         pickOption(servers[3])
         assertTrue(mediaUri(activity), playsReady { it.endsWith("/media/flv/film/fm-sinyal-terakhir-s1e1.flv") })
+        // The FLV server: the title's qualities, and the episode's own subtitle without Dailymotion's.
+        activity.uiController.qualityLabel!!.performClick()
+        idle()
+        assertEquals(listOf("Auto", "720p"), optionLabels())
+        ShadowDialog.getLatestDialog().dismiss()
+        subtitleButton(activity.binding.playerView)!!.performClick()
+        idle()
+        assertEquals(listOf("Matikan", "Indonesia"), optionLabels())
         controller.pause().stop().destroy()
     }
 
