@@ -237,6 +237,7 @@ class r_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                         }
                     } else {
                         android.util.Log.e("DailymotionExtractor", "HTTP Error API Metadata: Code ${response.code}")
+                        response.close()
                     }
                 } catch (e: Exception) {
                     android.util.Log.e("DailymotionExtractor", "Exception selama ekstraksi API Dailymotion: ${e.message}")
@@ -277,6 +278,7 @@ class r_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val response = client.newCall(postRequest.h()).execute()
                     if (!response.isSuccessful) {
                         android.util.Log.e("OkRuExtractor", "HTTP Error: ${response.code} - ${response.message}")
+                        response.close()
                         return null
                     }
 
