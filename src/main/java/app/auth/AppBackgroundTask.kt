@@ -146,7 +146,7 @@ class AppBackgroundTask(private val selector: Int, private val first: Any?, priv
                     val request = Request.Builder().url(third as String).header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36").build()
                     client.newCall(request).execute().use { r ->
                         if (!r.isSuccessful) return null
-                        r.body?.byteStream()?.use { i -> FileOutputStream(file).use { o -> i.copyTo(o) } }
+                        r.body?.byteStream()?.use { i -> try { FileOutputStream(file).use { o -> i.copyTo(o) } } catch (e: Exception) { file.delete(); throw e } }
                         "file://${file.absolutePath}"
                     }
                 } catch (e: Exception) { e.printStackTrace(); null }
