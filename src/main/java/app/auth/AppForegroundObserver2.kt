@@ -74,6 +74,10 @@ object AppForegroundObserver2 : f_2 {
         if (appContext == null || !isReady()) return
         val job = scope.launch(block = PresenceTask(source, null, 0))
         synchronized(lock) {
+            if (isPaused) {
+                job.cancel()
+                return
+            }
             activeJobs.add(job)
         }
         job.invokeOnCompletion { synchronized(lock) { activeJobs.remove(job) } }
