@@ -102,7 +102,7 @@ object AppSessionManager {
                 return@withLock lockedToken?.takeIf { it.isValid(lockedNow, 0L) }
             }
 
-            val request = buildSessionRequest(lockedNow)
+            val request = withContext(Dispatchers.IO) { buildSessionRequest(lockedNow) }
             val sessionResult = withContext(Dispatchers.IO) {
                 sessionApi.createSession(request)
             }
@@ -111,7 +111,7 @@ object AppSessionManager {
                     val token = sessionResult.data.toSessionToken(lockedNow)
                     if (token != null) {
                         cachedToken = token
-                        tokenStore.saveToken(token)
+                        if (::tokenStore.isInitialized) tokenStore.saveToken(token)
                         lastFailedAttemptMs = 0L
                         lastError = ""
                         Log.i("AppSessionManager", "Session token ready trustLevel=${token.trustLevel} expiresAt=${token.expiresAt}")
