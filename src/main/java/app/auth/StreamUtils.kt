@@ -105,7 +105,7 @@ fun UnifiedStream.isDirectPlayable(extractorManager: ExtractorManager): Boolean 
 
     // These are substring checks, so they match anywhere in the url, including the host and query.
     if (VIDEO_EXTENSIONS.any { ext ->
-        lowercaseUrl.contains(ext) || cleanPath.endsWith(ext) || lastSegment.endsWith(ext.removePrefix("."))
+        lowercaseUrl.contains(ext) || cleanPath.endsWith(ext) || lastSegment == ext.removePrefix(".")
     } || lowercaseUrl.contains("video/mp4") ||
            lowercaseUrl.contains("video/webm") ||
            lowercaseUrl.contains("video/x-matroska") ||
