@@ -21,12 +21,17 @@ object UrlEncoder {
         }
 
         return try {
-            val uri = Uri.parse(trimmedUrl)
+            val parsedUri = Uri.parse(trimmedUrl)
+            val uri = if (parsedUri.scheme == null && parsedUri.authority == null) {
+                Uri.parse("https://$trimmedUrl")
+            } else {
+                parsedUri
+            }
             // A URL without a scheme is rebuilt with https.
             val scheme = uri.scheme ?: "https"
             val authority = uri.authority ?: ""
             val path = uri.path ?: ""
-            val query = uri.query ?: ""
+            val query = uri.encodedQuery ?: ""
             val fragment = uri.fragment ?: ""
 
             val result = StringBuilder()
