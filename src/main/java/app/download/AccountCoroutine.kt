@@ -9,7 +9,6 @@ import com.lordedex.app.R
 import com.lordedex.app.data.api.ServerApiService
 import com.lordedex.app.data.model.AuthLogoutRequest
 import com.lordedex.app.data.model.AuthLogoutResponseData
-import kotlinx.coroutines.runBlocking
 
 class AccountCoroutine(private val receiver: Any) {
     suspend fun getAccountStatus(): Any {
@@ -24,7 +23,7 @@ class AccountCoroutine(private val receiver: Any) {
     }
 
     suspend fun logout(): Any {
-        val tokenInfo: TokenInfo? = runBlocking { AuthTokenStore.fetchValidToken(false) }
+        val tokenInfo: TokenInfo? = AuthTokenStore.fetchValidToken(false)
         // With no stored token, this returns a local 401 without calling the server.
         if (tokenInfo == null) {
             // It throws if no context is installed, instead of returning a failure.
