@@ -44,7 +44,7 @@ internal fun adaptiveRequestBuilder(
 ): suspend CoroutineScope.() -> DownloadRequest? = {
     suspendCancellableCoroutine { continuation ->
         var helper: DownloadHelper? = null
-        var pendingKeySetId: ByteArray? = null
+        var pendingKeySetId: ByteArray? = keySetId
         // Used only to label the failure log.
         val streamType = if (mimeType == "application/dash+xml") "DASH" else "HLS"
 
