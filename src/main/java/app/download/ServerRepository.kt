@@ -332,7 +332,7 @@ class ServerRepository {
             val root = gson.fromJson(body, JsonObject::class.java)
             // Keys are tried in this order, and the first non-blank value is used.
             listOf("message", "error", "detail").firstNotNullOfOrNull { key ->
-                root.o[key]?.a()?.takeIf { it.isNotBlank() }
+                root.o[key]?.let { runCatching { it.a() }.getOrNull() }?.takeIf { it.isNotBlank() }
             }
         } catch (error: Exception) {
             Log.w("ServerRepository", "Unable to parse API error message", error)
