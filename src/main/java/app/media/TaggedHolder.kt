@@ -182,7 +182,7 @@ class TaggedHolder(@JvmField val tag: Int, @JvmField var payload: Any?) :
     override fun onLoadCanceled(loadable: Loadable, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean) {}
 
     override fun onLoadCompleted(loadable: Loadable, elapsedRealtimeMs: Long, loadDurationMs: Long) {
-        val callback = payload as InitCallback
+        val callback = payload as InitCallback? ?: return
         // The flag is read under InitState.lock. A load that completes without setting it is
         // reported as a failure.
         val initialized = synchronized(InitState.lock) {
