@@ -37,7 +37,7 @@ class HeadersBuilder(kind: Int) : ActionClickListener {
         val result = ArrayList<ResourceEntry>()
         synchronized(cookieMap) {
             for (c in cookieMap) {
-                if ((c as ResourceEntry).matches(url)) {
+                if ((c as ResourceEntry).matches(url) && c.expiresAt > System.currentTimeMillis()) {
                     result.add(c)
                 }
             }
