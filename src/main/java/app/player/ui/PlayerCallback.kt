@@ -258,12 +258,12 @@ class PlayerCallback(private val activity: PlayerActivity, private val kind: Int
                                 }
                             }
 
-                            // Example: duration 60 000, offsetMs 6 000 and position 1 000 give 55
-                            // 000. Negative results become 0.
+                            // Example: duration 60 000 and offsetMs 6 000 give 54 000. Negative
+                            // results become 0.
                             currentDuration != C.TIME_UNSET &&
                                     currentDuration > 0L -> {
 
-                                (currentDuration - offsetMs + currentPosition)
+                                (currentDuration - offsetMs)
                                     .coerceAtLeast(0L)
                             }
 
