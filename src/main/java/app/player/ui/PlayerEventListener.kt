@@ -180,7 +180,11 @@ class PlayerEventListener(private val activity: PlayerActivity) : Player.Listene
                 "ENOTFOUND"
             ).any { detail.contains(it, ignoreCase = true) }
         ) {
-            "Server lisensi DRM dari penyedia sedang tidak tersedia, jadi channel ini belum bisa diputar sekarang. Coba lagi beberapa saat lagi."
+            if (activity.drmConfig != null) {
+                "Server lisensi DRM dari penyedia sedang tidak tersedia, jadi channel ini belum bisa diputar sekarang. Coba lagi beberapa saat lagi."
+            } else {
+                "Gagal memuat video. Periksa koneksi internet."
+            }
         } else {
             val licenseDetail = PlayerActivity.describeThrowable(error)
             if (listOf(
