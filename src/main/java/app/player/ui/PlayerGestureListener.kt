@@ -66,7 +66,7 @@ class PlayerGestureListener(
             )
             return true
         }
-        player.seekTo(min(player.duration, player.currentPosition + 10000L))
+        player.seekTo(if (player.duration < 0L) player.currentPosition + 10000L else min(player.duration, player.currentPosition + 10000L))
         PlayerUiController.showDoubleTapSeek(
             hideIndicatorTask, rewindIndicator, forwardIndicator, controller, seekAmount,
             lastTapSide, forwardIndicator, seekAmount.element,
@@ -79,6 +79,7 @@ class PlayerGestureListener(
      * returns true.
      */
     override fun onDown(e: MotionEvent): Boolean {
+        suppressNextTap.element = false
         return true
     }
 
