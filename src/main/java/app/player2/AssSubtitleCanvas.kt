@@ -243,7 +243,7 @@ class AssSubtitleCanvas(
         // A null frame is stored as well, so onDraw draws nothing until the next frame.
         frameSource = frame
         // invalidate() must run on the UI thread, while this runs on the render thread.
-        handler.post(frameCallback)
+        handler?.post(frameCallback)
     }
 
     fun setScriptMetadata(metadata: ScriptMetadata?) {
@@ -482,7 +482,7 @@ class AssSubtitleCanvas(
             val next = sortedGroups[index + 1]
             if (!current.isFallbackDialogueGroup || next.isFallbackDialogueGroup) continue
 
-            val verticalGap = current.centerY - next.centerY
+            val verticalGap = next.centerY - current.centerY
             val maxUpperGap = max(groupAlignmentTolerancePx, current.maxHeight * 1.35f)
             val adjacentCenters = abs(current.centerX - next.centerX) <=
                 max(groupAlignmentTolerancePx, current.maxHeight)
