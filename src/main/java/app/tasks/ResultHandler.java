@@ -6,6 +6,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
@@ -32,12 +33,12 @@ public final class ResultHandler extends MainThreadHandler {
             }
         }
         Pair pair = (Pair) message.obj;
-        if (pair.first != null) {
-            throw new ClassCastException();
-        }
+        ResultCallback callback = (ResultCallback) pair.first;
         Result result = (Result) pair.second;
         try {
-            throw null;
+            if (callback != null) {
+                callback.onResult(result);
+            }
         } catch (RuntimeException e) {
             throw e;
         }
