@@ -169,6 +169,7 @@ class DownloadListAdapter(
         if (selectionMode) {
             selectCheckBox.visibility = View.VISIBLE
             selectCheckBox.isChecked = selectedIds.contains(item.id)
+            progressBar.visibility = if (isCurrentlyOffline) View.GONE else View.VISIBLE
             btnAction.visibility = View.GONE
             btnDelete.visibility = View.GONE
             btnControl.visibility = View.GONE
