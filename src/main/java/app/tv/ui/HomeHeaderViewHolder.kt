@@ -254,6 +254,10 @@ class HomeHeaderViewHolder(
         val linearLayout = this.binding.headerBar as LinearLayout
         recyclerView.animate().cancel()
         recyclerView.setAlpha(1f)
+        if (hiding) {
+            hiding = false
+            bannerAdapter.setVideos(items)
+        }
         if (focusListenerAttached) {
             val viewTreeObserver = linearLayout.getViewTreeObserver()
             if (viewTreeObserver.isAlive) {
@@ -352,6 +356,7 @@ class HomeHeaderViewHolder(
             recyclerView.animate().alpha(0f).setDuration(160L).withEndAction(DispatchTask(action, 9, this)).start()
         } else {
             recyclerView.animate().cancel()
+            hiding = false
             recyclerView.setAlpha(1f)
             action.invoke()
             scheduleAutoScroll()
