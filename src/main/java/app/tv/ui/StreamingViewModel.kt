@@ -290,6 +290,8 @@ class StreamingViewModel(application: Application) : AndroidViewModel(applicatio
                 streamsLive.value = cached
                 page = pageByKey[key] ?: 1
                 skipRefresh = false
+                refreshInFlight = false
+                isRefreshingLive.value = false
                 previewsLive.value =
                     cached.toMutableList()
                         .apply {
@@ -308,6 +310,7 @@ class StreamingViewModel(application: Application) : AndroidViewModel(applicatio
         page = 1
         skipRefresh = false
         refreshInFlight = false
+        isRefreshingLive.value = false
         isLoadingLive.value = true
         streamJob = viewModelScope.launch {
             try {
