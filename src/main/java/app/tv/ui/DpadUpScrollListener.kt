@@ -42,7 +42,7 @@ class DpadUpScrollListener(
 
         // Scroll back to the first item, then move focus once the layout has settled
         rv.r0()
-        lm.s1(0, rv.paddingTop)
+        lm.s1(0, 0)
         // Returns true so the key is consumed now, while focus moves once the posted runnable
         // runs.
         rv.post(DeferredFocusRunnable(if (orientation == 0) 4 else 5, focusAction))

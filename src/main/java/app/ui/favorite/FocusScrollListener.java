@@ -321,9 +321,9 @@ public final class FocusScrollListener implements ViewTreeObserver.OnGlobalFocus
                             }
                             if (targetTop != null) {
                                 recyclerView.stopScroll();
-                                // Passes position and targetTop to s1 instead of scrolling by a
-                                // delta.
-                                linearManager.scrollToPositionWithOffset(position, targetTop.intValue());
+                                // Passes position and targetTop, measured inside the padding, to
+                                // s1 instead of scrolling by a delta.
+                                linearManager.scrollToPositionWithOffset(position, targetTop.intValue() - paddingTop);
                                 return;
                             }
                             return;
@@ -469,9 +469,9 @@ public final class FocusScrollListener implements ViewTreeObserver.OnGlobalFocus
                             }
                             if (targetTop != null) {
                                 recyclerView.stopScroll();
-                                // Only when a target was found: passes position and targetTop to
-                                // s1, then calls scrollToSelectedRow.
-                                gridManager.scrollToPositionWithOffset(position, targetTop.intValue());
+                                // Only when a target was found: passes position and targetTop,
+                                // measured inside the padding, to s1, then calls scrollToSelectedRow.
+                                gridManager.scrollToPositionWithOffset(position, targetTop.intValue() - paddingTop);
                                 homeFragment.scrollToSelectedRow();
                                 return;
                             }

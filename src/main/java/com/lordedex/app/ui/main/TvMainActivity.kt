@@ -373,7 +373,7 @@ class TvMainActivity : AppCompatActivity() {
                         if (layoutName is GridLayoutManager) {
                             // Only grid layouts are scrolled back to the saved offset; other
                             // managers just get the focus request.
-                            layoutName.scrollToPositionWithOffset(firstAware, secondAware)
+                            layoutName.scrollToPositionWithOffset(firstAware, secondAware - relaunchableRecyclerView.paddingTop)
                         }
                         relaunchableRecyclerView.post(FocusRequestRunnable(relaunchableRecyclerView, firstAware, 1))
                         setSidebarExpanded(listOf(binding.tvNavHome, binding.tvNavDownload, binding.tvNavHistory, binding.tvNavFavorite, binding.tvNavAccount, binding.tvNavSearch, binding.tvAppTitle), false)
