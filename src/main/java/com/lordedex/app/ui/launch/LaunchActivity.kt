@@ -326,8 +326,8 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     suspend fun verifyIdentity(): Boolean {
-        binding.tvLaunchStatus.text = getString(R.string.launch_status_checking_identity)
         updateProgress(maxOf(progressPercent, 16))
+        binding.tvLaunchStatus.text = getString(R.string.launch_status_checking_identity)
         // No signed-in account sends the user to the sign-in screen and returns false.
         if (UserAuthTokenManager.currentAccount() == null) {
             preferenceManager.clearUserSession()
@@ -447,8 +447,9 @@ class LaunchActivity : AppCompatActivity() {
      * the user returns.
      */
     fun showRuntimeSecurityBlock() {
-        updateDialog?.dismiss()
+        val shownUpdateDialog = updateDialog
         updateDialog = null
+        shownUpdateDialog?.dismiss()
         progressAnimator?.cancel()
         handler.removeCallbacks(progressTicker)
         StartupCache.pendingSnapshot = null
@@ -558,7 +559,9 @@ class LaunchActivity : AppCompatActivity() {
         // navigated guard in navigateToNextScreen stops a repeated call from starting a second
         // activity.
         updateDlg.setOnDismissListener {
-            onUpdateDialogDismissed(updateDlg)
+            if (updateDialog === updateDlg) {
+                onUpdateDialogDismissed(updateDlg)
+            }
         }
         updateDialog = updateDlg
         updateDlg.show()
@@ -615,11 +618,12 @@ class LaunchActivity : AppCompatActivity() {
         if (configLoaded) {
             navigateToNextScreen()
         } else {
-            binding.tvLaunchStatus.text = getString(R.string.launch_status_checking_update)
+            progressAnimator?.cancel()
             // The bar is raised to at least 96 only if it is still on screen.
             if (binding.progressLaunch.isVisible) {
                 updateProgress(progressPercent.coerceAtLeast(96))
             }
+            binding.tvLaunchStatus.text = getString(R.string.launch_status_checking_update)
         }
     }
 
@@ -913,8 +917,9 @@ class LaunchActivity : AppCompatActivity() {
             "LaunchActivity",
             "Blocking launch because launch protection issues were detected: ${protectionIssues.joinToString { it.kind.name }}"
         )
-        updateDialog?.dismiss()
+        val shownUpdateDialog = updateDialog
         updateDialog = null
+        shownUpdateDialog?.dismiss()
         progressAnimator?.cancel()
         handler.removeCallbacks(progressTicker)
         StartupCache.pendingSnapshot = null
@@ -952,7 +957,11 @@ class LaunchActivity : AppCompatActivity() {
             // screen.
             val settingsAction = when {
                 hasInterceptor -> android.provider.Settings.ACTION_APPLICATION_SETTINGS
-                hasConnectivity -> android.provider.Settings.ACTION_WIFI_SETTINGS
+                hasConnectivity -> if (protectionIssues.all { it.kind == ProtectionKind.ACTIVE_VPN }) {
+                    android.provider.Settings.ACTION_VPN_SETTINGS
+                } else {
+                    android.provider.Settings.ACTION_WIFI_SETTINGS
+                }
                 else -> android.provider.Settings.ACTION_SETTINGS
             }
             startActivity(Intent(settingsAction))
@@ -1085,7 +1094,9 @@ class LaunchActivity : AppCompatActivity() {
         handler.removeCallbacksAndMessages(null)
         infoDialog?.dismiss()
         // Open dialogs are dismissed so they do not outlive the activity window.
-        updateDialog?.dismiss()
+        val shownUpdateDialog = updateDialog
+        updateDialog = null
+        shownUpdateDialog?.dismiss()
         super.onDestroy()
     }
 }
