@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowToast
 class AccountTest {
     private val looper get() = shadowOf(Looper.getMainLooper())
 
-    private fun openAccount(intent: Intent? = null): Pair<MainActivity, AccountFragment> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    private fun openAccount(): Pair<MainActivity, AccountFragment> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.binding.bottomNav.selectedItemId = R.id.nav_account
         looper.idle()
         return activity to activity.supportFragmentManager.findFragmentByTag("ACCOUNT_FRAGMENT") as AccountFragment
@@ -108,9 +108,13 @@ class AccountTest {
         signInThroughApp("pemindai@example.com")
         // The TV's QR code holds its verification link; opening it lands on the account screen.
         val pairing = tvPairing()
-        openAccount(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).setData(Uri.parse(pairing.second.verificationUriComplete)))
+        val scanned = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).setData(Uri.parse(pairing.second.verificationUriComplete))).setup()
         waitForToast()
         assertEquals("approved", pairing.status())
+        // Turning the phone recreates the screen: the link it was opened with is not sent again.
+        scanned.recreate()
+        looper.idle()
+        assertEquals(null, ShadowToast.getLatestToast())
 
         val (_, fragment) = openAccount()
         fragment.linkTvFromCode("??")

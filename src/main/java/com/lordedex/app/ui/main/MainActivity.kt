@@ -91,7 +91,9 @@ class MainActivity : AppCompatActivity() {
             // Without the reminder, the notification prompt follows directly.
             onDismissed.invoke()
         }
-        handleIntent(intent)
+        if (savedInstanceState == null) {
+            handleIntent(intent)
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
