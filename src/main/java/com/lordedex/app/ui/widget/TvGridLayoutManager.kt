@@ -77,6 +77,13 @@ internal class TvGridLayoutManager(private val context: Context, spanCount: Int)
         }
     }
 
+    /** Like [isOutOfBounds], but moves across rows (or columns) always check the adapter range. */
+    private fun isOutOfBounds(pos: Int, step: Int, direction: Int): Boolean {
+        val next = pos + step
+        val alongSpan = (orientation == VERTICAL) == (direction == View.FOCUS_LEFT || direction == View.FOCUS_RIGHT)
+        return if (alongSpan) isOutOfBounds(pos, step) else next < 0 || next >= itemCount
+    }
+
     /** Walk up from [startView] through its parents to find the direct RecyclerView child. */
     fun findRecyclerChild(startView: View?): View? {
         val rv = findRecyclerView() ?: return null
@@ -154,7 +161,7 @@ internal class TvGridLayoutManager(private val context: Context, spanCount: Int)
 
             val targetPos = position + step
 
-            if (isOutOfBounds(position, step)) {
+            if (isOutOfBounds(position, step, focusDirection)) {
                 // At the grid edge going up or left: return null so focus can leave the grid.
                 // Right/down at the grid edge: keep focus where it is.
                 if (focusDirection == View.FOCUS_LEFT || focusDirection == View.FOCUS_UP) return null
@@ -177,10 +184,11 @@ internal class TvGridLayoutManager(private val context: Context, spanCount: Int)
             val focusedChild = findRecyclerChild(focused) ?: return null
             val position = getPosition(focusedChild)
             val step = getDirectionStep(direction)
+            if (step == 0) return null
 
             val targetPos = position + step
 
-            if (isOutOfBounds(position, step)) {
+            if (isOutOfBounds(position, step, direction)) {
                 // At the grid edge going up or left: return null so focus can leave the grid.
                 if (direction == View.FOCUS_LEFT || direction == View.FOCUS_UP) return null
                 return focused
