@@ -6,5 +6,5 @@ package credentials
  */
 abstract class CredentialException(
     @JvmField val messageText: CharSequence?,
-    type: String,
+    @JvmField val type: String,
 ) : Exception(messageText?.toString())
