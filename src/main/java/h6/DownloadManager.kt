@@ -116,8 +116,9 @@ object DownloadManager : PlaybackDownloadListener {
      */
     val pendingItems = ConcurrentHashMap<String, DownloadItem>()
     /**
-     * Tombstones. An id stays here while the tracker still reports it or a pending item still uses
-     * it, and refreshState prunes it afterwards. Iterating this synchronized set requires holding
+     * Tombstones. A "pending_" id stays here until queueDownload consumes it; any other id stays
+     * while the tracker still reports it or a pending item still uses it, and refreshState prunes
+     * it afterwards. Iterating this synchronized set requires holding
      * its lock.
      */
     val deletedIds = Collections.synchronizedSet(HashSet<String>())
@@ -166,8 +167,9 @@ object DownloadManager : PlaybackDownloadListener {
             while (deletedIterator.hasNext()) {
                 val deletedId = deletedIterator.next()
                 // The tombstone is dropped only when neither source still has the id, so a later
-                // download with the same id becomes visible again.
-                if (deletedId !in activeIdSet && !pendingItems.containsKey(deletedId)) {
+                // download with the same id becomes visible again. Pending ids keep theirs until
+                // queueDownload consumes it.
+                if (!deletedId.startsWith("pending_") && deletedId !in activeIdSet && !pendingItems.containsKey(deletedId)) {
                     deletedIterator.remove()
                 }
             }
@@ -954,10 +956,16 @@ object DownloadManager : PlaybackDownloadListener {
             val response = client.newCall(builder.h()).execute()
             // Any non-success response returns null without writing a file.
             if (!response.isSuccessful) {
+                response.close()
                 return null
             }
-            response.body?.byteStream()?.use { input ->
-                FileOutputStream(file).use { output -> input.copyTo(output) }
+            try {
+                response.body?.byteStream()?.use { input ->
+                    FileOutputStream(file).use { output -> input.copyTo(output) }
+                }
+            } catch (e: Exception) {
+                file.delete()
+                throw e
             }
             // The content is sniffed only for files over 10 bytes. A rename failure falls through
             // to the original path.
