@@ -89,7 +89,7 @@ public final class ParcelCreator implements Parcelable.Creator {
                 // never a null result.
                 try {
                     return Transport.a(transportName);
-                } catch (ContentLengthProbe e) {
+                } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             }
