@@ -166,7 +166,7 @@ public final class MaterialButtonHelper {
          j0.b_2.i(shape, mode);
       }
 
-      float radius = this.cornerRadius;
+      float radius = this.strokeWidth;
       ColorStateList color = this.strokeColor;
       shape.o.j = radius;
       shape.invalidateSelf();
@@ -182,7 +182,7 @@ public final class MaterialButtonHelper {
       // The surface shape tint is 0. Its visible color comes only from the surface color below,
       // and that is transparent 0 unless useSurfaceColor is set.
       surfaceShape.setTint(0);
-      float surfaceRadius = this.cornerRadius;
+      float surfaceRadius = this.strokeWidth;
       int surfaceColor;
       if(this.useSurfaceColor) {
          surfaceColor = l_2.x(materialButton, R.attr.colorSurface);
@@ -245,7 +245,7 @@ public final class MaterialButtonHelper {
       g_2 shape = this.getMaterialShape(false);
       g_2 surfaceShape = this.getMaterialShape(true);
       if(shape != null) {
-         float radius = this.cornerRadius;
+         float radius = this.strokeWidth;
          ColorStateList color = this.strokeColor;
          shape.o.j = radius;
          shape.invalidateSelf();
@@ -256,7 +256,7 @@ public final class MaterialButtonHelper {
          }
 
          if(surfaceShape != null) {
-            float surfaceRadius = this.cornerRadius;
+            float surfaceRadius = this.strokeWidth;
             int surfaceColor;
             if(this.useSurfaceColor) {
                surfaceColor = l_2.x(this.button, R.attr.colorSurface);
