@@ -61,9 +61,9 @@ class VideoPlayerManager(
     private var lastMetadataKey: String? = null
     var bufferProfile: LatencyMode = LatencyMode.STABLE
     val mainHandler = Handler(Looper.getMainLooper())
-    var volume: Float = 1f
-    var playbackSpeed: Float = 1f
-    var pitch: Float = 1f
+    var subtitleScale: Float = 1f
+    var videoScaleX: Float = 1f
+    var videoScaleY: Float = 1f
 
     // Playback URL -> (subtitle track id -> parsed ASS script metadata)
     private val assMetadataByUrl = LinkedHashMap<String, Map<String, AssScriptMetadata>>()
@@ -151,8 +151,8 @@ class VideoPlayerManager(
             // Clearing the key forces the next sync to push metadata to this new canvas, even if
             // url and track are unchanged.
             lastMetadataKey = null
-            // Reapplies the stored speed and pitch scale to the new canvas.
-            post { scaleX = playbackSpeed; scaleY = pitch }
+            // Reapplies the stored video scale to the new canvas.
+            post { scaleX = videoScaleX; scaleY = videoScaleY }
             syncActiveAssScriptMetadata(player)
         }
         existingSubtitleView.requestLayout(); existingSubtitleView.invalidate()
@@ -335,12 +335,12 @@ class VideoPlayerManager(
     }
 
     fun release() {
-        // Pending refreshes are dropped before the player is released. Speed and pitch return to 1
+        // Pending refreshes are dropped before the player is released. The video scale returns to 1
         // so the next overlay starts unscaled.
         mainHandler.removeCallbacks(refreshRunnable)
         assListener?.let { listener -> player?.removeListener(listener) }
         assListener = null
-        player?.release(); player = null; assHandler = null; subtitleView = null; playbackSpeed = 1f; pitch = 1f
+        player?.release(); player = null; assHandler = null; subtitleView = null; videoScaleX = 1f; videoScaleY = 1f
         assMetadataByUrl.clear(); lastMetadataKey = null; overlayDirty = false; currentUrl = null
     }
 
@@ -363,18 +363,16 @@ class VideoPlayerManager(
         }.build())
     }
 
-    fun setSpeedAndPitch(newSpeed: Float, newPitch: Float) {
+    fun setVideoScale(scaleX: Float, scaleY: Float) {
         // Non-positive values fall back to 1.
-        val resolvedSpeed = if (newSpeed > 0f) newSpeed else null
-        val resolvedPitch = if (newPitch > 0f) newPitch else null
-        val targetSpeed = resolvedSpeed ?: 1f
-        val targetPitch = resolvedPitch ?: 1f
+        val targetScaleX = if (scaleX > 0f) scaleX else 1f
+        val targetScaleY = if (scaleY > 0f) scaleY else 1f
         // Changes smaller than 0.01 on both values are ignored.
-        if (abs(targetSpeed - playbackSpeed) < 0.01f && abs(targetPitch - pitch) < 0.01f) return
-        playbackSpeed = targetSpeed; pitch = targetPitch
-        // This only stores the values and scales the overlay. The player's own speed is changed by
-        // setPlaybackSpeed.
-        findAssOverlayView()?.let { view -> view.post { view.scaleX = playbackSpeed; view.scaleY = pitch } }
+        if (abs(targetScaleX - videoScaleX) < 0.01f && abs(targetScaleY - videoScaleY) < 0.01f) return
+        videoScaleX = targetScaleX; videoScaleY = targetScaleY
+        // This only stores the values and scales the subtitle overlay with the video. The player's
+        // speed is changed by setPlaybackSpeed.
+        findAssOverlayView()?.let { view -> view.post { view.scaleX = videoScaleX; view.scaleY = videoScaleY } }
     }
 
     @JvmName("applyPlaybackSpeed")

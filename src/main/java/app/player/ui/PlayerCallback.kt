@@ -32,8 +32,8 @@ class PlayerCallback(private val activity: PlayerActivity, private val kind: Int
                 // A null selection is stored as the "__subtitle_disabled__" marker, so
                 // currentServer never becomes null here.
                 activity.selectedSubtitle = audio ?: "__subtitle_disabled__"
-                // A nonzero playbackSpeed is reset to 0 together with subtitleSyncMs and its
-                // label, and progress is reported as 0. A missing controller skips only the UI
+                // A nonzero subtitleSyncMs is reset to 0 together with its label, and progress
+                // is reported as 0. A missing controller skips only the UI
                 // part. A zero value skips all of it.
                 if (activity.subtitleSyncMs != 0) {
                     activity.subtitleSyncMs = 0

@@ -83,7 +83,6 @@ import app.player2.VideoPlayerManager as PlayerManager
 
 // The first commit's names of the player, preference and widget members used here.
 private fun VideoPlayerManager.isComplexSubtitleMode(): Boolean = hasAssSubtitleTrack()
-private fun VideoPlayerManager.setVideoScale(scaleX: Float, scaleY: Float) = setSpeedAndPitch(scaleX, scaleY)
 private fun VideoPlayerManager.Companion.normalizeMimeType(type: String): String = toSubtitleMimeType(type)
 private val AppPreferences.prefs get() = videoPrefs
 private fun com.lordedex.app.ui.widget.OutlineTextView.applyStrokeRadius(width: Float) = setOutlineWidth(width)

@@ -167,8 +167,8 @@ class PlayerUiTask(val controller: PlayerUiController, val taskId: Int) : Runnab
                 val finalSafeScale = assScaleFactor.coerceIn(0.35f, 3.0f)
                 // The 0.01 tolerance keeps float noise from re-posting the overlay task on every
                 // run.
-                if (abs(finalSafeScale - playerManager.volume) >= 0.01f) {
-                    playerManager.volume = finalSafeScale
+                if (abs(finalSafeScale - playerManager.subtitleScale) >= 0.01f) {
+                    playerManager.subtitleScale = finalSafeScale
                     val assOverlay = playerManager.findAssOverlayView()
                     assOverlay?.post(androidx.media3.exoplayer.offline.e_2(
                         assOverlay,

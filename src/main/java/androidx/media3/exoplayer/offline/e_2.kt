@@ -123,10 +123,10 @@ class e_2 : Runnable {
                 // Scaling is centred, e.g. a 200 px wide view gets pivotX 100.
                 view.pivotX = view.width / 2.0f
                 view.pivotY = view.height / 2.0f
-                view.scaleX = state.playbackSpeed
-                view.scaleY = state.pitch
+                view.scaleX = state.videoScaleX
+                view.scaleY = state.videoScaleY
                 if (view is AssSubtitleCanvas) {
-                    view.setSubtitleScale(state.volume)
+                    view.setSubtitleScale(state.subtitleScale)
                 }
             }
             26 -> {
