@@ -63,8 +63,6 @@ public final class TvMainBinding {
     @NonNull
     public final LinearLayout navView;
     @NonNull
-    public final LinearLayout contentFrame;
-    @NonNull
     public final LinearLayout contentContainer;
     @NonNull
     public final FrameLayout focusTarget;
@@ -104,7 +102,6 @@ public final class TvMainBinding {
         this.navItem6 = tvNavSearch;
         this.navItem7 = tvAppTitle;
         this.navView = navHome;
-        this.contentFrame = navHome;
         this.contentContainer = sidebar;
         this.focusTarget = fragmentContainer;
         this.defaultFocusTarget = fragmentContainer;

@@ -62,12 +62,12 @@ class FocusTrackerListener(val kind: Int, val target: Any) : ViewTreeObserver.On
                 // Focus moves from the content into the sidebar: remember where it was
                 if (!activityIsSidebarView && activityIsSidebarView1) {
                     val activeNavId = target2.activeNavView.id
-                    val contentFrame = target2.binding.contentFrame
+                    val navHome = target2.binding.navHome
                     var createHeaderFocusMemory: HomeHeaderFocusMemory? = null
                     // Home header positions are only captured when the active nav id equals the
-                    // content frame id. Other destinations fall through to the RecyclerView walk
+                    // home nav id. Other destinations fall through to the RecyclerView walk
                     // below.
-                    if (activeNavId == contentFrame.id) {
+                    if (activeNavId == navHome.id) {
                         val homeFragment = target2.supportFragmentManager.findFragmentByTag("HOME_FRAGMENT")
                         if (homeFragment != null) {
                             val oldFrag = homeFragment.getView()
