@@ -22,7 +22,7 @@ suspend fun PlayerActivity.resetAfterQualityCheck() {
             pendingQuality = null
 
             isAutoQuality = true
-            currentSubtitle = currentSourceUrl
+            qualitySourceUrl = currentSourceUrl
 
             // The source URL and label change only if the player accepted switching to automatic
             // quality.

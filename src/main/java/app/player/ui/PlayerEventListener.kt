@@ -399,10 +399,10 @@ class PlayerEventListener(private val activity: PlayerActivity) : Player.Listene
         }
         activity.currentSourceUrl = mediaItem?.localConfiguration?.uri?.toString()
         activity.currentMimeType = mediaItem?.localConfiguration?.mimeType
-        // The subtitle is reset only when the URL actually changed. Re-entering the same item
-        // keeps it.
+        // The quality's source URL is reset only when the URL actually changed. Re-entering the
+        // same item keeps it.
         if (previousSourceUrl != activity.currentSourceUrl) {
-            activity.currentSubtitle = null
+            activity.qualitySourceUrl = null
         }
         val currentHasAutoPlay = PlayerActivity.isAdaptiveSource(activity.currentSourceUrl, activity.currentMimeType)
         if (currentHasAutoPlay) {

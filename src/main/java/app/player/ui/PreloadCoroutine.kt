@@ -62,9 +62,9 @@ class PreloadCoroutine(
                 val download = DownloadManager.findExoDownload(downloadItem.id)
                 trackSelections = download?.request?.streamKeys
             } else if (episode != null) {
-                // Preloading stops when hasVideoUrl is true or the id starts with "missing_" in
+                // Preloading stops when the episode is the current source or the id starts with "missing_" in
                 // any case.
-                if (activity.hasVideoUrl(episode) || episode.id.startsWith("missing_", ignoreCase = true)) {
+                if (activity.isCurrentSource(episode) || episode.id.startsWith("missing_", ignoreCase = true)) {
                     return
                 }
                 videoUrl = episode.videoUrl

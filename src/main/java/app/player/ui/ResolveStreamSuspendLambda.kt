@@ -18,7 +18,7 @@ suspend fun resolveStreamSuspend(activity: PlayerActivity, height: Int) {
             if (applied) {
                 activity.pendingQuality = null
                 activity.autoPlay = false
-                activity.currentSubtitle = activity.currentSourceUrl
+                activity.qualitySourceUrl = activity.currentSourceUrl
                 activity.setQualityLabel("${height}p")
                 return
             }
