@@ -82,9 +82,6 @@ import app.network.NetshortClientProvider as HttpClients
 
 
 // The first commit's names of the okhttp, client and DRM members used here.
-private fun Request.Builder.m(name: String, value: String): Request.Builder = header(name, value)
-private fun Request.Builder.t(url: String): Request.Builder = url(url)
-private fun Request.Builder.h(): Request = build()
 private fun HttpClients.needsBrowserHeaders(host: String?) = isNetshortHost(host)
 private fun RequestHeaders.forUri(uri: Uri, headers: Map<String, String>?) = buildRequestHeaders(uri, headers)
 private val PlayerDrmConfig.securityLevel get() = widevineSecurityLevelOverride
@@ -936,24 +933,24 @@ object DownloadManager : PlaybackDownloadListener {
             val browserHeaders = HttpClients.needsBrowserHeaders(uri.host)
             val client = HttpClients.clientFor(uri.host)
             val builder = Request.Builder()
-            builder.t(encodedUrl)
+            builder.url(encodedUrl)
             for ((key, value) in RequestHeaders.forUri(uri, headers)) {
                 // Headers with a blank key or value are skipped.
                 if (!key.isBlank() && !value.isBlank()) {
-                    builder.m(key, value)
+                    builder.header(key, value)
                 }
             }
             if (browserHeaders) {
-                builder.m(
+                builder.header(
                     "User-Agent",
                     "Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
                 )
-                builder.m("Accept", "text/vtt,text/plain,*/*")
-                builder.m("sec-ch-ua", "\"Not_A Brand\";v=\"8\", \"Chromium\";v=\"120\", \"Google Chrome\";v=\"120\"")
-                builder.m("sec-ch-ua-mobile", "?1")
-                builder.m("sec-ch-ua-platform", "\"Android\"")
+                builder.header("Accept", "text/vtt,text/plain,*/*")
+                builder.header("sec-ch-ua", "\"Not_A Brand\";v=\"8\", \"Chromium\";v=\"120\", \"Google Chrome\";v=\"120\"")
+                builder.header("sec-ch-ua-mobile", "?1")
+                builder.header("sec-ch-ua-platform", "\"Android\"")
             }
-            val response = client.newCall(builder.h()).execute()
+            val response = client.newCall(builder.build()).execute()
             // Any non-success response returns null without writing a file.
             if (!response.isSuccessful) {
                 response.close()

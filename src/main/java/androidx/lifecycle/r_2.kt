@@ -25,6 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import androidx.lifecycle.InterruptibleState as ThreadState
 import kotlinx.coroutines.job
+import okhttp3.Request
 import java.util.ArrayList
 import java.util.HashSet
 import java.util.Locale
@@ -134,12 +135,12 @@ class r_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                     android.util.Log.d("DailymotionExtractor", "Menembak Endpoint Metadata API: $metaUrl")
 
                     val cookieJar = PlaybackCache.getCookieJar()
-                    val postRequest = b1_2(1)
-                    postRequest.t(metaUrl)
-                    postRequest.m("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/145.0.0.0 Safari/537.36 Edg/145.0.0.0")
-                    postRequest.m("Referer", embedUrl)
+                    val postRequest = Request.Builder()
+                    postRequest.url(metaUrl)
+                    postRequest.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/145.0.0.0 Safari/537.36 Edg/145.0.0.0")
+                    postRequest.header("Referer", embedUrl)
 
-                    val response = cookieJar.newCall(postRequest.h()).execute()
+                    val response = cookieJar.newCall(postRequest.build()).execute()
                     if (response.isSuccessful) {
                         val bodyText = response.body?.string()
                         if (bodyText != null) {
@@ -269,13 +270,13 @@ class r_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
 
                     android.util.Log.d("OkRuExtractor", "Fetching embed data from: $targetUrl")
 
-                    val postRequest = b1_2(1)
-                    postRequest.t(targetUrl)
+                    val postRequest = Request.Builder()
+                    postRequest.url(targetUrl)
                     for ((key, value) in headers) {
-                        postRequest.e(key, value)
+                        postRequest.addHeader(key, value)
                     }
                     val client = PlaybackCache.getCookieJar()
-                    val response = client.newCall(postRequest.h()).execute()
+                    val response = client.newCall(postRequest.build()).execute()
                     if (!response.isSuccessful) {
                         android.util.Log.e("OkRuExtractor", "HTTP Error: ${response.code} - ${response.message}")
                         response.close()

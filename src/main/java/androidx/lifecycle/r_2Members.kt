@@ -5,18 +5,8 @@ import app.extractor.ExtractorStream
 import app.extractor.SiteExtractor
 import app.playback.PlaybackCache
 import okhttp3.OkHttpClient
-import okhttp3.Request
 
-// The names r_2's extractor branches (indexes 1 and 2) call, on okhttp's Request.Builder, PlaybackCache and
-// SiteExtractor.
-
-/** A new request builder (the argument is the first commit's builder kind, always 1 here). */
-@Suppress("UNUSED_PARAMETER")
-internal fun b1_2(kind: Int): Request.Builder = Request.Builder()
-internal fun Request.Builder.t(address: String): Request.Builder = url(address)
-internal fun Request.Builder.m(name: String, value: String): Request.Builder = header(name, value)
-internal fun Request.Builder.e(name: String, value: String): Request.Builder = addHeader(name, value)
-internal fun Request.Builder.h(): Request = build()
+// The names r_2's extractor branches (indexes 1 and 2) call on PlaybackCache and SiteExtractor.
 
 /** The shared client that carries the playback cookie jar. */
 internal fun PlaybackCache.getCookieJar(): OkHttpClient = getHttpClient()

@@ -48,13 +48,6 @@ private fun AddressParser.parse(base: WebAddress?, input: String) {
     scheme(url.scheme).encodedUsername(url.encodedUsername).encodedPassword(url.encodedPassword).host(url.host)
         .port(url.port).encodedPath(url.encodedPath).encodedQuery(url.encodedQuery).encodedFragment(url.encodedFragment)
 }
-private var Request.Builder.p: WebAddress?
-    get() = null
-    set(value) {
-        url(value!!)
-    }
-private fun Request.Builder.h(): HttpRequest = build()
-private fun Request.Builder.n(method: String, body: okhttp3.RequestBody?): Request.Builder = method(method, body)
 private fun BytesBody(type: okhttp3.MediaType?, count: Int, content: ByteArray) = content.toRequestBody(type, 0, count)
 private val ClientPool.INSTANCE: ClientPool get() = this
 private fun okhttp3.Response.isSuccessful(): Boolean = isSuccessful
@@ -92,8 +85,8 @@ class TaggedHolder(@JvmField val tag: Int, @JvmField var payload: Any?) :
         if (address == null) {
             throw createDrmError(this, url, IOException("Invalid DRM URL"))
         }
-        request.p = address
-        val built: HttpRequest = request.h()
+        request.url(address)
+        val built: HttpRequest = request.build()
         try {
             val response = ClientPool.INSTANCE.clientFor(address.host).newCall(built).execute()
             response.use {
@@ -228,7 +221,7 @@ class TaggedHolder(@JvmField val tag: Int, @JvmField var payload: Any?) :
         val offset = 0L
         // With an offset and count of 0 against an empty array, this check passes.
         Bounds.checkOffsetAndCount(offset, offset, offset)
-        httpRequest.n("POST", BytesBody(null, 0, body))
+        httpRequest.method("POST", BytesBody(null, 0, body))
         return executeLicenseRequest(url, httpRequest)
     }
 
