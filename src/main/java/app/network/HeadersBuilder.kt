@@ -1,29 +1,28 @@
 package app.network
 
 import java.util.ArrayList
-import okhttp3.Cookie as ResourceEntry
-import okhttp3.CookieJar as ActionClickListener
+import okhttp3.Cookie
+import okhttp3.CookieJar
 import okhttp3.Headers
-import okhttp3.Headers as StringTrie
-import okhttp3.HttpUrl as ResourceQuery
+import okhttp3.HttpUrl
 
 /**
- * cookieMap holds either ResourceEntry cookies or alternating header name/value strings; using
+ * cookieMap holds either cookies or alternating header name/value strings; using
  * both in one instance makes the casts in loadForRequest, build and removeAll throw.
  */
-class HeadersBuilder(kind: Int) : ActionClickListener {
+class HeadersBuilder(kind: Int) : CookieJar {
     val cookieMap: ArrayList<Any> = when (kind) {
         1 -> ArrayList(20)
         else -> ArrayList()
     }
 
-    override fun saveFromResponse(url: ResourceQuery, cookies: List<ResourceEntry>) {
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         synchronized(cookieMap) {
             for (cookie in cookies) {
                 // A cookie with the same name, domain and path replaces the stored one, so the
                 // newest wins.
                 cookieMap.removeAll { existing ->
-                    existing is ResourceEntry &&
+                    existing is Cookie &&
                             existing.name == cookie.name &&
                             existing.domain == cookie.domain &&
                             existing.path == cookie.path
@@ -33,11 +32,11 @@ class HeadersBuilder(kind: Int) : ActionClickListener {
         }
     }
 
-    override fun loadForRequest(url: ResourceQuery): List<ResourceEntry> {
-        val result = ArrayList<ResourceEntry>()
+    override fun loadForRequest(url: HttpUrl): List<Cookie> {
+        val result = ArrayList<Cookie>()
         synchronized(cookieMap) {
             for (c in cookieMap) {
-                if ((c as ResourceEntry).matches(url) && c.expiresAt > System.currentTimeMillis()) {
+                if ((c as Cookie).matches(url) && c.expiresAt > System.currentTimeMillis()) {
                     result.add(c)
                 }
             }
@@ -76,7 +75,7 @@ class HeadersBuilder(kind: Int) : ActionClickListener {
         addLenient(name, value)
     }
 
-    fun build(): StringTrie = StringTrie.headersOf(*cookieMap.toArray(arrayOf<String>()))
+    fun build(): Headers = Headers.headersOf(*cookieMap.toArray(arrayOf<String>()))
 
     fun removeAll(name: String) {
         var i = 0
