@@ -20,9 +20,6 @@ import app.tv.ui.HomeHeaderViewHolder
 import app.tv.ui.VideoAdapter
 import app.tv.ui.VideoCardViewHolder
 
-// First-commit names of two helpers these branches call.
-private fun LinearLayoutManager.s(position: Int): View? = findViewByPosition(position)
-private fun RecyclerView.k0(position: Int) = scrollToPosition(position)
 private object l_2 {
     /** The list's first element, or null when it is empty. */
     fun D0(list: List<*>): Any? = list.firstOrNull()
@@ -41,7 +38,7 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
                 val manager = store as LinearLayoutManager
                 // The last scrolled position is cleared before focus moves.
                 binding.lastScrolledPosition = RecyclerView.NO_POSITION
-                val holder = manager.s(1)
+                val holder = manager.findViewByPosition(1)
                 var handled = false
                 // Focus goes to contentLayout inside the view for index 1 if it can take it, then
                 // to that view itself. Nothing happens when there is no such view.
@@ -95,7 +92,7 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
                         // falls back to position 0. For example, -1 becomes 0.
                         val target = current.takeIf { current >= 0 } ?: 0
                         if (target >= 0) {
-                            rv.k0(target)
+                            rv.scrollToPosition(target)
                             // The focus request is posted rather than run inline, so it runs after
                             // the k0 call has been handled.
                             rv.post(FocusRequestRunnable(rv, target, 0))

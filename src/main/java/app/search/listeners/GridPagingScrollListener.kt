@@ -11,9 +11,9 @@ class GridPagingScrollListener(
     private val resetOnScroll: Boolean
 ) : PostRequest() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-        val visible = layoutManager.x()
-        val total = layoutManager.H()
-        val first = layoutManager.c1()
+        val visible = layoutManager.childCount
+        val total = layoutManager.itemCount
+        val first = layoutManager.findFirstVisibleItemPosition()
 
         val finished = activity.finishedSources
         val currentTab = activity.currentSourceKey()
@@ -44,10 +44,3 @@ class GridPagingScrollListener(
         }
     }
 }
-
-// The layout manager's counts under the names this listener calls them by.
-private fun GridLayoutManager.x(): Int = childCount
-
-private fun GridLayoutManager.H(): Int = itemCount
-
-private fun GridLayoutManager.c1(): Int = findFirstVisibleItemPosition()

@@ -32,7 +32,7 @@ class DpadUpScrollListener(
             else -> FocusFirstItemAction(lm, 1)
         }
 
-        val firstChild = lm.s(0)
+        val firstChild = lm.findViewByPosition(0)
         // A null first child or one whose top is above the padding edge takes the scroll path.
         val needsScroll = firstChild == null || firstChild.top < rv.paddingTop
 
@@ -41,16 +41,11 @@ class DpadUpScrollListener(
         }
 
         // Scroll back to the first item, then move focus once the layout has settled
-        rv.r0()
-        lm.s1(0, 0)
+        rv.stopScroll()
+        lm.scrollToPositionWithOffset(0, 0)
         // Returns true so the key is consumed now, while focus moves once the posted runnable
         // runs.
         rv.post(DeferredFocusRunnable(if (orientation == 0) 4 else 5, focusAction))
         return true
     }
 }
-
-// First-commit names of the RecyclerView calls above.
-private fun LinearLayoutManager.s(position: Int): View? = findViewByPosition(position)
-private fun LinearLayoutManager.s1(position: Int, offset: Int) = scrollToPositionWithOffset(position, offset)
-private fun RecyclerView.r0() = stopScroll()

@@ -71,7 +71,7 @@ class FocusKeyListener(
                 // Falls back to 3 columns when the parent is not a GridLayoutManager-backed
                 // RecyclerView.
                 val spanCount = (recyclerView?.layoutManager as? androidx.recyclerview.widget.GridLayoutManager)?.spanCount ?: 3
-                val position = holder.b()
+                val position = holder.bindingAdapterPosition
                 
                 when (keyCode) {
                     DPAD_UP -> {
@@ -113,7 +113,7 @@ class FocusKeyListener(
                             // videos gives 7.
                             val targetIndex = minOf(rowStart + (position % spanCount), adapter.videos.size - 1)
                             (rw.layoutManager as? androidx.recyclerview.widget.GridLayoutManager)?.scrollToPositionWithOffset(targetIndex, 0)
-                                ?: rw.k0(targetIndex)
+                                ?: rw.scrollToPosition(targetIndex)
                             
                             // Up to 3 re-posts after the first try, so at most 4 attempts. If the
                             // holder never appears, focus is not moved but the key is still
@@ -162,7 +162,3 @@ class FocusKeyListener(
         }
     }
 }
-
-// First-commit names of two RecyclerView calls above.
-private fun RecyclerView.ViewHolder.b(): Int = bindingAdapterPosition
-private fun RecyclerView.k0(position: Int) = scrollToPosition(position)

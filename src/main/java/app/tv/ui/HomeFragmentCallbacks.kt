@@ -66,7 +66,7 @@ class HomeFragmentCallbacks(
                 // The source's center is captured before the jump to position 0; the posted task
                 // runs after that layout pass and uses it.
                 val sourceCenterX = HomeFragment.centerX(sourceView)
-                binding.videoRecycler.r0()
+                binding.videoRecycler.stopScroll()
                 layoutManager.scrollToPositionWithOffset(0, 0)
                 binding.videoRecycler.post(SubtitlePositionTask(layoutManager, fragment, sourceCenterX))
                 return true
@@ -720,6 +720,3 @@ class HomeFragmentCallbacks(
         }
     }
 }
-
-/** First-commit name of RecyclerView.stopScroll. */
-private fun androidx.recyclerview.widget.RecyclerView.r0() = stopScroll()

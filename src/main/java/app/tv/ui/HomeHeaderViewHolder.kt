@@ -373,7 +373,7 @@ class HomeHeaderViewHolder(
         val maxItemCount = items.lastIndex
         val maxIndex = if (maxItemCount < 0) 0 else maxItemCount
         val targetIndex = index.coerceIn(0, maxIndex)
-        linearLayoutManager.s1(targetIndex, 0)
+        linearLayoutManager.scrollToPositionWithOffset(targetIndex, 0)
     }
 
     /**
@@ -384,12 +384,12 @@ class HomeHeaderViewHolder(
         val bannerRecyclerView = binding.posterView as RecyclerView
         val layoutManager = bannerRecyclerView.layoutManager
         val linearLayoutManager = layoutManager as? LinearLayoutManager ?: return 0
-        val visibleChild = linearLayoutManager.f1(0, linearLayoutManager.x(), true, false)
+        val visibleChild = linearLayoutManager.f1(0, linearLayoutManager.childCount, true, false)
         val visiblePosition = visibleChild?.let { K2Layout.positionOf(it) } ?: -1
         if (visiblePosition != -1) {
             return visiblePosition
         }
-        val firstVisiblePosition = linearLayoutManager.c1()
+        val firstVisiblePosition = linearLayoutManager.findFirstVisibleItemPosition()
         return if (firstVisiblePosition != -1) firstVisiblePosition else 0
     }
 
@@ -425,7 +425,7 @@ class HomeHeaderViewHolder(
             return false
         }
         val sourceRecyclerView = binding.progressView as RecyclerView
-        sourceRecyclerView.k0(positiveIndex)
+        sourceRecyclerView.scrollToPosition(positiveIndex)
         sourceRecyclerView.post(ChipFocusRequest(this, positiveIndex, 1))
         return true
     }
@@ -522,6 +522,3 @@ private val RecyclerView.H: Boolean get() = isLaidOut
 private val app.ui.favorite.VideoAdapter.selectedKeys: RecyclerView? get() = attachedRecyclerView
 // LinearLayoutManager's constructor by orientation (its context argument is unused).
 private fun LinearLayoutManager(orientation: Int) = LinearLayoutManager(null, orientation, false)
-private fun LinearLayoutManager.s1(position: Int, offset: Int) = scrollToPositionWithOffset(position, offset)
-private fun LinearLayoutManager.c1(): Int = findFirstVisibleItemPosition()
-private fun RecyclerView.k0(position: Int) = scrollToPosition(position)

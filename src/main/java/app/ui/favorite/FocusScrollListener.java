@@ -322,7 +322,7 @@ public final class FocusScrollListener implements ViewTreeObserver.OnGlobalFocus
                             if (targetTop != null) {
                                 recyclerView.stopScroll();
                                 // Passes position and targetTop, measured inside the padding, to
-                                // s1 instead of scrolling by a delta.
+                                // scrollToPositionWithOffset instead of scrolling by a delta.
                                 linearManager.scrollToPositionWithOffset(position, targetTop.intValue() - paddingTop);
                                 return;
                             }
@@ -470,7 +470,8 @@ public final class FocusScrollListener implements ViewTreeObserver.OnGlobalFocus
                             if (targetTop != null) {
                                 recyclerView.stopScroll();
                                 // Only when a target was found: passes position and targetTop,
-                                // measured inside the padding, to s1, then calls scrollToSelectedRow.
+                                // measured inside the padding, to scrollToPositionWithOffset, then
+                                // calls scrollToSelectedRow.
                                 gridManager.scrollToPositionWithOffset(position, targetTop.intValue() - paddingTop);
                                 homeFragment.scrollToSelectedRow();
                                 return;

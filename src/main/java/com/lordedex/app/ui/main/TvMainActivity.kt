@@ -471,7 +471,7 @@ class TvMainActivity : AppCompatActivity() {
     ): Boolean {
         // A missing adapter counts as zero items, so every position is rejected.
         if (recyclerView == null || pos < 0 || pos >= (recyclerView.adapter?.itemCount ?: 0)) return false
-        recyclerView.k0(pos)
+        recyclerView.scrollToPosition(pos)
         val holder = recyclerView.H(pos)
         // A given child id is preferred over the whole item view. An item that is not laid out yet
         // gives a null target and falls through to the retry.
@@ -571,4 +571,3 @@ class TvMainActivity : AppCompatActivity() {
 private fun AppLifecycleManager.setForegroundObserver(context: android.content.Context) = init(context)
 private val RecyclerView.H: Boolean get() = isAttachedToWindow
 private fun RecyclerView.H(position: Int): RecyclerView.ViewHolder? = findViewHolderForAdapterPosition(position)
-private fun RecyclerView.k0(position: Int) = scrollToPosition(position)
