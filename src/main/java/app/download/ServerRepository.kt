@@ -9,7 +9,6 @@ import com.lordedex.app.data.model.PremiumAccessErrorData
 import com.lordedex.app.data.model.StreamingModelCatalog
 import com.lordedex.app.data.model.VideoItem
 import com.google.gson.Gson
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
 import com.google.gson.JsonSyntaxException
@@ -20,7 +19,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
-import retrofit2.HttpException as p_2
+import retrofit2.HttpException
 import java.io.EOFException
 import java.lang.reflect.Type
 import java.net.ProtocolException
@@ -55,7 +54,7 @@ class ServerRepository {
         // The whole cause chain is searched, so a cause nested at any depth decides the kind, not
         // just the outermost exception.
         val chain = generateSequence<Throwable>(e) { it.cause }.toList()
-        val httpError = chain.firstOrNull { it is p_2 } as? p_2
+        val httpError = chain.firstOrNull { it is HttpException } as? HttpException
 
         // The first matching branch wins, so network causes outrank an HTTP error in the same
         // chain, and any of these outrank the parse types.
@@ -67,7 +66,7 @@ class ServerRepository {
             chain.any { it is SocketException } -> BootstrapErrorKind.CONNECTION_RESET
             chain.any { it is EOFException } -> BootstrapErrorKind.CONNECTION_RESET
             chain.any { it is ProtocolException } -> BootstrapErrorKind.CONNECTION_RESET
-            chain.any { it is p_2 } -> BootstrapErrorKind.HTTP_ERROR
+            chain.any { it is HttpException } -> BootstrapErrorKind.HTTP_ERROR
             chain.any { it is MalformedJsonException } -> BootstrapErrorKind.PARSE_ERROR
             chain.any { it is JsonSyntaxException } -> BootstrapErrorKind.PARSE_ERROR
             chain.any { it is JsonParseException } -> BootstrapErrorKind.PARSE_ERROR
@@ -79,8 +78,8 @@ class ServerRepository {
             kind = kind,
             userAgent = userAgent,
             durationMs = durationMs,
-            httpCode = httpError?.o,
-            message = e.message ?: httpError?.p
+            httpCode = httpError?.code(),
+            message = e.message ?: httpError?.message()
         )
     }
 
@@ -319,7 +318,7 @@ class ServerRepository {
         if (body.isBlank()) return null
         return try {
             val type: Type = object : TypeToken<BaseResponse<Any>>() {}.type
-            gson.c<BaseResponse<*>?>(body, type)
+            gson.fromJson<BaseResponse<*>?>(body, type)
         } catch (error: Exception) {
             Log.w("ServerRepository", "Unable to parse API error body as BaseResponse", error)
             null
@@ -332,7 +331,7 @@ class ServerRepository {
             val root = gson.fromJson(body, JsonObject::class.java)
             // Keys are tried in this order, and the first non-blank value is used.
             listOf("message", "error", "detail").firstNotNullOfOrNull { key ->
-                root.o[key]?.let { runCatching { it.a() }.getOrNull() }?.takeIf { it.isNotBlank() }
+                root.get(key)?.let { runCatching { it.asString }.getOrNull() }?.takeIf { it.isNotBlank() }
             }
         } catch (error: Exception) {
             Log.w("ServerRepository", "Unable to parse API error message", error)
@@ -359,11 +358,11 @@ class ServerRepository {
         if (error is PremiumAccessException) {
             throw error
         }
-        val httpError = (error as? p_2)
-            ?: generateSequence<Throwable>(error) { it.cause }.firstOrNull { it is p_2 } as? p_2
+        val httpError = (error as? HttpException)
+            ?: generateSequence<Throwable>(error) { it.cause }.firstOrNull { it is HttpException } as? HttpException
             ?: return
         // A failure reading the error body counts as an empty body.
-        val errorBody = runCatching { httpError.q?.c?.k() }.getOrNull().orEmpty()
+        val errorBody = runCatching { httpError.response()?.errorBody()?.string() }.getOrNull().orEmpty()
         val parsed = parseBaseErrorResponse(errorBody)
         parsed?.let { response ->
             maintenanceError(response, providerId)?.let { throw it }
@@ -373,8 +372,8 @@ class ServerRepository {
         val resolvedProviderId = parsed?.provider?.id ?: (if (errorBody.isNotBlank()) {
             try {
                 val provider = gson.fromJson(errorBody, JsonObject::class.java).get("provider") as JsonObject?
-                provider?.o?.get("id")
-                    ?.a()
+                provider?.get("id")
+                    ?.asString
                     ?.takeIf { it.isNotBlank() }
             } catch (parseError: Exception) {
                 null
@@ -386,7 +385,7 @@ class ServerRepository {
         val premiumAccess: PremiumAccessErrorData? = if (errorBody.isNotBlank()) {
             try {
                 val type: Type = object : TypeToken<BaseResponse<PremiumAccessErrorData>>() {}.type
-                gson.c<BaseResponse<PremiumAccessErrorData>?>(errorBody, type)?.data
+                gson.fromJson<BaseResponse<PremiumAccessErrorData>?>(errorBody, type)?.data
             } catch (parseError: Exception) {
                 Log.w("ServerRepository", "Unable to parse premium access error body", parseError)
                 null
@@ -397,21 +396,11 @@ class ServerRepository {
 
         throw PremiumAccessException(
             resolvedProviderId,
-            httpError.o,
+            httpError.code(),
             parsed?.code?.takeIf { it != 0 },
-            parsed?.let(::messageOf) ?: extractErrorMessage(errorBody) ?: httpError.p,
+            parsed?.let(::messageOf) ?: extractErrorMessage(errorBody) ?: httpError.message(),
             premiumAccess,
             error
         )
     }
 }
-
-// Short names of the retrofit, okhttp and gson members used above.
-private val p_2.o: Int get() = code()
-private val p_2.p: String? get() = message()
-private val p_2.q: retrofit2.Response<*>? get() = response()
-private val retrofit2.Response<*>.c: okhttp3.ResponseBody? get() = errorBody()
-private fun okhttp3.ResponseBody.k(): String = string()
-private fun <T> Gson.c(json: String, type: Type): T = fromJson(json, type)
-private val JsonObject.o: Map<String, JsonElement> get() = asMap()
-private fun JsonElement.a(): String = asString
