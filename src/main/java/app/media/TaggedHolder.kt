@@ -25,15 +25,13 @@ import java.lang.reflect.Type
 import java.util.EnumSet
 import java.util.Optional
 import java.util.UUID
-import okhttp3.HttpUrl as WebAddress
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Builder as AddressParser
 import app.network.NetshortClientProvider as ClientPool
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
-import okhttp3.Request as HttpRequest
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
-import okhttp3.ResponseBody as HttpBody
 import retrofit2.Converter
 
 private typealias InstanceFactory = ObjectConstructor<Any>
@@ -42,16 +40,13 @@ private typealias IteratorSource = Sequence<Any?>
 private typealias BodyConverter = Converter<ResponseBody, Optional<Any>>
 
 // The names the first commit calls okhttp's public API, the client pool and SntpClient by.
-private fun AddressParser.parse(base: WebAddress?, input: String) {
+private fun AddressParser.parse(base: HttpUrl?, input: String) {
     // An unparsable input throws IllegalArgumentException, as the library parser does.
     val url = input.toHttpUrl()
     scheme(url.scheme).encodedUsername(url.encodedUsername).encodedPassword(url.encodedPassword).host(url.host)
         .port(url.port).encodedPath(url.encodedPath).encodedQuery(url.encodedQuery).encodedFragment(url.encodedFragment)
 }
 private fun BytesBody(type: okhttp3.MediaType?, count: Int, content: ByteArray) = content.toRequestBody(type, 0, count)
-private val ClientPool.INSTANCE: ClientPool get() = this
-private fun okhttp3.Response.isSuccessful(): Boolean = isSuccessful
-private val WebAddress.text: String get() = toString()
 
 private object InitState {
     val lock = Any()
@@ -73,7 +68,7 @@ class TaggedHolder(@JvmField val tag: Int, @JvmField var payload: Any?) :
 
     @Throws(DrmCallbackException::class)
     fun executeLicenseRequest(url: String, request: Request.Builder): ByteArray {
-        var address: WebAddress? = null
+        var address: HttpUrl? = null
         try {
             val parser = AddressParser()
             parser.parse(null, url)
@@ -86,22 +81,22 @@ class TaggedHolder(@JvmField val tag: Int, @JvmField var payload: Any?) :
             throw createDrmError(this, url, IOException("Invalid DRM URL"))
         }
         request.url(address)
-        val built: HttpRequest = request.build()
+        val built: Request = request.build()
         try {
-            val response = ClientPool.INSTANCE.clientFor(address.host).newCall(built).execute()
+            val response = ClientPool.clientFor(address.host).newCall(built).execute()
             response.use {
-                val body: HttpBody? = response.body
+                val body: ResponseBody? = response.body
                 // A missing body is read as empty, so a failure then reports a body size of 0.
                 val bytes = if (body != null) body.bytes() else ByteArray(0)
                 // The body is read before the status is checked, so a failure can report its size.
-                if (!response.isSuccessful()) {
+                if (!response.isSuccessful) {
                     val message = response.message
                     val error = IOException(
                         "HTTP " + response.code + ": " + (if (message.isBlank()) "DRM request failed" else message)
                     )
                     // The URI in the error comes from the request the response carries, not from
                     // the url argument.
-                    val uri = Uri.parse(response.request.url.text)
+                    val uri = Uri.parse(response.request.url.toString())
                     throw DrmRequests.failure(url, error, uri, response.headers.toMultimap(), bytes.size.toLong())
                 }
                 return bytes
@@ -146,7 +141,7 @@ class TaggedHolder(@JvmField val tag: Int, @JvmField var payload: Any?) :
         ).append(", challengeSize=").append(challenge.size).append(", host=")
         // The host is used only in the log line. The log carries the challenge size, never its
         // bytes.
-        var address: WebAddress? = null
+        var address: HttpUrl? = null
         try {
             val parser = AddressParser()
             parser.parse(null, licenseUrl)
