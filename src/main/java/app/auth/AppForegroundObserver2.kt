@@ -1,24 +1,23 @@
 package app.auth
 
 import android.content.Context
-import androidx.lifecycle.DefaultLifecycleObserver as f_2
-import androidx.lifecycle.Lifecycle.State as p_2
-import androidx.lifecycle.LifecycleOwner as x_2
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle.State
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.auth.PresenceSession as SurfaceHolderGroup
 import app.playback.AppPreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.Job as n1_2
-import kotlinx.coroutines.Job as y0_2
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
  * Process-wide singleton; init registers it once with the process lifecycle, and all state here is
  * shared by every caller.
  */
-object AppForegroundObserver2 : f_2 {
+object AppForegroundObserver2 : DefaultLifecycleObserver {
     val surfaceHolderGroup = SurfaceHolderGroup()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -31,10 +30,10 @@ object AppForegroundObserver2 : f_2 {
 
     private var appContext: Context? = null
 
-    private var pendingJob: n1_2? = null
+    private var pendingJob: Job? = null
 
     private val lock = Object()
-    private val activeJobs = mutableSetOf<y0_2>()
+    private val activeJobs = mutableSetOf<Job>()
 
     lateinit var storage: AppPreferences
         private set
@@ -89,17 +88,17 @@ object AppForegroundObserver2 : f_2 {
         } while (state != 0 && state != 1)
     }
 
-    override fun onCreate(owner: x_2) {
+    override fun onCreate(owner: LifecycleOwner) {
     }
 
-    override fun onResume(owner: x_2) {}
+    override fun onResume(owner: LifecycleOwner) {}
 
-    override fun onPause(owner: x_2) {
+    override fun onPause(owner: LifecycleOwner) {
     }
 
-    override fun onDestroy(owner: x_2) {}
+    override fun onDestroy(owner: LifecycleOwner) {}
 
-    override fun onStart(owner: x_2) {
+    override fun onStart(owner: LifecycleOwner) {
         if (!isReady()) {
             pendingJob?.let { it.cancel() }
             pendingJob = null
@@ -114,7 +113,7 @@ object AppForegroundObserver2 : f_2 {
         pendingJob = scope.launch(block = FallbackPresenceTask(2, null, 0))
     }
 
-    override fun onStop(owner: x_2) {
+    override fun onStop(owner: LifecycleOwner) {
         pendingJob?.let { it.cancel() }
         pendingJob = null
 
@@ -148,7 +147,7 @@ object AppForegroundObserver2 : f_2 {
         
         if (isInitialized && isReady()) {
             // Only restart while the process is at least started
-            if (ProcessLifecycleOwner.get().lifecycle.currentState >= p_2.STARTED) {
+            if (ProcessLifecycleOwner.get().lifecycle.currentState >= State.STARTED) {
                 runJob("foreground")
 
                 pendingJob?.let { it.cancel() }

@@ -10,7 +10,7 @@ import app.tv.ui.HomeHeaderAdapter
 import app.tv.ui.HomeHeaderViewHolder
 import app.player2.VideoPlayerManager
 import com.lordedex.app.R
-import androidx.media3.common.Tracks.Group as s1_2
+import androidx.media3.common.Tracks.Group
 import java.util.Locale
 
 /**
@@ -51,7 +51,7 @@ class LambdaAdapter(
                 return DetectedApp(pkg, normalizedLabel)
             }
             2 -> {
-                val mappedTrackInfo = instance as s1_2
+                val mappedTrackInfo = instance as Group
                 val player = extra as VideoPlayerManager
                 val info = mappedTrackInfo.getTrackFormat(p1 as Int)
                 val resolution = "${info.width}x${info.height}"

@@ -10,16 +10,16 @@ import java.util.concurrent.Future
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import androidx.media3.datasource.BaseDataSource as c_2
-import androidx.media3.datasource.DataSpec as n_2
+import androidx.media3.datasource.BaseDataSource
+import androidx.media3.datasource.DataSpec
 
 /**
- * A [c_2] that streams a decrypted MEGA file.
+ * A [BaseDataSource] that streams a decrypted MEGA file.
  *
  * The file is fetched as HTTP byte ranges and decrypted with AES-CTR one window at a time, so
  * seeks are served in place. Each window is buffered so several reads are served from it.
  */
-internal class MegaDataSource : c_2(false) {
+internal class MegaDataSource : BaseDataSource(false) {
 
     private var uri: Uri? = null
     private var publicLink: MegaPublicLink? = null
@@ -46,7 +46,7 @@ internal class MegaDataSource : c_2(false) {
     private var prefetchedWindow: BufferedWindow? = null
     private var prefetchTask: Future<*>? = null
 
-    override fun open(dataSpec: n_2): Long {
+    override fun open(dataSpec: DataSpec): Long {
         val requestedPosition = dataSpec.position
         transferInitializing(dataSpec)
         val url = dataSpec.uri.toString()

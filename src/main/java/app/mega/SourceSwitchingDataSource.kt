@@ -1,27 +1,27 @@
 package app.mega
 
 import android.net.Uri
-import androidx.media3.datasource.DataSource as h
-import androidx.media3.datasource.DataSpec as n_2
-import androidx.media3.datasource.TransferListener as h0_2
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
 
 /**
  * Routes MEGA links through [MegaDataSource] and every other link to the upstream data source.
  */
-internal class SourceSwitchingDataSource(private val upstream: h) : h {
+internal class SourceSwitchingDataSource(private val upstream: DataSource) : DataSource {
 
     private val megaSource = MegaDataSource()
-    private var current: h = upstream
+    private var current: DataSource = upstream
 
     /**
      * Both sources get the listener, so transfers are reported whichever one gets opened.
      */
-    override fun addTransferListener(transferListener: h0_2) {
+    override fun addTransferListener(transferListener: TransferListener) {
         upstream.addTransferListener(transferListener)
         megaSource.addTransferListener(transferListener)
     }
 
-    override fun open(dataSpec: n_2): Long {
+    override fun open(dataSpec: DataSpec): Long {
         // The source is chosen again on every open, based only on the URI.
         current = if (MegaStreamResolver.isMegaUrl(dataSpec.uri.toString())) megaSource else upstream
         return current.open(dataSpec)

@@ -7,15 +7,15 @@ import com.lordedex.app.ui.search.SearchActivity
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import androidx.media3.exoplayer.drm.DummyExoMediaDrm
-import androidx.media3.exoplayer.drm.ExoMediaDrm as v_2
-import androidx.media3.exoplayer.drm.ExoMediaDrm.Provider as t_2
+import androidx.media3.exoplayer.drm.ExoMediaDrm
+import androidx.media3.exoplayer.drm.ExoMediaDrm.Provider
 import androidx.media3.exoplayer.drm.FrameworkMediaDrm
-import androidx.media3.exoplayer.drm.UnsupportedDrmException as e0_2
-import com.google.android.material.chip.ChipGroup.OnCheckedStateChangeListener as i_2
+import androidx.media3.exoplayer.drm.UnsupportedDrmException
+import com.google.android.material.chip.ChipGroup.OnCheckedStateChangeListener
 import java.util.UUID
 
-class DrmAndChipCallback(val delegate: Any, val allowFallback: Boolean) : t_2, i_2 {
-    override fun acquireExoMediaDrm(requestedScheme: UUID): v_2 {
+class DrmAndChipCallback(val delegate: Any, val allowFallback: Boolean) : Provider, OnCheckedStateChangeListener {
+    override fun acquireExoMediaDrm(requestedScheme: UUID): ExoMediaDrm {
         // The delegate must be a PlayerDrmConfig here and a SearchActivity in l; any other type
         // throws ClassCastException.
         val settings = delegate as PlayerDrmConfig
@@ -28,7 +28,7 @@ class DrmAndChipCallback(val delegate: Any, val allowFallback: Boolean) : t_2, i
             }
             DrmHelper.applyServiceCertificate(settings, provider)
             return provider
-        } catch (e: e0_2) {
+        } catch (e: UnsupportedDrmException) {
             Log.e("PlayerDRM", "Failed to instantiate DRM provider for scheme=$requestedScheme", e)
             // Without fallback a provider failure is rethrown as IllegalStateException; with
             // fallback q_2(0) is returned instead.

@@ -3,10 +3,9 @@ package app.player2
 import android.net.Uri
 import java.util.UUID
 import androidx.media3.common.C
-import androidx.media3.common.MediaItem.DrmConfiguration as d0_2
-import androidx.media3.common.MediaItem.DrmConfiguration.Builder as c0_2
-import com.google.common.collect.ImmutableList as i0_2
-import com.google.common.collect.ImmutableMap as e1_2
+import androidx.media3.common.MediaItem.DrmConfiguration
+import com.google.common.collect.ImmutableList
+import com.google.common.collect.ImmutableMap
 
 data class PlayerDrmConfig(
         val scheme: UUID,
@@ -23,25 +22,25 @@ data class PlayerDrmConfig(
         val offlineLicenseKeySetId: ByteArray? = null,
         val inlineKeyResponse: ByteArray? = null,
 ) {
-    fun toDrmConfiguration(): d0_2 {
+    fun toDrmConfiguration(): DrmConfiguration {
         // Only a non-blank licenseUri sets the license URI, request headers and force-default
         // flag; a blank one leaves all three unset.
         val hasForceLicenseUri = licenseUri.isNotBlank()
-        val builder = c0_2(scheme).apply {
+        val builder = DrmConfiguration.Builder(scheme).apply {
             if (hasForceLicenseUri) {
                 setLicenseUri(Uri.parse(licenseUri))
-                setLicenseRequestHeaders(e1_2.copyOf(licenseRequestHeaders))
+                setLicenseRequestHeaders(ImmutableMap.copyOf(licenseRequestHeaders))
                 setForceDefaultLicenseUri(this@PlayerDrmConfig.forceDefaultLicenseUri)
             }
             setMultiSession(this@PlayerDrmConfig.multiSession)
             setPlayClearContentWithoutKey(this@PlayerDrmConfig.playClearContentWithoutKey)
             // Track types that get a forced DRM session, or none.
             val mode = if (forceSessionsForAudioAndVideoTracks) {
-                i0_2.of(C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO)
+                ImmutableList.of(C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO)
             } else {
-                i0_2.of()
+                ImmutableList.of()
             }
-            setForcedSessionTrackTypes(i0_2.copyOf(mode))
+            setForcedSessionTrackTypes(ImmutableList.copyOf(mode))
             // Copied so later changes to the config's key-set array don't reach the built
             // configuration.
             setKeySetId(offlineLicenseKeySetId?.copyOf())

@@ -1,21 +1,21 @@
 package app.player2
 
-import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException as z_2
-import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy as i_2
-import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.LoadErrorInfo as l_2
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.LoadErrorInfo
 
-class ServerErrorRetryPolicy(retryCount: Int) : i_2(retryCount) {
-    override fun getRetryDelayMsFor(loadErrorInfo: l_2): Long {
+class ServerErrorRetryPolicy(retryCount: Int) : DefaultLoadErrorHandlingPolicy(retryCount) {
+    override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorInfo): Long {
         var thisCause: Throwable? = loadErrorInfo.exception
         var responseCode: Int? = null
-        // Stops at the first z_2 in the cause chain; none found leaves responseCode null and
+        // Stops at the first InvalidResponseCodeException in the cause chain; none found leaves responseCode null and
         // defers to the base policy.
         while (true) {
             if (thisCause == null) {
                 break
             }
-            if (thisCause is z_2) {
-                responseCode = (thisCause as z_2).responseCode
+            if (thisCause is InvalidResponseCodeException) {
+                responseCode = (thisCause as InvalidResponseCodeException).responseCode
                 break
             }
             thisCause = thisCause.cause

@@ -65,9 +65,9 @@ import com.lordedex.app.ui.player.PlayerActivity
 import com.lordedex.app.ui.premium.PremiumPackagesActivity
 import java.util.Locale
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref.BooleanRef as l_2
-import kotlin.jvm.internal.Ref.IntRef as n_2
-import kotlin.jvm.internal.Ref.ObjectRef as o_2
+import kotlin.jvm.internal.Ref.BooleanRef
+import kotlin.jvm.internal.Ref.IntRef
+import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -319,7 +319,7 @@ internal object ActivityCoroutine {
      * failures stay silent and playback continues from the cache, unless playback has already
      * started.
      */
-    suspend fun loadDetail(activity: PlayerActivity, id: String, hasCachedDetail: l_2) {
+    suspend fun loadDetail(activity: PlayerActivity, id: String, hasCachedDetail: BooleanRef) {
         try {
             val modelId = activity.modelId.lowercase(Locale.ROOT)
             Log.d("PlayerLoadOrder", "detail:start modelId=$modelId id=$id")
@@ -329,7 +329,7 @@ internal object ActivityCoroutine {
                 activity.showContent()
                 activity.applyLoadedDetail(detail, true)
                 DetailCache.put(id, detail)
-            } else if (!hasCachedDetail.o) {
+            } else if (!hasCachedDetail.element) {
                 activity.showContent()
                 activity.showError("Gagal memuat detail drama.")
             } else if (!activity.isPlaybackStarted) {
@@ -340,7 +340,7 @@ internal object ActivityCoroutine {
             // A premium refusal may fall back to the cache only while the activity is not
             // premium-locked. Otherwise the premium message is shown even if a cached detail
             // exists.
-            if (hasCachedDetail.o && !activity.isPremiumLocked) {
+            if (hasCachedDetail.element && !activity.isPremiumLocked) {
                 if (!activity.isPlaybackStarted) {
                     activity.continueWithCachedDetail()
                 }
@@ -349,7 +349,7 @@ internal object ActivityCoroutine {
             }
         } catch (e: ApiException) {
             activity.showContent()
-            if (!hasCachedDetail.o) {
+            if (!hasCachedDetail.element) {
                 activity.showError(activity.errorMessageFor(e))
             } else if (!activity.isPlaybackStarted) {
                 activity.continueWithCachedDetail()
@@ -357,7 +357,7 @@ internal object ActivityCoroutine {
         } catch (e: Exception) {
             e.printStackTrace()
             activity.showContent()
-            if (!hasCachedDetail.o) {
+            if (!hasCachedDetail.element) {
                 activity.showError("Gagal memuat detail drama. Periksa koneksi internet.")
             } else if (!activity.isPlaybackStarted) {
                 activity.continueWithCachedDetail()
@@ -386,7 +386,7 @@ internal object ActivityCoroutine {
      * Waits 1 s, then fades the view out over 300 ms. The end action runs about 1.3 s after the
      * call.
      */
-    suspend fun fadeOutAfterDelay(view: TextView, ref: o_2<*>, counter: n_2) {
+    suspend fun fadeOutAfterDelay(view: TextView, ref: ObjectRef<*>, counter: IntRef) {
         delay(1000L)
         view.animate()
             .alpha(0.0f)
@@ -587,9 +587,6 @@ private val RawBootstrapResponse.elapsedMs: Long
 
 private val FeedbackSubmitResult.success: Boolean
     get() = isSuccess
-
-private val l_2.o: Boolean
-    get() = element
 
 private fun <T> LiveData<T>.d(): T? = value
 

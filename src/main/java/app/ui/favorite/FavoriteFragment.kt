@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.fragment.app.Fragment as t_2
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -29,7 +29,7 @@ import app.ui.favorite.ActionClickListener as FavoriteClickListener
 import app.ui.favorite.DeferredFragmentAction as FavoriteRunnable
 import app.ui.favorite.VideoClickHandler as FavoriteItemCallback
 
-class FavoriteFragment : t_2() {
+class FavoriteFragment : Fragment() {
 
     var binding: AppBarListBinding? = null
     lateinit var adapter: VideoAdapter

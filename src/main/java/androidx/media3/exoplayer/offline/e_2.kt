@@ -11,7 +11,7 @@ import android.view.View
 import androidx.core.content.res.ResourcesCompat
 import androidx.media3.common.util.Consumer
 import androidx.media3.exoplayer.source.MediaLoadData
-import androidx.media3.exoplayer.offline.DownloadHelper as k_2
+import androidx.media3.exoplayer.offline.DownloadHelper
 import app.download.UrlBuilder
 import app.player2.AssSubtitleCanvas
 import app.player2.PlayerDrmConfig
@@ -55,7 +55,7 @@ class e_2 : Runnable {
     override fun run() {
         when (o) {
             0 -> {
-                val downloader = p as k_2
+                val downloader = p as DownloadHelper
                 val params = q as UrlBuilder
                 params.prepareDownloadHelper(downloader, false)
             }
