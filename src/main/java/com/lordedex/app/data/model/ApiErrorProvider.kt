@@ -1,11 +1,11 @@
 package com.lordedex.app.data.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields default to null, so callers must handle a missing id or status.
  */
 data class ApiErrorProvider(
-    @b_2("id") val id: String? = null,
-    @b_2("status") val status: String? = null
+    @SerializedName("id") val id: String? = null,
+    @SerializedName("status") val status: String? = null
 )

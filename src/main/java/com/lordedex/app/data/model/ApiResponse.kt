@@ -1,10 +1,10 @@
 package com.lordedex.app.data.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * kategoriList has no default and is non-null; an empty list is allowed.
  */
 data class ApiResponse(
-    @b_2("kategori_list") val kategoriList: List<Kategori>
+    @SerializedName("kategori_list") val kategoriList: List<Kategori>
 )

@@ -1,19 +1,19 @@
 package com.lordedex.app.data.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable with a null default, so any subset can be supplied; episodeNumber is the
  * only Int.
  */
 data class AppReportDiagnosticContext(
-    @b_2("screenState") val screenState: String? = null,
-    @b_2("playerTitle") val playerTitle: String? = null,
-    @b_2("providerName") val providerName: String? = null,
-    @b_2("videoUrlHost") val videoUrlHost: String? = null,
-    @b_2("contentId") val contentId: String? = null,
-    @b_2("episodeId") val episodeId: String? = null,
-    @b_2("episodeNumber") val episodeNumber: Int? = null,
-    @b_2("buildFlavor") val buildFlavor: String? = null,
-    @b_2("buildType") val buildType: String? = null
+    @SerializedName("screenState") val screenState: String? = null,
+    @SerializedName("playerTitle") val playerTitle: String? = null,
+    @SerializedName("providerName") val providerName: String? = null,
+    @SerializedName("videoUrlHost") val videoUrlHost: String? = null,
+    @SerializedName("contentId") val contentId: String? = null,
+    @SerializedName("episodeId") val episodeId: String? = null,
+    @SerializedName("episodeNumber") val episodeNumber: Int? = null,
+    @SerializedName("buildFlavor") val buildFlavor: String? = null,
+    @SerializedName("buildType") val buildType: String? = null
 )

@@ -1,10 +1,10 @@
 package com.lordedex.app.data.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * A body without revoked reports false.
  */
 data class AuthLogoutResponseData(
-    @field:b_2("revoked") val revoked: Boolean = false,
+    @field:SerializedName("revoked") val revoked: Boolean = false,
 )

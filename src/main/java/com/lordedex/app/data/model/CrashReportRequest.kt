@@ -1,34 +1,34 @@
 package com.lordedex.app.data.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * isFatal defaults to true and severity to SEVERITY_FATAL, and nothing keeps the two in step. A
  * non-fatal report must override both, or it goes out marked fatal.
  */
 data class CrashReportRequest(
-    @field:b_2("eventId") val eventId: String? = null,
-    @field:b_2("message") val message: String,
-    @field:b_2("appVersion") val appVersion: String,
-    @field:b_2("appVersionCode") val appVersionCode: Int,
-    @field:b_2("apk_sha256") val apkSha256: String? = null,
-    @field:b_2("signer_sha256") val signerSha256: String? = null,
-    @field:b_2("androidVersion") val androidVersion: String,
-    @field:b_2("androidApiLevel") val androidApiLevel: Int,
-    @field:b_2("deviceBrand") val deviceBrand: String,
-    @field:b_2("deviceModel") val deviceModel: String,
-    @field:b_2("displayMode") val displayMode: String,
-    @field:b_2("currentScreen") val currentScreen: String? = null,
-    @field:b_2("sourceId") val sourceId: String? = null,
-    @field:b_2("appInstanceId") val appInstanceId: String,
-    @field:b_2("createdAt") val createdAt: String,
-    @field:b_2("appSessionId") val appSessionId: String? = null,
-    @field:b_2("isFatal") val isFatal: Boolean = true,
-    @field:b_2("severity") val severity: String = SEVERITY_FATAL,
-    @field:b_2("threadName") val threadName: String? = null,
-    @field:b_2("exceptionClass") val exceptionClass: String? = null,
-    @field:b_2("stackTrace") val stackTrace: String? = null,
-    @field:b_2("diagnosticContext") val diagnosticContext: AppReportDiagnosticContext? = null,
+    @field:SerializedName("eventId") val eventId: String? = null,
+    @field:SerializedName("message") val message: String,
+    @field:SerializedName("appVersion") val appVersion: String,
+    @field:SerializedName("appVersionCode") val appVersionCode: Int,
+    @field:SerializedName("apk_sha256") val apkSha256: String? = null,
+    @field:SerializedName("signer_sha256") val signerSha256: String? = null,
+    @field:SerializedName("androidVersion") val androidVersion: String,
+    @field:SerializedName("androidApiLevel") val androidApiLevel: Int,
+    @field:SerializedName("deviceBrand") val deviceBrand: String,
+    @field:SerializedName("deviceModel") val deviceModel: String,
+    @field:SerializedName("displayMode") val displayMode: String,
+    @field:SerializedName("currentScreen") val currentScreen: String? = null,
+    @field:SerializedName("sourceId") val sourceId: String? = null,
+    @field:SerializedName("appInstanceId") val appInstanceId: String,
+    @field:SerializedName("createdAt") val createdAt: String,
+    @field:SerializedName("appSessionId") val appSessionId: String? = null,
+    @field:SerializedName("isFatal") val isFatal: Boolean = true,
+    @field:SerializedName("severity") val severity: String = SEVERITY_FATAL,
+    @field:SerializedName("threadName") val threadName: String? = null,
+    @field:SerializedName("exceptionClass") val exceptionClass: String? = null,
+    @field:SerializedName("stackTrace") val stackTrace: String? = null,
+    @field:SerializedName("diagnosticContext") val diagnosticContext: AppReportDiagnosticContext? = null,
 ) {
     companion object {
         /**

@@ -1,11 +1,11 @@
 package com.lordedex.app.data.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields default to null, so callers must handle either one being absent.
  */
 data class CrashReportResponseData(
-    @field:b_2("status") val status: String? = null,
-    @field:b_2("message") val message: String? = null,
+    @field:SerializedName("status") val status: String? = null,
+    @field:SerializedName("message") val message: String? = null,
 )

@@ -1,19 +1,19 @@
 package com.lordedex.app.data.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Page numbering starts at 1 unless given; the filter fields stay null when not set.
  */
 data class SearchRequest(
-    @field:b_2("q")
+    @field:SerializedName("q")
     val query: String,
-    @field:b_2("page")
+    @field:SerializedName("page")
     val page: Int = 1,
-    @field:b_2("model_id")
+    @field:SerializedName("model_id")
     val modelId: String? = null,
-    @field:b_2("content_type")
+    @field:SerializedName("content_type")
     val contentType: String? = null,
-    @field:b_2("excluded_models")
+    @field:SerializedName("excluded_models")
     val excludedModels: List<String>? = null
 )
