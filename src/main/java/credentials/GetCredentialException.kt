@@ -1,6 +1,6 @@
 package credentials
 
-import androidx.credentials.exceptions.domerrors.DomError as ContentLengthProbe
+import androidx.credentials.exceptions.domerrors.DomError
 
 class GetCredentialException : CredentialException {
     /**
@@ -16,7 +16,7 @@ class GetCredentialException : CredentialException {
     /**
      * The type is the DOM exception prefix, a slash, then the probe's subtype.
      */
-    constructor(exception: ContentLengthProbe, errorMessage: String?) : super(
+    constructor(exception: DomError, errorMessage: String?) : super(
         errorMessage,
         checkType("androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/" + exception.type),
     )

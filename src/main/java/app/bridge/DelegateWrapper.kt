@@ -18,8 +18,8 @@ import androidx.viewpager2.widget.ViewPager2
 import app.session.TokenInfo
 import com.lordedex.app.R
 import com.lordedex.app.data.api.ServerApiClient
-import androidx.media3.exoplayer.analytics.PlayerId as DrmSessionManager
-import androidx.media3.common.Format as MediaSource
+import androidx.media3.exoplayer.analytics.PlayerId
+import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
 import androidx.core.os.HandlerCompat
 import java.io.IOException
@@ -31,7 +31,7 @@ import androidx.profileinstaller.ProfileInstaller.DiagnosticsCallback as Install
 import androidx.media3.exoplayer.RendererCapabilities as FormatSupport
 import androidx.media3.exoplayer.RendererCapabilitiesList as RendererArray
 import androidx.media3.exoplayer.Renderer as TrackRenderer
-import androidx.media3.common.util.Clock as ListenerCollection
+import androidx.media3.common.util.Clock
 
 /**
  * Wraps a single object; which one is chosen by the constructor, and each method
@@ -135,7 +135,7 @@ class DelegateWrapper : RendererArray,
         // renderers. Each renderer receives its index.
         delegate = Arrays.copyOf(renderers, renderers.size)
         for (index in renderers.indices) {
-            (delegate as Array<TrackRenderer>)[index].init(index, DrmSessionManager.UNSET, ListenerCollection.DEFAULT)
+            (delegate as Array<TrackRenderer>)[index].init(index, PlayerId.UNSET, Clock.DEFAULT)
         }
     }
 
@@ -155,7 +155,7 @@ class DelegateWrapper : RendererArray,
             .commit()
     }
 
-    fun languageLabel(format: MediaSource): String {
+    fun languageLabel(format: Format): String {
         var label: String
         val language = format.language
         val label1 = format.label
@@ -191,7 +191,7 @@ class DelegateWrapper : RendererArray,
         }
     }
 
-    fun roleLabel(format: MediaSource): String {
+    fun roleLabel(format: Format): String {
         val resources = delegate as Resources
         // Each set flag appends one role in a fixed order: alternate, supplementary, commentary,
         // closed captions. 1088 tests two bits, 64 and 1024, for captions.
@@ -224,7 +224,7 @@ class DelegateWrapper : RendererArray,
         return capabilities.requireNoNulls()
     }
 
-    fun buildTrackLabel(format: MediaSource): String {
+    fun buildTrackLabel(format: Format): String {
         val resources = delegate as Resources
         val sampleMimeType = format.sampleMimeType
         val bitrate = format.bitrate

@@ -14,7 +14,7 @@ import app.tv.ui.AnimatedRevealTask
 import app.tv.ui.FocusRequestRunnable
 import app.tv.ui.DownloadFragment as FocusRootBinding
 import androidx.media3.common.VideoSize
-import androidx.media3.exoplayer.video.VideoRendererEventListener as SourceListener
+import androidx.media3.exoplayer.video.VideoRendererEventListener
 import app.tv.ui.HomeFragment
 import app.tv.ui.HomeHeaderViewHolder
 import app.tv.ui.VideoAdapter
@@ -31,7 +31,7 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
         val tgt: Any? = target
         val store: Any? = payload
         when (kind) {
-            1 -> (tgt as SourceListener).onVideoSizeChanged(store as VideoSize)
+            1 -> (tgt as VideoRendererEventListener).onVideoSizeChanged(store as VideoSize)
 
             5 -> {
                 val binding = tgt as FocusRootBinding

@@ -4,8 +4,8 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.media3.exoplayer.drm.DrmSessionEventListener as ErrorListener
-import androidx.media3.exoplayer.drm.DrmSessionEventListener.EventDispatcher as ErrorInfo
+import androidx.media3.exoplayer.drm.DrmSessionEventListener
+import androidx.media3.exoplayer.drm.DrmSessionEventListener.EventDispatcher
 import app.auth.AppHelpers
 import app.tv.ui.HomeFragment
 import com.lordedex.app.ui.premium.PremiumPackagesActivity
@@ -19,8 +19,8 @@ import okhttp3.Response
 // The names the branches read their public types by: the okhttp call is its own wrapper.
 private val ListenerWrapper.target: Call get() = this
 private val Call.interceptor: Call get() = this
-private val ErrorInfo.periodId get() = mediaPeriodId
-private fun ErrorListener.onSessionError(windowIndex: Int, periodId: androidx.media3.exoplayer.source.MediaSource.MediaPeriodId?, e: Exception) =
+private val EventDispatcher.periodId get() = mediaPeriodId
+private fun DrmSessionEventListener.onSessionError(windowIndex: Int, periodId: androidx.media3.exoplayer.source.MediaSource.MediaPeriodId?, e: Exception) =
     onDrmSessionManagerError(windowIndex, periodId, e)
 private fun AppHelpers.encodeQrCode(size: Int, payload: String) = createQrBitmap(size, payload)
 
@@ -40,8 +40,8 @@ internal class ActionRunnable(
 
         when (discriminator) {
             4 -> {
-                val self = arg1 as ErrorInfo
-                val listener = arg2 as ErrorListener
+                val self = arg1 as EventDispatcher
+                val listener = arg2 as DrmSessionEventListener
                 val e = arg3 as Exception
                 listener.onSessionError(self.windowIndex, self.periodId, e)
             }

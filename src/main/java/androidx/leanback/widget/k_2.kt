@@ -28,7 +28,7 @@ import app.player.ui.PlayerUiController
 import androidx.leanback.widget.K2Layout as BaseLayoutManager
 import androidx.leanback.widget.K2Strings as StringUtils
 import androidx.leanback.widget.K2Strings as StringUtils2
-import androidx.media3.common.Format as MediaSource
+import androidx.media3.common.Format
 import androidx.media3.common.Tracks.Group as TrackSelection
 import app.ui.coroutines.CoroutineUtils
 import java.lang.reflect.Field
@@ -75,7 +75,7 @@ class k_2(val o: Int, val p: Any): Runnable {
                 if (mediaPlayerEngine != null && assHandler != null) {
                     if (assHandler.hasTracks() && p.hasAssSubtitleTrack()) {
                         val trackSelectionArray = mediaPlayerEngine.getCurrentTracks().groups
-                        var mediaSource: MediaSource? = null
+                        var mediaSource: Format? = null
                         // Takes the first format of the first supported group of type 3 whose
                         // sample or container MIME type is text/x-ssa. The labelled break leaves
                         // both loops at that first match.
@@ -94,7 +94,7 @@ class k_2(val o: Int, val p: Any): Runnable {
                                 }
                             }
                         }
-                        val selectedMedia: MediaSource? = mediaSource
+                        val selectedMedia: Format? = mediaSource
                         val subtitle: String? = selectedMedia?.id
                         if (subtitle != null) {
                             val fs: Any? = (p.lazyBufferState.value as Field).get(assHandler)

@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
 import android.media.MediaDrm as MediaDrmHolder
 import android.media.metrics.PlaybackSession as MetricsReporter
-import androidx.media3.extractor.ExtractorOutput as ProgressiveSourcePeriod
+import androidx.media3.extractor.ExtractorOutput
 import androidx.media3.extractor.SeekMap as SeekPositionMap
 import androidx.work.impl.utils.futures.SettableFuture
 
@@ -32,7 +32,7 @@ private typealias SettableTask = SettableFuture<Any?>
 // The names the library branches read their public types by.
 private val MetricsReporter.playbackSession: MetricsReporter get() = this
 private val MediaDrmHolder.mediaDrm: MediaDrmHolder get() = this
-private fun ProgressiveSourcePeriod.setSeekMap(map: SeekPositionMap?) = seekMap(map!!)
+private fun ExtractorOutput.setSeekMap(map: SeekPositionMap?) = seekMap(map!!)
 
 /** Runs one of several small tasks, chosen by [o], on the objects [p] and [q]. */
 class e_2 : Runnable {
@@ -133,7 +133,7 @@ class e_2 : Runnable {
                 (p as ValueConsumer).accept(q as MediaLoadData)
             }
             27 -> {
-                (p as ProgressiveSourcePeriod).setSeekMap(q as SeekPositionMap?)
+                (p as ExtractorOutput).setSeekMap(q as SeekPositionMap?)
             }
         }
     }

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.view.ContentInfoCompat
 import androidx.core.view.ContentInfoCompat.Builder as ContentInfoBuilder
 import androidx.core.view.ContentInfoCompat.Builder as ContentInfoBuilderApi31
-import androidx.core.view.ViewCompat as AuthSuccess
+import androidx.core.view.ViewCompat
 import androidx.core.view.inputmethod.InputConnectionCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat as InputContentImpl
@@ -195,6 +195,6 @@ class l_2 : Consumer<CuesWithTiming>, ActivityResultCallback<Any?>, ListenerSet.
         builder.setLinkUri(impl.linkUri())
         builder.setExtras(extras)
         // Returns true only when performReceiveContent returns null.
-        return AuthSuccess.performReceiveContent(editText, builder.build()) == null
+        return ViewCompat.performReceiveContent(editText, builder.build()) == null
     }
 }
