@@ -77,7 +77,6 @@ import app.playback.PlaybackCache as RequestHeaders
 import app.player2.DrmHelper as DrmSessionFactory
 import sorting.ComparatorFactory as DownloadComparator
 import app.download.DownloadDrmMetadata as DownloadDrm
-import app.download.DownloadTarget as DownloadLauncher
 import app.network.NetshortClientProvider as HttpClients
 
 
@@ -773,7 +772,7 @@ object DownloadManager : PlaybackDownloadListener {
             )
     }
 
-    fun pickSources(stream: UnifiedStream): DownloadLauncher? {
+    fun pickSources(stream: UnifiedStream): DownloadTarget? {
         val url = runCatching { stream.url }.getOrNull()
         // DASH takes the first video URL, falls back to url, and optionally takes the first audio
         // URL. With no usable video URL the result is null.
@@ -782,10 +781,10 @@ object DownloadManager : PlaybackDownloadListener {
                 ?: url?.takeIf { it.isNotBlank() }
                 ?: return null
             val audioUrl = stream.audio?.firstOrNull()?.takeIf { it.isNotBlank() }
-            DownloadLauncher(mediaUrl, audioUrl)
+            DownloadTarget(mediaUrl, audioUrl)
         } else {
             val masterUrl = if (isHlsMaster(stream)) stream.masterUrl else url
-            masterUrl?.takeIf { it.isNotBlank() }?.let { DownloadLauncher(it, null) }
+            masterUrl?.takeIf { it.isNotBlank() }?.let { DownloadTarget(it, null) }
         }
     }
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle.State
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
-import app.auth.PresenceSession as SurfaceHolderGroup
+import app.auth.PresenceSession
 import app.playback.AppPreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * shared by every caller.
  */
 object AppForegroundObserver2 : DefaultLifecycleObserver {
-    val surfaceHolderGroup = SurfaceHolderGroup()
+    val surfaceHolderGroup = PresenceSession()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 

@@ -16,7 +16,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import state.SessionStateHolder
-import state.SessionStateHolder as SurfaceHolderGroup
 import store.SessionStore
 import java.io.File
 import java.security.MessageDigest
@@ -33,7 +32,7 @@ object AppSessionManager {
     var installed = false
     lateinit var appContext: Context
     lateinit var preferenceManager: AppPreferences
-    lateinit var tokenStore: SurfaceHolderGroup
+    lateinit var tokenStore: SessionStateHolder
 
     // The names VideoStreamingApp sets these fields by
     var initialized: Boolean by this::installed

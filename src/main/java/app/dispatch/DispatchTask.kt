@@ -12,7 +12,7 @@ import com.lordedex.app.ui.search.SearchActivity
 import com.google.android.material.card.MaterialCardView
 import app.tv.ui.AnimatedRevealTask
 import app.tv.ui.FocusRequestRunnable
-import app.tv.ui.DownloadFragment as FocusRootBinding
+import app.tv.ui.DownloadFragment
 import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.video.VideoRendererEventListener
 import app.tv.ui.HomeFragment
@@ -34,7 +34,7 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
             1 -> (tgt as VideoRendererEventListener).onVideoSizeChanged(store as VideoSize)
 
             5 -> {
-                val binding = tgt as FocusRootBinding
+                val binding = tgt as DownloadFragment
                 val manager = store as LinearLayoutManager
                 // The last scrolled position is cleared before focus moves.
                 binding.lastScrolledPosition = RecyclerView.NO_POSITION

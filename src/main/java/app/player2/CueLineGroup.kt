@@ -1,6 +1,6 @@
 package app.player2
 
-import app.player2.HorizontalAlignment as InitialScrollRunnable
+import app.player2.HorizontalAlignment
 
 /**
  * Cues drawn together, with their bounds, center, tallest height and horizontal anchor.
@@ -14,6 +14,6 @@ data class CueLineGroup(
         val centerX: Float,
         val centerY: Float,
         val maxHeight: Float,
-        val anchor: InitialScrollRunnable,
+        val anchor: HorizontalAlignment,
         val isFallbackDialogueGroup: Boolean,
 )

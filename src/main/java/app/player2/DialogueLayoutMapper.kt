@@ -1,7 +1,7 @@
 package app.player2
 
-import app.player2.HorizontalAlignment as InitialScrollRunnable
-import app.player2.VerticalAlignment as GlobalFocusListener
+import app.player2.HorizontalAlignment
+import app.player2.VerticalAlignment
 
 class DialogueLayoutMapper(
         assSubtitleCanvas: AssSubtitleCanvas,
@@ -80,16 +80,16 @@ class DialogueLayoutMapper(
                         when (alignment) {
                             // An inline alignment is not range-checked, so values such as 0 or 10
                             // fall through to CENTER.
-                            1, 4, 7 -> InitialScrollRunnable.LEFT
-                            3, 6, 9 -> InitialScrollRunnable.RIGHT
-                            else -> InitialScrollRunnable.CENTER
+                            1, 4, 7 -> HorizontalAlignment.LEFT
+                            3, 6, 9 -> HorizontalAlignment.RIGHT
+                            else -> HorizontalAlignment.CENTER
                         },
                 verticalAnchor =
                         when (alignment) {
                             // Likewise, any value outside 4 to 9 falls through to BOTTOM.
-                            7, 8, 9 -> GlobalFocusListener.TOP
-                            4, 5, 6 -> GlobalFocusListener.MIDDLE
-                            else -> GlobalFocusListener.BOTTOM
+                            7, 8, 9 -> VerticalAlignment.TOP
+                            4, 5, 6 -> VerticalAlignment.MIDDLE
+                            else -> VerticalAlignment.BOTTOM
                         },
                 normalizedAnchorX = dialoguePlacement?.first?.div(safeFrameWidth)?.coerceIn(0f, 1f),
                 normalizedAnchorY = dialoguePlacement?.second?.div(safeFrameHeight)?.coerceIn(0f, 1f),

@@ -1,6 +1,6 @@
 package app.player2
 
-import app.player2.HorizontalAlignment as InitialScrollRunnable
+import app.player2.HorizontalAlignment
 
 /**
  * Same fields as CueLineGroup, but the fallback flag remains mutable.
@@ -14,6 +14,6 @@ data class GroupDraft(
         val centerX: Float,
         val centerY: Float,
         val maxHeight: Float,
-        val anchor: InitialScrollRunnable,
+        val anchor: HorizontalAlignment,
         var isFallbackDialogueGroup: Boolean,
 )

@@ -1,15 +1,15 @@
 package app.player2
 
-import app.player2.HorizontalAlignment as InitialScrollRunnable
-import app.player2.VerticalAlignment as GlobalFocusListener
+import app.player2.HorizontalAlignment
+import app.player2.VerticalAlignment
 
 /**
  * Scale and anchors for one group; the normalized anchors may be null.
  */
 data class GroupRenderPlan(
         val scale: Float,
-        val horizontalAnchor: InitialScrollRunnable,
-        val verticalAnchor: GlobalFocusListener,
+        val horizontalAnchor: HorizontalAlignment,
+        val verticalAnchor: VerticalAlignment,
         val normalizedAnchorX: Float?,
         val normalizedAnchorY: Float?,
 )

@@ -11,14 +11,14 @@ import kotlinx.coroutines.withContext
 import app.player2.PlayerSubtitle
 import app.extractor.ExtractorManager
 import java.util.regex.Pattern
-import app.player.ui.DownloadEpisodeModel as ContentLengthProbe
+import app.player.ui.DownloadEpisodeModel
 import app.extractor.ExtractorManager as StreamConfig
 
 internal class EpisodeDownloadJob(
     private val context: PlayerTrackDialogs,
     private val posterUrl: String,
     private val bookId: String,
-    private val entries: ArrayList<ContentLengthProbe>,
+    private val entries: ArrayList<DownloadEpisodeModel>,
     private val selectedEpisodeId: String?,
     private val selectedEpisodeNum: Int,
     private val selectedSeasonIndex: Int,

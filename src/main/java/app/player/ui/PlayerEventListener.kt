@@ -26,7 +26,6 @@ import app.player2.PlayerSubtitle
 import app.player2.VideoPlayerManager as PlayerManager
 import app.player2.buildDrmConfig
 import app.player2.PlayerSubtitle as PlaylistItem
-import app.auth.UrlEncoder as SubtitleUrls
 
 @UnstableApi
 
@@ -559,7 +558,7 @@ class PlayerEventListener(private val activity: PlayerActivity) : Player.Listene
             // Local subtitles go first and with encoded URLs. Cached-source subtitles follow
             // unchanged. onTracksChanged searches this order when restoring a subtitle.
             localTarget?.subtitles?.forEach { subtitle ->
-                val encodedUrl = SubtitleUrls.encodeUrl(subtitle.url)
+                val encodedUrl = UrlEncoder.encodeUrl(subtitle.url)
                 subtitleOptions.add(
                     PlaylistItem(
                         url = encodedUrl,

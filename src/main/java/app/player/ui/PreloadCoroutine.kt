@@ -11,7 +11,6 @@ import app.auth.UrlEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.auth.UrlEncoder as ThumbnailConfig
 
 /**
  * Preloads the given episode into the player's playlist in the background.
@@ -69,7 +68,7 @@ class PreloadCoroutine(
                 }
                 videoUrl = episode.videoUrl
                 episode.subtitles?.forEach {
-                    val encodedUrl = ThumbnailConfig.encodeUrl(it.url)
+                    val encodedUrl = UrlEncoder.encodeUrl(it.url)
                     subs.add(PlayerSubtitle(encodedUrl, it.lang, PlayerActivity.normalizeLanguage(it.lang)))
                 }
 

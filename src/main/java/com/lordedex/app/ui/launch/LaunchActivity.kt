@@ -45,7 +45,7 @@ import com.lordedex.app.auth2.IdentityTokenTask
 import app.auth2.LaunchBootstrapTask
 import app.auth2.LaunchClickListener
 import app.auth2.PrefetchedGoogleNonce
-import app.binding.ActivityLaunchBinding as ItemVideoBinding
+import app.binding.ActivityLaunchBinding
 import com.lordedex.app.data.model.AppUpdateInfo
 import com.lordedex.app.data.model.AuthCurrentUserData
 import com.lordedex.app.data.model.AuthNonceRequest
@@ -97,7 +97,7 @@ class LaunchActivity : AppCompatActivity() {
     val helpers = Helpers
     lateinit var preferenceManager: AppPreferences
 
-    lateinit var binding: ItemVideoBinding
+    lateinit var binding: ActivityLaunchBinding
     var navigated = false
 
     val handler = Handler(Looper.getMainLooper())
@@ -1022,7 +1022,7 @@ class LaunchActivity : AppCompatActivity() {
             isAppearanceLightStatusBars = false
             isAppearanceLightNavigationBars = false
         }
-        binding = ItemVideoBinding.inflate(layoutInflater)
+        binding = ActivityLaunchBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         preferenceManager = AppPreferences(this)
