@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * shared by every caller.
  */
 object AppForegroundObserver2 : DefaultLifecycleObserver {
-    val surfaceHolderGroup = PresenceSession()
+    val presenceSession = PresenceSession()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -80,12 +80,7 @@ object AppForegroundObserver2 : DefaultLifecycleObserver {
             activeJobs.add(job)
         }
         job.invokeOnCompletion { synchronized(lock) { activeJobs.remove(job) } }
-
-        // Calls job.S again until it returns 0 or 1; any other value repeats the call.
-        var state: Int
-        do {
-            state = if (job.start()) 1 else 0
-        } while (state != 0 && state != 1)
+        job.start()
     }
 
     override fun onCreate(owner: LifecycleOwner) {

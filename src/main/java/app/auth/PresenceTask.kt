@@ -23,7 +23,7 @@ fun PresenceTask(source: String, continuation: Any?, kind: Int): suspend Corouti
         val packageInfo = runCatching { context.packageManager.getPackageInfo(context.packageName, 0) }.getOrNull()
         val request = AppPresenceHeartbeatRequest(
             appInstanceId = preferences.getAppInstanceId(),
-            sessionId = observer.surfaceHolderGroup.sessionId,
+            sessionId = observer.presenceSession.sessionId,
             eventType = source,
             sourceId = preferences.getLastSourceKey(),
             deviceType = if (preferences.isTvDevice()) "android_tv" else "android_mobile",
