@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J9: episodes picked in the player are queued through h6.DownloadManager and Media3's
+ * Episodes picked in the player are queued through h6.DownloadManager and Media3's
  * MyDownloadService, downloaded from the stand-in and managed on the downloads screen. Robolectric
  * does not run started services: the tests deliver the app's service intents to one service
  * instance, as Android would.

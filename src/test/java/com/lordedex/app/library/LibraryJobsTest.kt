@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J10 watch history and J11 favorites: filled by the player, listed, resumed and deleted on TV and phone. */
+/** Watch history and favorites: filled by the player, listed, resumed and deleted on TV and phone. */
 @RunWith(AppTestRunner::class)
 class LibraryJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J8: the player opens a title of the stand-in's catalogue, loads its detail and episodes, resolves
+ * The player opens a title of the stand-in's catalogue, loads its detail and episodes, resolves
  * the source and hands the stream to ExoPlayer (prepared with the stand-in's MP4 and SRT; Robolectric
  * has no video decoder, so no frame is drawn).
  */
