@@ -80,7 +80,7 @@ import app.download.DownloadDrmMetadata as DownloadDrm
 import app.network.NetshortClientProvider as HttpClients
 
 
-// The first commit's names of the okhttp, client and DRM members used here.
+// The first commit's names of the client and DRM members used here.
 private fun HttpClients.needsBrowserHeaders(host: String?) = isNetshortHost(host)
 private fun RequestHeaders.forUri(uri: Uri, headers: Map<String, String>?) = buildRequestHeaders(uri, headers)
 private val PlayerDrmConfig.securityLevel get() = widevineSecurityLevelOverride

@@ -39,7 +39,7 @@ private typealias LoadCallback = Loader.Callback<Loadable>
 private typealias IteratorSource = Sequence<Any?>
 private typealias BodyConverter = Converter<ResponseBody, Optional<Any>>
 
-// The names the first commit calls okhttp's public API, the client pool and SntpClient by.
+// The names the first commit calls okhttp's URL builder and request body by.
 private fun AddressParser.parse(base: HttpUrl?, input: String) {
     // An unparsable input throws IllegalArgumentException, as the library parser does.
     val url = input.toHttpUrl()

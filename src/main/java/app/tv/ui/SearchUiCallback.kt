@@ -39,7 +39,7 @@ class TabSelectionListener(
                     return
                 }
                 // A tab position outside contentTypes is ignored.
-                val ct = f.contentTypes.getOrNull(tab.b) ?: return
+                val ct = f.contentTypes.getOrNull(tab.position) ?: return
                 // Reselecting the same type is skipped only when something is visible. With an
                 // empty list, the filter runs again.
                 if (f.selectedContentType == ct && f.visibleModels.isNotEmpty()) {
@@ -59,7 +59,7 @@ class TabSelectionListener(
                     f.updateSourceTabs()
                     return
                 }
-                val model = f.visibleModels.getOrNull(tab.b) ?: return
+                val model = f.visibleModels.getOrNull(tab.position) ?: return
                 if (model.isMaintenance) {
                     // A source under maintenance cannot be selected: jump back to the previous source tab.
                     f.setMaintenanceNotice(HomeFragment.maintenanceMessage(model))
@@ -71,7 +71,7 @@ class TabSelectionListener(
                     // Skipping the jump when the target is the tapped tab avoids reselecting the
                     // same maintenance tab over and over. When no previous source is found, the
                     // tabs are only redrawn.
-                    if (previousIndex >= 0 && previousIndex != tab.b) {
+                    if (previousIndex >= 0 && previousIndex != tab.position) {
                         // Set before posting, so the programmatic reselect is handled by the
                         // suppress branch and not as a user choice.
                         f.suppressSourceTabSelect = true
@@ -95,7 +95,7 @@ class TabSelectionListener(
                     a.refreshContentTypeTabStyles()
                     return
                 }
-                val filter = a.contentTypes.getOrNull(tab.b) ?: return
+                val filter = a.contentTypes.getOrNull(tab.position) ?: return
                 if (a.selectedFilter == filter) {
                     a.refreshTabs()
                     return
@@ -145,8 +145,7 @@ class TabSelectionListener(
     }
 }
 
-// The first-commit names the branches above use, on TabLayout.Tab and on the search screen.
-private val TabLayout.Tab.b: Int get() = position
+// The first-commit name the branches above use on the search screen.
 private fun SearchActivity.refreshTabs() = refreshContentTypeTabStyles()
 private var SearchActivity.selectedFilter: ContentType?
     get() = selectedContentType

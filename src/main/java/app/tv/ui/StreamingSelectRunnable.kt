@@ -19,16 +19,16 @@ class StreamingSelectRunnable(
             0 -> {
                 // binding must still be non-null when this runs, or !! throws. A missing tab at
                 // index only skips the tab step.
-                val tabAt = owner.binding!!.streamingTabs.g(index)
-                tabAt?.a()
+                val tabAt = owner.binding!!.streamingTabs.getTabAt(index)
+                tabAt?.select()
                 owner.selectModel(model)
                 owner.viewModel.selectStreamingSource(model.name)
                 owner.updateSourceTabs()
                 owner.isSwitchingStreaming = false
             }
             else -> {
-                val tabAt = owner.binding!!.streamingTabs.g(index)
-                tabAt?.a()
+                val tabAt = owner.binding!!.streamingTabs.getTabAt(index)
+                tabAt?.select()
                 owner.selectModel(model)
                 owner.viewModel.selectStreamingSource(model.name)
                 owner.updateSourceTabs()
@@ -37,7 +37,3 @@ class StreamingSelectRunnable(
         }
     }
 }
-
-// First-commit names of the TabLayout calls above.
-private fun TabLayout.g(index: Int): TabLayout.Tab? = getTabAt(index)
-private fun TabLayout.Tab.a() = select()
