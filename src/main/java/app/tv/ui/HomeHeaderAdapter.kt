@@ -133,7 +133,7 @@ class HomeHeaderAdapter(
     fun scrollToSelectedSource() {
         val holder = boundHolder ?: return
         val binding = holder.binding
-        val adapter = holder.contentTypeAdapter
+        val adapter = holder.sourceRowAdapter
         val selectedSource = state.selectedSource
         // Matched by chip label. A blank or unknown source falls back to chip 0; nothing happens
         // when sourceRowItems is empty.

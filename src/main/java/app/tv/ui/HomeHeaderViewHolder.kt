@@ -46,14 +46,14 @@ class HomeHeaderViewHolder(
         adapter.bannerProvider
     )
 
-    val categoryAdapter = ContentTypeChipAdapter(
+    val contentTypeChipAdapter = ContentTypeChipAdapter(
         FilterPredicate(adapter, 0),
         CollapseAction(this, 0),
         AnchorPredicate(this, 0),
         AnchorPredicate(this, 1)
     )
 
-    val contentTypeAdapter = DownloadAdapter(
+    val sourceRowAdapter = DownloadAdapter(
         getCurrentValue = FilterPredicate(adapter, 1),
         onSelected = CollapseAction(this, 1),
         onLoadMore = AnchorPredicate(this, 2),
@@ -61,7 +61,7 @@ class HomeHeaderViewHolder(
         showLoadMoreVisibility = AnchorPredicate(this, 3)
     )
 
-    val sourceAdapter = DownloadAdapter(
+    val categoryRowAdapter = DownloadAdapter(
         getCurrentValue = FilterPredicate(adapter, 2),
         onSelected = CollapseAction(this, 2),
         onLoadMore = AnchorPredicate(this, 4),
@@ -114,7 +114,7 @@ class HomeHeaderViewHolder(
         // source-rail card.
         this.setFocusEnabled(true)
         val recyclerView2 = b.progressView as RecyclerView
-        recyclerView2.setAdapter(categoryAdapter)
+        recyclerView2.setAdapter(contentTypeChipAdapter)
         recyclerView2.getContext()
         recyclerView2.setLayoutManager(LinearLayoutManager(0))
         recyclerView2.setHasFixedSize(true)
@@ -122,7 +122,7 @@ class HomeHeaderViewHolder(
         recyclerView2.setClipToPadding(false)
         recyclerView2.setItemAnimator(null as RecyclerView.ItemAnimator?)
         val recyclerView3 = b.menuButton as RecyclerView
-        recyclerView3.setAdapter(contentTypeAdapter)
+        recyclerView3.setAdapter(sourceRowAdapter)
         recyclerView3.getContext()
         recyclerView3.setLayoutManager(LinearLayoutManager(0))
         recyclerView3.setHasFixedSize(true)
@@ -130,7 +130,7 @@ class HomeHeaderViewHolder(
         recyclerView3.setClipToPadding(false)
         recyclerView3.setItemAnimator(null as RecyclerView.ItemAnimator?)
         val recyclerView4 = b.badgeView as RecyclerView
-        recyclerView4.setAdapter(sourceAdapter)
+        recyclerView4.setAdapter(categoryRowAdapter)
         recyclerView4.getContext()
         recyclerView4.setLayoutManager(LinearLayoutManager(0))
         recyclerView4.setHasFixedSize(true)
@@ -173,12 +173,12 @@ class HomeHeaderViewHolder(
         val selectedCategory = state.selectedContentType
         // Only notify when items or selection changed, so an identical state does not rebind every
         // chip.
-        if (categoryAdapter.items != contentTypes || categoryAdapter.selectedId != selectedCategory) {
-            categoryAdapter.items = contentTypes
-            categoryAdapter.selectedId = selectedCategory
-            categoryAdapter.notifyDataSetChanged()
+        if (contentTypeChipAdapter.items != contentTypes || contentTypeChipAdapter.selectedId != selectedCategory) {
+            contentTypeChipAdapter.items = contentTypes
+            contentTypeChipAdapter.selectedId = selectedCategory
+            contentTypeChipAdapter.notifyDataSetChanged()
         }
-        contentTypeAdapter.setItems(selectedSource, sourceRowItems)
+        sourceRowAdapter.setItems(selectedSource, sourceRowItems)
         // Every category chip carries the maintenance flag of the currently selected source
         val sourceCategoryItems = categories.map { category ->
             val source = sources.firstOrNull {
@@ -186,7 +186,7 @@ class HomeHeaderViewHolder(
             }
             HomeTvChipItem(category, isMaintenance = source != null && isMaintenance(source), false)
         }
-        sourceAdapter.setItems(state.selectedCategory, sourceCategoryItems)
+        categoryRowAdapter.setItems(state.selectedCategory, sourceCategoryItems)
         val infoBox = this.binding.infoBox as LinearLayout
         val recyclerView = this.binding.posterView as RecyclerView
         val frameLayout = this.binding.thumbnailBox as FrameLayout
@@ -418,7 +418,7 @@ class HomeHeaderViewHolder(
         val index = if (selectedContentType == null || selectedContentType.isBlank()) {
             -1
         } else {
-            categoryAdapter.items.indexOfFirst { it.value == selectedContentType }
+            contentTypeChipAdapter.items.indexOfFirst { it.value == selectedContentType }
         }
         val positiveIndex = if (index < 0) 0 else index
         if (positiveIndex < 0 || headerAdapter.state.contentTypes.isEmpty()) {
