@@ -12,7 +12,7 @@ class SearchClickListener(
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         when (mode) {
-            0 -> activity.j().b()
+            0 -> activity.onBackPressedDispatcher.onBackPressed()
             1 -> {
                 activity.updateSearchStroke(true)
                 activity.updateClearButton(true)
@@ -35,8 +35,3 @@ class SearchClickListener(
         }
     }
 }
-
-// The back dispatcher under the names this listener calls it by.
-private fun SearchActivity.j(): androidx.activity.OnBackPressedDispatcher = onBackPressedDispatcher
-
-private fun androidx.activity.OnBackPressedDispatcher.b() = onBackPressed()

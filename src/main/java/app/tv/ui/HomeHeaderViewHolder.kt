@@ -235,7 +235,7 @@ class HomeHeaderViewHolder(
         val isVisible = recyclerView.visibility == View.VISIBLE
         // Fade out first only when an old non-empty list was on screen; otherwise swap, position
         // and restart the timer directly.
-        if (!currentItems.isEmpty() && recyclerView.H && isVisible) {
+        if (!currentItems.isEmpty() && recyclerView.isLaidOut && isVisible) {
             fadeOutThen(SetItemsAction(this, banners, targetPosition))
         } else {
             bannerAdapter.setVideos(banners)
@@ -517,8 +517,7 @@ class HomeHeaderViewHolder(
     }
 }
 
-// First-commit names of the RecyclerView and adapter calls above.
-private val RecyclerView.H: Boolean get() = isLaidOut
+// First-commit name of the adapter call above.
 private val app.ui.favorite.VideoAdapter.selectedKeys: RecyclerView? get() = attachedRecyclerView
 // LinearLayoutManager's constructor by orientation (its context argument is unused).
 private fun LinearLayoutManager(orientation: Int) = LinearLayoutManager(null, orientation, false)

@@ -213,8 +213,8 @@ class VideoAdapter(
         val imageLoader = Coil.imageLoader(imgThumbnail.context)
         val request = ImageRequest.Builder(imgThumbnail.context)
         request.data(thumbnailUrl)
-        request.e(imgThumbnail)
-        imageLoader.b(request.a())
+        request.target(imgThumbnail)
+        imageLoader.enqueue(request.build())
 
         // The task is queued on the card instead of run inline, so it runs after this bind
         // returns. It is only queued on touch devices and only when a status is shown.
@@ -328,6 +328,3 @@ private object a_2 {
     fun y(view: View, id: Int): View? = ViewBindings.findChildViewById(view, id)
 }
 private fun UrlEncoder.encode(url: String?): String = encodeUrl(url)
-private fun ImageRequest.Builder.e(imageView: android.widget.ImageView) = target(imageView)
-private fun ImageRequest.Builder.a(): ImageRequest = build()
-private fun coil.ImageLoader.b(request: ImageRequest) = enqueue(request)

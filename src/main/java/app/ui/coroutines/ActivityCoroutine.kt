@@ -275,7 +275,7 @@ internal object ActivityCoroutine {
                 viewModel.isLastPage = true
                 return
             }
-            val currentItems = viewModel.items.d() ?: emptyList()
+            val currentItems = viewModel.items.value ?: emptyList()
             val freshItems = withContext(Dispatchers.Default, r_2(page, viewModel, null, 5) as suspend CoroutineScope.() -> List<Video>)
             // Removes entries already shown; the flag tells whether anything new is left
             val (addedItems, hasNewItems) = withContext(Dispatchers.Default, r_2(currentItems, freshItems, null, 4) as suspend CoroutineScope.() -> Pair<List<Video>, Boolean>)
@@ -287,7 +287,7 @@ internal object ActivityCoroutine {
                 return
             }
             val combinedItems = currentItems + addedItems
-            viewModel.items.j(combinedItems)
+            viewModel.items.value = combinedItems
             // Cache key is "<modelId>_<categoryId>", e.g. "m1_c2". Items and page number are
             // stored under the same key, so they stay in step.
             val key = viewModel.currentModelId + "_" + viewModel.currentCategoryId
@@ -298,19 +298,19 @@ internal object ActivityCoroutine {
             viewModel.currentPage--
         } catch (e: ApiException) {
             val message = viewModel.errorMessageFor(e, viewModel.currentCategoryName)
-            viewModel.loadMoreFailed.j(true)
-            viewModel.errorMessage.j(message)
+            viewModel.loadMoreFailed.value = true
+            viewModel.errorMessage.value = message
             viewModel.currentPage--
         } catch (e: Exception) {
             // Cancellation must propagate instead of being shown as a load error.
             if (e is CancellationException) throw e
             e.printStackTrace()
-            viewModel.loadMoreFailed.j(true)
-            viewModel.errorMessage.j("Gagal memuat halaman berikutnya. Coba lagi.")
+            viewModel.loadMoreFailed.value = true
+            viewModel.errorMessage.value = "Gagal memuat halaman berikutnya. Coba lagi."
             viewModel.currentPage--
         } finally {
             viewModel.isFetchingPage = false
-            viewModel.isLoadingMore.j(false)
+            viewModel.isLoadingMore.value = false
         }
     }
 
@@ -588,10 +588,4 @@ private val RawBootstrapResponse.elapsedMs: Long
 private val FeedbackSubmitResult.success: Boolean
     get() = isSuccess
 
-private fun <T> LiveData<T>.d(): T? = value
-
 private fun app.download.HistoryStore.add(video: Video) = addToHistory(video)
-
-private fun <T> MutableLiveData<T>.j(newValue: T) {
-    value = newValue
-}

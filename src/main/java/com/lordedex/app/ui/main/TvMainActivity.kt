@@ -367,7 +367,7 @@ class TvMainActivity : AppCompatActivity() {
                     val relaunchableRecyclerView = model.third
                     // A negative position means nothing was saved. A list that is not shown is
                     // skipped so focus isn't sent into a hidden fragment.
-                    if (firstAware >= 0 && relaunchableRecyclerView.H && relaunchableRecyclerView.isShown()) {
+                    if (firstAware >= 0 && relaunchableRecyclerView.isAttachedToWindow && relaunchableRecyclerView.isShown()) {
                         android.util.Log.d("TvMainActivity", "Focus Tracker: RESTORING for ${resources.getResourceEntryName(selectionValueId)} - Pos: $firstAware, Offset: $secondAware")
                         val layoutName = relaunchableRecyclerView.layoutManager
                         if (layoutName is GridLayoutManager) {
@@ -472,7 +472,7 @@ class TvMainActivity : AppCompatActivity() {
         // A missing adapter counts as zero items, so every position is rejected.
         if (recyclerView == null || pos < 0 || pos >= (recyclerView.adapter?.itemCount ?: 0)) return false
         recyclerView.scrollToPosition(pos)
-        val holder = recyclerView.H(pos)
+        val holder = recyclerView.findViewHolderForAdapterPosition(pos)
         // A given child id is preferred over the whole item view. An item that is not laid out yet
         // gives a null target and falls through to the retry.
         val staticBehavior = if (viewId != null) holder?.itemView?.findViewById<View>(viewId) else null
@@ -569,5 +569,3 @@ class TvMainActivity : AppCompatActivity() {
 
 // First-commit names of the calls above.
 private fun AppLifecycleManager.setForegroundObserver(context: android.content.Context) = init(context)
-private val RecyclerView.H: Boolean get() = isAttachedToWindow
-private fun RecyclerView.H(position: Int): RecyclerView.ViewHolder? = findViewHolderForAdapterPosition(position)
