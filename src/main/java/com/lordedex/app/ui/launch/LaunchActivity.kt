@@ -447,9 +447,7 @@ class LaunchActivity : AppCompatActivity() {
      * the user returns.
      */
     fun showRuntimeSecurityBlock() {
-        val shownUpdateDialog = updateDialog
-        updateDialog = null
-        shownUpdateDialog?.dismiss()
+        dismissUpdateDialog()
         progressAnimator?.cancel()
         handler.removeCallbacks(progressTicker)
         StartupCache.pendingSnapshot = null
@@ -744,6 +742,16 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     /**
+     * Closes the update dialog without counting as the user's dismissal: updateDialog is cleared
+     * first, so its dismiss listener does not call onUpdateDialogDismissed.
+     */
+    fun dismissUpdateDialog() {
+        val shownUpdateDialog = updateDialog
+        updateDialog = null
+        shownUpdateDialog?.dismiss()
+    }
+
+    /**
      * One dismissal hides the optional update dialog for the rest of this activity. updateDialog
      * is cleared only if it still refers to this dialog.
      */
@@ -917,9 +925,7 @@ class LaunchActivity : AppCompatActivity() {
             "LaunchActivity",
             "Blocking launch because launch protection issues were detected: ${protectionIssues.joinToString { it.kind.name }}"
         )
-        val shownUpdateDialog = updateDialog
-        updateDialog = null
-        shownUpdateDialog?.dismiss()
+        dismissUpdateDialog()
         progressAnimator?.cancel()
         handler.removeCallbacks(progressTicker)
         StartupCache.pendingSnapshot = null
@@ -1094,9 +1100,7 @@ class LaunchActivity : AppCompatActivity() {
         handler.removeCallbacksAndMessages(null)
         infoDialog?.dismiss()
         // Open dialogs are dismissed so they do not outlive the activity window.
-        val shownUpdateDialog = updateDialog
-        updateDialog = null
-        shownUpdateDialog?.dismiss()
+        dismissUpdateDialog()
         super.onDestroy()
     }
 }
