@@ -277,6 +277,10 @@ class StreamingViewModel(application: Application) : AndroidViewModel(applicatio
         messageLive.value = null
 
         streamJob?.cancel()
+        // A page refresh still out for the earlier choice ends at its request check without
+        // clearing its flags, so they are cleared here.
+        refreshInFlight = false
+        isRefreshingLive.value = false
 
         // Keys take the form "<modelId>_<categoryId>". applyMaintenance relies on this prefix to
         // drop a provider's streams.
@@ -290,8 +294,6 @@ class StreamingViewModel(application: Application) : AndroidViewModel(applicatio
                 streamsLive.value = cached
                 page = pageByKey[key] ?: 1
                 skipRefresh = false
-                refreshInFlight = false
-                isRefreshingLive.value = false
                 previewsLive.value =
                     cached.toMutableList()
                         .apply {
@@ -309,8 +311,6 @@ class StreamingViewModel(application: Application) : AndroidViewModel(applicatio
 
         page = 1
         skipRefresh = false
-        refreshInFlight = false
-        isRefreshingLive.value = false
         isLoadingLive.value = true
         streamJob = viewModelScope.launch {
             try {
