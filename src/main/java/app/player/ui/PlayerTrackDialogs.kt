@@ -1491,11 +1491,11 @@ class PlayerTrackDialogs(
         val dir = java.io.File(activity.getExternalFilesDir(null) ?: activity.filesDir, "posters").apply { mkdirs() }
         val file = java.io.File(dir, fileName)
         if (!file.exists() || file.length() == 0L) {
-            val partial = java.io.File(dir, "$fileName.part")
-            java.net.URL(url).openStream().use { input -> partial.outputStream().use { input.copyTo(it) } }
-            if (!partial.renameTo(file)) {
-                partial.delete()
-                throw java.io.IOException("Could not move image into place")
+            try {
+                java.net.URL(url).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
+            } catch (e: Exception) {
+                file.delete()
+                throw e
             }
         }
         file.absolutePath
