@@ -1,5 +1,6 @@
 package app.player2
 
+import androidx.media3.common.C
 import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.LoadErrorInfo
@@ -8,21 +9,21 @@ class ServerErrorRetryPolicy(retryCount: Int) : DefaultLoadErrorHandlingPolicy(r
     override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorInfo): Long {
         var thisCause: Throwable? = loadErrorInfo.exception
         var responseCode: Int? = null
-        // Stops at the first InvalidResponseCodeException in the cause chain; none found leaves responseCode null and
-        // defers to the base policy.
+        // Stops at the first InvalidResponseCodeException in the cause chain; none found leaves
+        // responseCode null and defers to the base policy.
         while (true) {
             if (thisCause == null) {
                 break
             }
             if (thisCause is InvalidResponseCodeException) {
-                responseCode = (thisCause as InvalidResponseCodeException).responseCode
+                responseCode = thisCause.responseCode
                 break
             }
             thisCause = thisCause.cause
         }
         // 5xx responses are not retried.
-        return if (responseCode != null && responseCode!! in 500..599) {
-            -9223372036854775807L
+        return if (responseCode != null && responseCode in 500..599) {
+            C.TIME_UNSET
         } else {
             super.getRetryDelayMsFor(loadErrorInfo)
         }

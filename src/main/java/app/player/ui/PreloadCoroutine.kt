@@ -61,8 +61,8 @@ class PreloadCoroutine(
                 val download = DownloadManager.findExoDownload(downloadItem.id)
                 trackSelections = download?.request?.streamKeys
             } else if (episode != null) {
-                // Preloading stops when the episode is the current source or the id starts with "missing_" in
-                // any case.
+                // Preloading stops when the episode is the current source or the id starts with
+                // "missing_" in any case.
                 if (activity.isCurrentSource(episode) || episode.id.startsWith("missing_", ignoreCase = true)) {
                     return
                 }
