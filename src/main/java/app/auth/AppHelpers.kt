@@ -867,14 +867,15 @@ internal fun requestContentSize(
 }
 
 /**
- * Lookup order is a positive Content-Length, then the total after the slash in Content-Range, then
- * the connection's own contentLength. Returns -1 when none is positive.
+ * Lookup order is a positive Content-Length (not on a partial response, where it counts only the
+ * part), then the total after the slash in Content-Range, then the connection's own contentLength.
+ * Returns -1 when none is positive.
  */
 internal fun HttpURLConnection.resolveContentLength(): Long {
     val primaryLength = getHeaderField("Content-Length")
         ?.trim()
         ?.toLongOrNull()
-        ?.takeIf { it > 0L }
+        ?.takeIf { it > 0L && responseCode != HttpURLConnection.HTTP_PARTIAL }
     if (primaryLength != null) {
         return primaryLength
     }

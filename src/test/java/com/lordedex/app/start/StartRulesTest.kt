@@ -1,6 +1,7 @@
 package com.lordedex.app.start
 
 import app.auth.UserAuthTokenManager
+import app.auth.requestContentSize
 import app.download.AuthRequestTask
 import app.download.AuthSuccess
 import app.download.ServerApiRepository
@@ -27,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import retrofit2.HttpException
+import java.net.URL
 import java.time.Instant
 
 /**
@@ -76,6 +78,13 @@ class StartRulesTest {
         val refused = runCatching { runBlocking { ServerApiClient.instance.getAccountStatus() } }.exceptionOrNull() as HttpException
         assertEquals(401, refused.code())
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.user_auth_error_access_token_missing), refused.message())
+    }
+
+    @Test
+    fun updateSizeFromAPartialFirstByteAnswerIsTheWholeFile() {
+        // The first-byte GET that the update download falls back to is answered 206 with Content-Length 1.
+        val url = TestBackend.server.baseUrl + "media/sub/film/fm-detektif-kota-s2e6.srt"
+        assertEquals(URL(url).readBytes().size.toLong(), requestContentSize(url, "GET", "bytes=0-0"))
     }
 
     @Test
