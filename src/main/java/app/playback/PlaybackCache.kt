@@ -9,6 +9,7 @@ import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.ResolvingDataSource
 import androidx.media3.datasource.cache.Cache
 import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
 import androidx.media3.datasource.cache.NoOpCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.datasource.okhttp.OkHttpDataSource
@@ -36,6 +37,9 @@ object PlaybackCache {
     private var networkClient: DataSource.Factory? = null
 
     private var databaseProvider: StandaloneDatabaseProvider? = null
+
+    /** Streamed data past this size is evicted, least recently used first; downloads are kept apart. */
+    private const val PLAYBACK_CACHE_MAX_BYTES = 512L * 1024 * 1024
 
     private var videoCache: SimpleCache? = null
     private var downloadCache: SimpleCache? = null
@@ -114,7 +118,7 @@ object PlaybackCache {
 
                 videoCache = SimpleCache(
                     cacheKey,
-                    NoOpCacheEvictor(),
+                    LeastRecentlyUsedCacheEvictor(PLAYBACK_CACHE_MAX_BYTES),
                     getDatabaseProvider(context)
                 )
 
@@ -133,7 +137,7 @@ object PlaybackCache {
 
                     videoCache = SimpleCache(
                         cacheKey,
-                        NoOpCacheEvictor(),
+                        LeastRecentlyUsedCacheEvictor(PLAYBACK_CACHE_MAX_BYTES),
                         getDatabaseProvider(context)
                     )
 
