@@ -26,6 +26,7 @@ import java.io.IOException
 import java.lang.reflect.InvocationTargetException
 import java.util.Arrays
 import java.util.Locale
+import com.google.android.gms.auth.api.signin.internal.Storage
 import com.google.gson.JsonParser
 import androidx.profileinstaller.ProfileInstaller.DiagnosticsCallback as InstallCallback
 import androidx.media3.exoplayer.RendererCapabilities as FormatSupport
@@ -124,9 +125,8 @@ class DelegateWrapper : RendererArray,
                 // preferences from holding an activity.
                 delegate = context.getApplicationContext().getSharedPreferences("lordedex_primary_auth", 0)
             }
-            // Every mode except 28 was the play-services sign-in storage, which is not part of
-            // this build (see README).
-            else -> throw IllegalArgumentException("No store for mode $mode")
+            // Every mode except 28 wraps the sign-in storage.
+            else -> delegate = Storage.getInstance(context)
         }
     }
 
